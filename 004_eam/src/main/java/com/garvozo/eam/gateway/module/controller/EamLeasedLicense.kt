@@ -1,0 +1,34 @@
+package com.garvozo.eam.gateway.module.controller
+
+import com.garvozo.ignition.common.resourcecollection.ResourceType
+import com.garvozo.ignition.gateway.dataroutes.openapi.annotations.Description
+import com.garvozo.ignition.gateway.dataroutes.openapi.annotations.NonSecret
+
+import kotlin.jvm.JvmField
+
+/**
+ * Immutable; setters return copies. agentName must match an 'agent-management' resource name.
+ */
+data class EamLeasedLicense(
+    @field:Description("The 8-digit leased license key")
+    val licenseKey: @NonSecret String = "",
+    @field:Description("The agent name as per the 'agent-management' resource name. Value will be null for a license that is not assigned to an agent.")
+    val agentName: String? = null
+) {
+
+    /**
+     * Passing null marks the license as not assigned to any agent; returns a copy.
+     */
+    fun setAgentName(agentName: String?): EamLeasedLicense {
+        return copy(agentName = agentName)
+    }
+
+    fun setLicenseKey(licenseKey: String): EamLeasedLicense {
+        return copy(licenseKey = licenseKey)
+    }
+
+    companion object {
+        @JvmField
+        val resourceType = ResourceType("com.garvozo.eam", "leased-license-management")
+    }
+}

@@ -1,0 +1,90 @@
+package com.garvozo.eam.gateway.module.agent.events;
+
+import com.garvozo.eam.events.EventLevel;
+import com.garvozo.eam.gateway.events.EventInstance;
+import com.garvozo.eam.gateway.metrics.AgentMetric;
+import com.garvozo.eam.gateway.metrics.AgentMetricsReport;
+import com.garvozo.ignition.common.TypeUtilities;
+import com.garvozo.ignition.gateway.model.GatewayContext;
+
+/**
+ * Base for threshold-driven metrics. Every value is added to the report, and events are added only
+ * when the level changes.
+ */
+public abstract class AbstractAgentStatus implements AgentStatus {
+
+    protected GatewayContext context;
+
+    /**
+     * Both thresholds are 0 until setThresholds is called.
+     */
+    private int warningThreshold;
+    private int errorThreshold;
+
+    /**
+     * One level per instance, shared by every entityId passed to update.
+     */
+    private EventLevel currentStatus;
+
+    private AgentMetric metric;
+
+    public AbstractAgentStatus(GatewayContext context, AgentMetric metric) {
+        this.currentStatus = EventLevel.NORMAL;
+
+        this.context = context;
+        this.metric = metric;
+    }
+
+    @Override
+    public void setThresholds(int warningThreshold, int errorThreshold) {
+        this.warningThreshold = warningThreshold;
+        this.errorThreshold = errorThreshold;
+    }
+
+    protected void update(AgentMetricsReport report, String entityId, int value) {
+        update(report, this.metric, entityId, value);
+    }
+
+    protected void update(AgentMetricsReport report, AgentMetric metric, String entityId, int value) {
+        // The value is recorded, coerced to the metric's Java type, before the thresholds are
+        // checked.
+        report.addValue(metric, entityId, TypeUtilities.coerce(value, metric.getType().getJavaType()));
+
+        // Comparisons are strict. With warn 70 and error 90: 91 is ERROR, 90 is WARNING, 70 is
+        // NORMAL.
+        if (value > this.errorThreshold) {
+            if (currentStatus != EventLevel.ERROR) {
+                sendEvent(report, entityId, EventLevel.ERROR);
+                // A jump straight from NORMAL to ERROR adds the ERROR event and then a WARNING
+                // event.
+                if (currentStatus == EventLevel.NORMAL) {
+                    sendEvent(report, entityId, EventLevel.WARNING);
+                }
+                currentStatus = EventLevel.ERROR;
+            }
+        } else if (value > this.warningThreshold && value <= this.errorThreshold) {
+            if (currentStatus == EventLevel.NORMAL) {
+                sendEvent(report, entityId, EventLevel.WARNING);
+            }
+            // This branch is also reached from ERROR, and dropping from ERROR to WARNING adds no
+            // event.
+            currentStatus = EventLevel.WARNING;
+        } else if (value <= this.warningThreshold) {
+            if (currentStatus != EventLevel.NORMAL) {
+                sendEvent(report, entityId, EventLevel.NORMAL);
+                currentStatus = EventLevel.NORMAL;
+            }
+        }
+    }
+
+    public void sendEvent(AgentMetricsReport report, String source, EventLevel eventLevel) {
+        sendEvent(report, source, eventLevel, null);
+    }
+
+    public void sendEvent(AgentMetricsReport report, String source, EventLevel eventLevel, String data) {
+        // data may be null. The event id always comes from the constructor's metric, even when
+        // update was given another metric.
+        report.addEvent(new EventInstance(metric.getEventId(), source, eventLevel, data));
+    }
+
+}
