@@ -228,6 +228,9 @@ public class AssistantUtils {
                 logger.info("ExternalProcess interrupted", e);
             }
             Process p = exec.getProcess();
+            if (p == null) {
+                throw new ProcessException(String.format("External process %s could not be started", processType));
+            }
             int exitValue = -1;
             try {
                 exitValue = p.exitValue();

@@ -380,6 +380,9 @@ public class UpgradeAssistant {
         // Re-read here because this method can be the entry point when a prepared zip is used.
         targetArch = AssistantUtils.getArchitecture(libDir);
         gwControl = GatewayControlFactory.getControlObject(targetArch, baseDir);
+        if (gwControl == null) {
+            throw new UpgradeException(FailReason.ARCH_MISMATCH_ERROR, "No gateway control for architecture " + targetArch);
+        }
 
         setUpgradeState(UpgradeState.STOP_GATEWAY);
         // No files have been changed yet, so a failure to stop the Gateway needs no rollback
@@ -1206,7 +1209,8 @@ public class UpgradeAssistant {
 
     /**
      * Returns the number of modules.json entries pointed at a new file, or 0 when there is no
-     * modules.json. Each entry is set to the absolute path of the .modl that now carries that id.
+     * modules.json. Each entry is set to the absolute path of the .modl that now carries its
+     * (translated) id; entries with no such file stay as they are.
      * A stored name that is not that exact absolute path counts as changed.
      */
     private int updateModulesJsonFilenamesIfNeeded() throws ModuleConfiguration.ModuleConfigurationException, java.io.IOException {
@@ -1233,9 +1237,9 @@ public class UpgradeAssistant {
 
         AtomicInteger updates = new AtomicInteger();
         // Only update entries whose filenames differ, then save once.
-        idToPath.forEach((moduleId, absoluteFilePath) -> {
-            String newName = currentConfig.getEntries().get(moduleId).getFilename();
-            if (!absoluteFilePath.equals(newName)) {
+        new HashMap<>(currentConfig.getEntries()).forEach((moduleId, entry) -> {
+            String absoluteFilePath = idToPath.get(ModuleIdTranslations.translate(moduleId).getModuleId());
+            if (absoluteFilePath != null && !absoluteFilePath.equals(entry.getFilename())) {
                 currentConfig.upgradeModule(moduleId, absoluteFilePath);
                 updates.getAndIncrement();
             }
@@ -1316,10 +1320,10 @@ public class UpgradeAssistant {
 
         try {
             logger.info("Restoring files in the base folder");
-            // The NonRootFilesOnly filter rejects directories, so only top-level files of the
-            // backup folder are copied back. The lib, user-lib, webserver and data copies inside
-            // it are skipped here and restored one by one by the loop below.
-            FileUtils.copyDirectory(backupFolder, baseDir, new NonRootFilesOnly());
+            // The backup holds only the files the backup step accepted, so every top-level file
+            // in it is copied back. The FilesOnly filter rejects directories: the lib, user-lib,
+            // webserver and data copies are restored one by one by the loop below.
+            FileUtils.copyDirectory(backupFolder, baseDir, new FilesOnly());
         } catch (IOException e) {
             logger.error("IOException when restoring files in main installation folder", e);
             System.exit(1);
@@ -1489,7 +1493,7 @@ public class UpgradeAssistant {
 
             String major = parts[0];
             String minor = parts[1];
-            String rev = parts[2];
+            String rev = parts[2].split("-")[0];
 
             truncated = String.format("%s.%s.%s%s", major, minor, rev, betaRc);
         }

@@ -1,0 +1,7 @@
+package com.garvozo.eam.upgrader.gatewaycontrol;
+
+public class ProcessException extends Exception {
+    public ProcessException(String message) {
+        super(message);
+    }
+}
