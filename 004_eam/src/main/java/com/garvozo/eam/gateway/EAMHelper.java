@@ -8,6 +8,8 @@ import com.garvozo.eam.gateway.module.controller.util.Archiver;
 import com.garvozo.ignition.common.gson.JsonArray;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.model.Version;
+import com.garvozo.ignition.common.modules.ModuleInfo;
+import com.garvozo.ignition.common.modules.ModuleInfoParser;
 import com.garvozo.ignition.common.resourcecollection.ChangeOperation;
 import com.garvozo.ignition.common.resourcecollection.PushException;
 import com.garvozo.ignition.common.resourcecollection.Resource;
@@ -23,11 +25,14 @@ import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.IgnitionGateway;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.project.ProjectManager;
+import com.garvozo.ignition.gateway.util.GatewayUtils;
 import com.garvozo.metro.api.Message;
 import com.garvozo.metro.api.MessageQueue;
 import com.garvozo.metro.utils.StringUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -41,6 +46,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.zip.ZipFile;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -52,6 +58,17 @@ public final class EAMHelper {
     private EAMHelper() {}
 
     private static final LoggerEx logger = LoggerEx.newBuilder().build("EAMHelper");
+
+    /**
+     * Extract {@link ModuleInfo} from {@code module.xml} in a module.
+     */
+    public static ModuleInfo extractModuleInfo(ZipFile module) throws Exception {
+        byte[] moduleXml = GatewayUtils.unzipFile(module, "module.xml");
+        if (moduleXml.length == 0) {
+            throw new IOException("module.xml could not be extracted");
+        }
+        return ModuleInfoParser.fromXML(new ByteArrayInputStream(moduleXml));
+    }
 
     public static ResourceCollection processProjectFile(File projectFile) throws Exception {
         String json = Files.readString(projectFile.toPath());

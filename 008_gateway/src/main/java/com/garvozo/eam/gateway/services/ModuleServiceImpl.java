@@ -6,6 +6,7 @@ import com.garvozo.eam.gateway.tasks.impl.installmodules.InternalEulaRecord;
 import com.garvozo.ignition.common.modules.ModuleInfo;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.common.util.SecurityUtils;
+import com.garvozo.ignition.gateway.IgnitionGateway;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.util.GatewayUtils;
 
@@ -69,6 +70,19 @@ public class ModuleServiceImpl implements ModuleService {
             logger.error(errMsg, e);
             return FAIL_MSG + ": " + errMsg;
         }
+    }
+
+    /**
+     * The restart runs a few seconds after the install, so the result still reaches the caller.
+     */
+    @Override
+    public String installModuleAndRestart(String modulePath, String moduleName, boolean restartGateway) {
+        String result = installModule(modulePath, moduleName);
+        if (restartGateway) {
+            logger.info("Module install finished, the gateway will now restart.");
+            context.getExecutionManager().executeOnce(() -> IgnitionGateway.get().restart(), 5000);
+        }
+        return result;
     }
 
     /**

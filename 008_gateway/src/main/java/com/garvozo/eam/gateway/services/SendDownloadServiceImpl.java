@@ -31,7 +31,7 @@ public class SendDownloadServiceImpl implements SendDownloadService {
 
     @Override
     public void sendModule(ServerId destination, int downloadId, String moduleName, String moduleVersion) {
-        GatewayNetworkManager gm = EAMGatewayHook.getInstance().getContext().getGatewayAreaNetworkManager();
+        GatewayNetworkManager gm = EAMGatewayHook.getInstance().getContext().getGatewayNetworkManager();
 
         List<ArchivedFile> modules = null;
         try {
@@ -89,7 +89,7 @@ public class SendDownloadServiceImpl implements SendDownloadService {
             sso = new SimpleStreamAwareObject(downloadId);
         }
 
-        GatewayNetworkManager gm = EAMGatewayHook.getInstance().getContext().getGatewayAreaNetworkManager();
+        GatewayNetworkManager gm = EAMGatewayHook.getInstance().getContext().getGatewayNetworkManager();
         ServerInterface server = gm.getServerIfKnown(destination);
         if (server == null) {
             logger.error(String.format("Server with id '%s' cannot be located", destination.getServerName()));
@@ -115,7 +115,7 @@ public class SendDownloadServiceImpl implements SendDownloadService {
             sso.setFilePath(path);
         }
 
-        GatewayNetworkManager gm = EAMGatewayHook.getInstance().getContext().getGatewayAreaNetworkManager();
+        GatewayNetworkManager gm = EAMGatewayHook.getInstance().getContext().getGatewayNetworkManager();
         ServerInterface server = gm.getServerIfKnown(destination);
         if (server == null) {
             logger.error(String.format("Server with id '%s' cannot be located", destination.getServerName()));
@@ -133,7 +133,7 @@ public class SendDownloadServiceImpl implements SendDownloadService {
         }
         SimpleStreamAwareObject sso = new SimpleStreamAwareObject(localFilePath, downloadId, localFile.getName());
 
-        GatewayNetworkManager gm = EAMGatewayHook.getInstance().getContext().getGatewayAreaNetworkManager();
+        GatewayNetworkManager gm = EAMGatewayHook.getInstance().getContext().getGatewayNetworkManager();
         ServerInterface server = gm.getServerIfKnown(agentId);
         if (server == null) {
             logger.error(String.format("Server with id '%s' cannot be located", agentId.getServerName()));

@@ -20,4 +20,9 @@ public interface SendTagsService {
             description = "Sends tag configuration to an agent"
     )
     String importJson(String providerName, byte[] tagData);
+
+    @ServiceDescription(
+            description = "Sends tag configuration to an agent, resolving collisions by the given policy"
+    )
+    String importJsonWithCollisionPolicy(String providerName, byte[] tagData, String collisionPolicy);
 }

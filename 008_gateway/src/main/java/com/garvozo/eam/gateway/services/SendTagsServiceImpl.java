@@ -19,7 +19,7 @@ import com.garvozo.ignition.common.tags.model.TagProvider;
 import com.garvozo.ignition.common.tags.paths.BasicTagPath;
 import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
 import com.garvozo.ignition.common.util.LoggerEx;
-import com.garvozo.ignition.gateway.gan.GatewayAreaNetworkManagerImpl;
+import com.garvozo.ignition.gateway.gan.GatewayNetworkManagerImpl;
 import com.garvozo.ignition.gateway.gan.security.GatewayNetworkSecurityManager;
 import com.garvozo.ignition.gateway.gan.security.SecuredEntity;
 import com.garvozo.ignition.gateway.gan.security.SecuredEntityPolicy;
@@ -111,6 +111,17 @@ public class SendTagsServiceImpl implements SendTagsService {
      */
     @Override
     public String importJson(String targetProvider, byte[] tagData) {
+        return importJsonWithCollisionPolicy(targetProvider, tagData, CollisionPolicy.Overwrite.name());
+    }
+
+    @Override
+    public String importJsonWithCollisionPolicy(String targetProvider, byte[] tagData, String collisionPolicy) {
+        CollisionPolicy policy;
+        try {
+            policy = CollisionPolicy.valueOf(collisionPolicy);
+        } catch (IllegalArgumentException e) {
+            return FAIL_MSG + String.format("Unknown tag collision policy '%s'", collisionPolicy);
+        }
         if (!context.getRedundancyManager().isActive()) {
             String msg =  "FAIL:This redundant node is not active";
             logger.error(msg);
@@ -161,7 +172,7 @@ public class SendTagsServiceImpl implements SendTagsService {
 
             try {
                 List<QualityCode> results = provider.importTagsAsync(
-                    path.getParentPath(), editModelStr, "json", CollisionPolicy.Overwrite, SecurityContext.systemContext()).get();
+                    path.getParentPath(), editModelStr, "json", policy, SecurityContext.systemContext()).get();
                 // Only the first non-good quality for each entry is recorded.
                 Optional<QualityCode> failedResult = results.stream().filter(qc -> qc.isNotGood()).findFirst();
                 if (failedResult.isPresent()) {
@@ -224,7 +235,7 @@ public class SendTagsServiceImpl implements SendTagsService {
         com.garvozo.metro.api.security.SecurityContext metroCtx =
             (com.garvozo.metro.api.security.SecurityContext) SecurityContextThreadLocal.instance().get();
         GatewayNetworkSecurityManager mgr =
-            ((GatewayAreaNetworkManagerImpl)context.getGatewayAreaNetworkManager()).getSecurityManager();
+            ((GatewayNetworkManagerImpl)context.getGatewayNetworkManager()).getSecurityManager();
         SecuredEntityPolicy policy = mgr.getPolicyFor(metroCtx, TagProviderServiceImpl2.class.getAnnotation(SecuredEntity.class));
         TagAccessMode accessMode = null;
         Iterator<PropertyValue> values = policy.getValues().iterator();

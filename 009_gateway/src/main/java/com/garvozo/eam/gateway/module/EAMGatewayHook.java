@@ -25,7 +25,7 @@ import com.garvozo.eam.gateway.module.controller.RemoteUpgrade;
 import com.garvozo.eam.gateway.module.controller.agentstatus.AgentSystemInfo;
 import com.garvozo.eam.gateway.module.controller.agentstatus.EventThresholdRecord;
 import com.garvozo.eam.gateway.module.controller.agentstatus.HardwareLicense;
-import com.garvozo.eam.gateway.module.controller.web.api.v1.ApiRoutes;
+import com.garvozo.eam.gateway.module.web.api.v1.ApiRoutes;
 import com.garvozo.eam.gateway.module.controller.web.licensing.LicenseRecord;
 import com.garvozo.eam.gateway.module.setup.ExternalSetupItem;
 import com.garvozo.eam.gateway.module.setup.SetupHook;

@@ -4,7 +4,7 @@ import com.garvozo.eam.gateway.EAMHelper;
 import com.garvozo.eam.gateway.module.EAMGatewayHook;
 import com.garvozo.eam.gateway.module.InstallType;
 import com.garvozo.eam.gateway.module.agent.AgentHook;
-import com.garvozo.eam.gateway.module.controller.web.api.v1.ApiRoutes;
+import com.garvozo.eam.gateway.module.web.api.v1.ApiRoutes;
 import com.garvozo.eam.gateway.tasks.impl.remoteupgrade.AlternateUrlDownloadResult;
 import com.garvozo.eam.gateway.tasks.impl.remoteupgrade.ArchitectureGroup;
 import com.garvozo.eam.gateway.tasks.impl.remoteupgrade.RemoteUpgradeStatus;

@@ -31,6 +31,7 @@ public class AgentRecord extends PersistentRecord {
 
     // Holds the agent's encoded server id.
     public static final StringField Name = new StringField(META, "Name", SFieldFlags.SMANDATORY).setUnique(true);
+    public static final StringField ServerId_2 = Name;
     public static final BooleanField Approved = new BooleanField(META, "Approved");
 
     @Override

@@ -41,6 +41,13 @@ public abstract class AbstractAgentStatus implements AgentStatus {
         this.errorThreshold = errorThreshold;
     }
 
+    /**
+     * Adds this status's current value to the report. Statuses polled another way (per
+     * datasource) leave it as is.
+     */
+    void poll(AgentMetricsReport report) {
+    }
+
     protected void update(AgentMetricsReport report, String entityId, int value) {
         update(report, this.metric, entityId, value);
     }

@@ -164,7 +164,7 @@ public class Archiver {
 		return INSTANCE;
 	}
 
-	protected String getFilenameForServerId(ServerId id) {
+	public static String getFilenameForServerId(ServerId id) {
 		// For Unspecified the folder is just the server name. Otherwise the lowercased role is
 		// appended, so "gw1" with a role printing as "Backup" becomes "gw1_backup".
 		if (id.getRole() == ServerId.Role.Unspecified) {

@@ -1,0 +1,39 @@
+// Stand-in for the platform's table description for persistent records: written from the module's calls; not the platform's code.
+package com.garvozo.ignition.gateway.localdb.persistence;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import simpleorm.dataset.SRecordMeta;
+
+public class RecordMeta<T extends PersistentRecord> extends SRecordMeta<T> {
+    private final List<IRecordListener<T>> listeners = new CopyOnWriteArrayList<>();
+    private String nounKey;
+    private String nounPluralKey;
+
+    public RecordMeta(Class<T> recordClass, String tableName) {
+        super(recordClass, tableName);
+    }
+
+    public RecordMeta<T> setNounKey(String key) {
+        this.nounKey = key;
+        return this;
+    }
+
+    public RecordMeta<T> setNounPluralKey(String key) {
+        this.nounPluralKey = key;
+        return this;
+    }
+
+    public void addRecordListener(IRecordListener<T> listener) {
+        listeners.add(listener);
+    }
+
+    public void removeRecordListener(IRecordListener<T> listener) {
+        listeners.remove(listener);
+    }
+
+    void fireAdded(PersistentRecord record) {
+        listeners.forEach(l -> l.recordAdded(getRecordClass().cast(record)));
+    }
+}
