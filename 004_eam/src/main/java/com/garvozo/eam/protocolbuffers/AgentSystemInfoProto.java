@@ -3270,7 +3270,7 @@ public final class AgentSystemInfoProto {
                 "nfoPB.ModuleVersionsEntry\022\032\n\022supplementa" +
                 "lHwKeys\030\n \003(\t\022\022\n\nleasedKeys\030\013 \003(\t\0325\n\023Mod" +
                 "uleVersionsEntry\022\013\n\003key\030\001 \001(\t\022\r\n\005value\030\002" +
-                " \001(\t:\0028\001BC\n+com.garvozo.eam.p" +
+                " \001(\t:\0028\001B7\n\037com.garvozo.eam.p" +
                 "rotocolbuffersB\024AgentSystemInfoProtob\006pr" +
                 "oto3"
         };

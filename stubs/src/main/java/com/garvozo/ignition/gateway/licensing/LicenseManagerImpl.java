@@ -127,24 +127,25 @@ public class LicenseManagerImpl {
         throw new IOException(REFUSED);
     }
 
-    public String sendActivation(String activationRequest) throws IOException {
-        throw new IOException(REFUSED);
+    /** The licence data, or a text starting with "FAIL". */
+    public String sendActivation(String activationRequest) {
+        return "FAIL: " + REFUSED;
     }
 
-    public String reloadActivation(String activationRequest) throws IOException {
-        throw new IOException(REFUSED);
+    public String reloadActivation(String activationRequest) {
+        return "FAIL: " + REFUSED;
     }
 
     public void activate(byte[] license) throws IOException {
         throw new IOException("The licence could not be verified");
     }
 
-    public String sendOfflineUnactivation() throws IOException {
-        throw new IOException("This gateway has no activated licence");
+    public String sendOfflineUnactivation() {
+        return "FAIL: This gateway has no activated licence";
     }
 
-    public String sendUnactivation(UnactivationNotice notice) throws IOException {
-        throw new IOException(REFUSED);
+    public String sendUnactivation(UnactivationNotice notice) {
+        return "FAIL: " + REFUSED;
     }
 
     public void addLicenseStateUpdateListener(LicenseStateUpdateListener listener) {
