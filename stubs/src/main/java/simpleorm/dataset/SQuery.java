@@ -30,6 +30,18 @@ public class SQuery<T extends SRecordInstance> {
         return this;
     }
 
+    /** The field's value is one of the given values. */
+    public SQuery<T> in(SFieldMeta field, Object[] values) {
+        SFieldScalar column = (SFieldScalar) field;
+        fields.add(column);
+        values = values.clone();
+        for (int i = 0; i < values.length; i++) {
+            values[i] = column.convert(values[i]);
+        }
+        this.values.add(values);
+        return this;
+    }
+
     public SRecordMeta<T> getMeta() {
         return meta;
     }

@@ -55,6 +55,11 @@ public class SRecordMeta<T extends SRecordInstance> {
         return null;
     }
 
+    /** The stand-in keeps no properties on a table. */
+    public Object getUserProperty(String key) {
+        return null;
+    }
+
     public T newInstance() {
         try {
             return recordClass.getDeclaredConstructor().newInstance();

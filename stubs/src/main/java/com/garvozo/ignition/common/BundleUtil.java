@@ -48,6 +48,10 @@ public class BundleUtil {
         return args == null || args.length == 0 ? pattern : MessageFormat.format(pattern, args);
     }
 
+    public String getString(Locale locale, String key, Object... args) {
+        return getString(key, args);
+    }
+
     public String getStringLenient(String key) {
         String found = find(key);
         return found == null ? key : found;

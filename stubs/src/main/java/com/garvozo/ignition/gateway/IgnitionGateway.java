@@ -6,9 +6,11 @@ import com.garvozo.ignition.common.model.Version;
 import com.garvozo.ignition.gateway.licensing.UnactivationNotice;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.secrets.SystemEncryptionService;
+import com.garvozo.ignition.gateway.tasks.TaskManager;
 
 public abstract class IgnitionGateway implements GatewayContext {
     private static volatile IgnitionGateway instance;
+    private final TaskManager taskManager = new TaskManager();
 
     public static IgnitionGateway get() {
         return instance;
@@ -17,6 +19,11 @@ public abstract class IgnitionGateway implements GatewayContext {
     /** Called once by the host when the gateway starts. */
     protected static void setInstance(IgnitionGateway gateway) {
         instance = gateway;
+    }
+
+    @Override
+    public TaskManager getTaskManager() {
+        return taskManager;
     }
 
     public Version getVersion() {

@@ -21,6 +21,7 @@ import com.garvozo.metro.api.ProtobufSerializable;
 import com.garvozo.metro.impl.protoserializers.AnyObjectSerializer;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -115,7 +116,8 @@ public class AgentMetricsReportSerializer implements ProtobufSerializable<AgentM
             EventLevel eventLevel = EventLevel.fromInt(eventPB.getLevelValue());
             String eventSource = eventPB.hasEventSource() ? eventPB.getEventSource() : null;
             String eventData = eventPB.hasData() ? eventPB.getData() : null;
-            EventInstance event = new EventInstance(eventId, eventSource, eventLevel, eventData);
+            EventInstance event = new EventInstance(eventId, eventSource, eventLevel, eventData)
+                    .setTimeStamp(new Date(eventPB.getTimestamp()));
             report.addEvent(event);
         }
 

@@ -33,6 +33,7 @@ public interface GatewayNetworkManager {
 
     List<ServerStatus> getServerStatus();
 
+    /** The time of the last message on the current connection; empty while not connected. */
     Optional<Date> getLastCommTime(ServerId server);
 
     void addServerListener(ServerId server, ServerListener listener);
@@ -48,4 +49,8 @@ public interface GatewayNetworkManager {
     void unregisterIntent(String intentName);
 
     Optional<Intent<?, ?>> retrieveIntent(String intentName);
+
+    default List<ServerId> getKnownServers() {
+        return getServerStatus().stream().map(ServerStatus::getServerId).toList();
+    }
 }

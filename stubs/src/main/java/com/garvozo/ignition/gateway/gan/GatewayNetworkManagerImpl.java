@@ -136,7 +136,7 @@ public class GatewayNetworkManagerImpl extends GatewayAreaNetworkManagerImpl {
     @Override
     public Optional<Date> getLastCommTime(ServerId server) {
         Server s = servers.get(server);
-        return Optional.ofNullable(s == null ? null : s.lastComm);
+        return Optional.ofNullable(s == null || !s.state.connected() ? null : s.lastComm);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class GatewayNetworkManagerImpl extends GatewayAreaNetworkManagerImpl {
         Server s = servers.computeIfAbsent(server, Server::new);
         ServerState old = s.state;
         s.state = state;
-        if (state == ServerState.Connected) {
+        if (state == ServerState.Connected && old != state) {
             s.lastComm = new Date();
         }
         if (old != state) {

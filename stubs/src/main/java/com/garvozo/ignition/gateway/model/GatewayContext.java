@@ -17,6 +17,7 @@ import com.garvozo.ignition.gateway.localdb.persistence.PersistenceInterface;
 import com.garvozo.ignition.gateway.project.ProjectManager;
 import com.garvozo.ignition.gateway.redundancy.RedundancyManager;
 import com.garvozo.ignition.gateway.tags.TagManager;
+import com.garvozo.ignition.gateway.tasks.TaskManager;
 import com.garvozo.ignition.gateway.web.WebResourceManager;
 
 public interface GatewayContext {
@@ -67,4 +68,14 @@ public interface GatewayContext {
     WebResourceManager getWebResourceManager();
 
     HealthCheckRegistry getHealthCheckRegistry();
+
+    /** The older task framework's manager. */
+    TaskManager getTaskManager();
+
+    /** The system properties as a record (the older API). */
+    default SystemPropertiesRecord getSystemProperties() {
+        SystemPropertiesRecord record = SystemPropertiesRecord.META.newInstance();
+        record.setString(SystemPropertiesRecord.SystemName, getSystemPropertiesManager().getSystemName());
+        return record;
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Vision client module: the binding types modules add, by type key. Not the platform's code.
 package com.garvozo.vision.api.client;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -15,5 +16,9 @@ public class VisionClientInterface {
 
     public void addExtensibleBindingType(BindingType type) {
         bindingTypes.put(type.getTypeKey(), type);
+    }
+
+    public Collection<BindingType> getBindingTypes() {
+        return bindingTypes.values();
     }
 }

@@ -109,6 +109,7 @@ public class ControllerSetupItem implements Serializable {
         // The datasource name and the archive path are passed through as they are, including null.
         settings = settings.setDatasource(dataSource);
         settings = settings.setMaxRetainedBackupCount(maxRetainedBackupCount);
+        settings = settings.setBackupRetentionAge(maxRetainedBackupAge);
         settings = settings.setBackupRetentionTimeUnit(maxRetainedBackupTimeUnit);
 
         return settings;

@@ -9,7 +9,7 @@ import com.garvozo.ignition.common.tags.config.types.TagObjectType;
 
 public class TagRenderer {
     public static Icon getNodeIcon(InfoNode node, boolean expanded, boolean selected) {
-        if (node.getTagType() == TagObjectType.Folder) {
+        if (node.getTagType() == TagObjectType.Folder || node.getTagType() == TagObjectType.Provider) {
             return UIManager.getIcon(expanded ? "Tree.openIcon" : "Tree.closedIcon");
         }
         return UIManager.getIcon("Tree.leafIcon");

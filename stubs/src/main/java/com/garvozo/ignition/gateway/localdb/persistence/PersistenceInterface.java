@@ -2,6 +2,10 @@
 package com.garvozo.ignition.gateway.localdb.persistence;
 
 import com.garvozo.ignition.gateway.localdb.DBInterface;
+import java.util.List;
+
+import com.garvozo.ignition.gateway.web.models.KeyValue;
+import simpleorm.dataset.SDataSet;
 import simpleorm.dataset.SQuery;
 import simpleorm.dataset.SRecordInstance;
 
@@ -34,5 +38,22 @@ public class PersistenceInterface {
 
     public void notifyRecordAdded(PersistentRecord record) {
         record.getMeta().fireAdded(record);
+    }
+
+    public <T extends SRecordInstance> List<T> query(SQuery<T> query) {
+        return getSession().query(query);
+    }
+
+    /** A session that commits the records of this data set. */
+    public PersistenceSession getSession(SDataSet dataSet) {
+        return new PersistenceSession(db, dataSet);
+    }
+
+    public void notifyRecordUpdated(PersistentRecord record) {
+        record.getMeta().fireUpdated(record);
+    }
+
+    public void notifyRecordDeleted(RecordMeta<?> meta, KeyValue key) {
+        meta.fireDeleted(key);
     }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.StringJoiner;
 
 import com.garvozo.ignition.gateway.localdb.DBInterface;
+import simpleorm.dataset.SDataSet;
 import simpleorm.dataset.SFieldMeta;
 import simpleorm.dataset.SFieldScalar;
 import simpleorm.dataset.SQuery;
@@ -20,9 +21,43 @@ import simpleorm.utils.SException;
 
 public class PersistenceSession {
     private final DBInterface db;
+    private SDataSet dataSet;
 
     public PersistenceSession(DBInterface db) {
         this.db = db;
+    }
+
+    PersistenceSession(DBInterface db, SDataSet dataSet) {
+        this.db = db;
+        this.dataSet = dataSet;
+    }
+
+    /** Saves the records of the session's data set and lets go of it. */
+    public void commitAndDetachDataSet() {
+        if (dataSet != null) {
+            dataSet.getRecords().forEach(r -> save((PersistentRecord) r));
+            dataSet = null;
+        }
+    }
+
+    public void close() {
+        dataSet = null;
+    }
+
+    void delete(PersistentRecord record) {
+        StringJoiner where = new StringJoiner(" AND ");
+        List<Object> args = new ArrayList<>();
+        for (SFieldScalar s : record.getMeta().getPrimaryKeyFields()) {
+            where.add(DBInterface.quote(s.getColumnName()) + " = ?");
+            args.add(record.getObject(s));
+        }
+        try (PreparedStatement ps = db.getConnection().prepareStatement(
+                "DELETE FROM " + DBInterface.quote(record.getMeta().getTableName()) + " WHERE " + where)) {
+            bind(ps, args);
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new SException("Could not delete from " + record.getMeta().getTableName(), e);
+        }
     }
 
     public <T extends PersistentRecord> T createNew(RecordMeta<T> meta) {
@@ -60,6 +95,9 @@ public class PersistenceSession {
             String col = DBInterface.quote(query.getConditionFields().get(i).getColumnName());
             if (v == null) {
                 where.add(col + " IS NULL");
+            } else if (v instanceof Object[] in) {
+                where.add(in.length == 0 ? "FALSE" : col + " IN (" + "?, ".repeat(in.length - 1) + "?)");
+                args.addAll(java.util.Arrays.asList(in));
             } else {
                 where.add(col + " = ?");
                 args.add(v);

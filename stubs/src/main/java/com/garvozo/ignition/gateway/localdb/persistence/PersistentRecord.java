@@ -5,6 +5,7 @@ import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
 
+import simpleorm.dataset.SDataSet;
 import simpleorm.dataset.SFieldMeta;
 import simpleorm.dataset.SFieldScalar;
 import simpleorm.dataset.SQueryMode;
@@ -110,5 +111,16 @@ public abstract class PersistentRecord extends SRecordInstance {
             }
         }
         return session == null ? null : session.find((RecordMeta<T>) field.getReferencedRecordMeta(), values);
+    }
+
+    /** Deletes the record's row now; a later save of this record changes nothing. */
+    public void deleteRecord() {
+        if (persisted && session != null) {
+            session.delete(this);
+        }
+    }
+
+    public SDataSet getDataSet() {
+        return new SDataSet(this);
     }
 }

@@ -4,6 +4,7 @@ package com.garvozo.ignition.gateway.localdb.persistence;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.garvozo.ignition.gateway.web.models.KeyValue;
 import simpleorm.dataset.SRecordMeta;
 
 public class RecordMeta<T extends PersistentRecord> extends SRecordMeta<T> {
@@ -35,5 +36,19 @@ public class RecordMeta<T extends PersistentRecord> extends SRecordMeta<T> {
 
     void fireAdded(PersistentRecord record) {
         listeners.forEach(l -> l.recordAdded(getRecordClass().cast(record)));
+    }
+
+    void fireUpdated(PersistentRecord record) {
+        listeners.forEach(l -> l.recordUpdated(getRecordClass().cast(record)));
+    }
+
+    void fireDeleted(KeyValue key) {
+        listeners.forEach(l -> l.recordDeleted(key));
+    }
+
+    /** RECORD_NOUN_KEY and RECORD_NOUN_PLURAL_KEY give the noun keys set above. */
+    @Override
+    public Object getUserProperty(String key) {
+        return "RECORD_NOUN_KEY".equals(key) ? nounKey : "RECORD_NOUN_PLURAL_KEY".equals(key) ? nounPluralKey : null;
     }
 }

@@ -7,6 +7,9 @@ import com.garvozo.eam.gateway.metrics.AgentMetricsReport;
 import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Base for threshold-driven metrics. Every value is added to the report, and events are added only
  * when the level changes.
@@ -22,15 +25,13 @@ public abstract class AbstractAgentStatus implements AgentStatus {
     private int errorThreshold;
 
     /**
-     * One level per instance, shared by every entityId passed to update.
+     * The current level of each entityId passed to update (null for the metric as a whole).
      */
-    private EventLevel currentStatus;
+    private final Map<String, EventLevel> levels = new HashMap<>();
 
     private AgentMetric metric;
 
     public AbstractAgentStatus(GatewayContext context, AgentMetric metric) {
-        this.currentStatus = EventLevel.NORMAL;
-
         this.context = context;
         this.metric = metric;
     }
@@ -56,17 +57,18 @@ public abstract class AbstractAgentStatus implements AgentStatus {
         // The value is recorded, coerced to the metric's Java type, before the thresholds are
         // checked.
         report.addValue(metric, entityId, TypeUtilities.coerce(value, metric.getType().getJavaType()));
+        EventLevel currentStatus = levels.getOrDefault(entityId, EventLevel.NORMAL);
 
         // Comparisons are strict. With warn 70 and error 90: 91 is ERROR, 90 is WARNING, 70 is
         // NORMAL.
         if (value > this.errorThreshold) {
             if (currentStatus != EventLevel.ERROR) {
-                sendEvent(report, entityId, EventLevel.ERROR);
-                // A jump straight from NORMAL to ERROR adds the ERROR event and then a WARNING
+                // A jump straight from NORMAL to ERROR adds a WARNING event and then the ERROR
                 // event.
                 if (currentStatus == EventLevel.NORMAL) {
                     sendEvent(report, entityId, EventLevel.WARNING);
                 }
+                sendEvent(report, entityId, EventLevel.ERROR);
                 currentStatus = EventLevel.ERROR;
             }
         } else if (value > this.warningThreshold && value <= this.errorThreshold) {
@@ -82,6 +84,7 @@ public abstract class AbstractAgentStatus implements AgentStatus {
                 currentStatus = EventLevel.NORMAL;
             }
         }
+        levels.put(entityId, currentStatus);
     }
 
     public void sendEvent(AgentMetricsReport report, String source, EventLevel eventLevel) {

@@ -109,14 +109,14 @@ public class Archiver {
 		if (settings.getArchiveLocationMode() == ControllerSettingsRecord.ArchiveLocation.Automatic) {
 			archivePath = GatewayUtils.getSubDir(context.getSystemManager()
 					.getModuleTransientDir("com.garvozo.eam").toFile(), "eam_archive");
-			File oldArchivePath = GatewayUtils.getSubDir(context.getSystemManager()
-					.getDataDir(), "eam_archive");
+			File oldArchivePath = new File(context.getSystemManager().getDataDir(), "eam_archive");
 			// A legacy archive under the data dir is moved into the module transient dir. If the
 			// move fails, this is only logged and startup continues with the new location.
 			if (oldArchivePath.exists()) {
 				// Migrate a legacy archive if it exists
 				try {
-					FileUtils.moveDirectory(oldArchivePath, archivePath);
+					FileUtils.copyDirectory(oldArchivePath, archivePath);
+					FileUtils.deleteDirectory(oldArchivePath);
 				} catch (IOException e) {
 					logger.warn("Unable to migrate legacy eam archive.", e);
 				}
