@@ -24,6 +24,7 @@ if [ "$4" != nowebapp ]; then
   echo "<web-app version=\"$VERSION\"/>" > "$D/webserver/webapps/main/WEB-INF/web.xml"
 fi
 echo "# stand-in python library $VERSION" > "$D/user-lib/pylib/standin.py"
+echo "gateway.version=$VERSION" > "$D/lib/install-info.txt"
 
 modl() { # file name, module id
   echo "<modules><module><id>$2</id><version>$VERSION</version></module></modules>" > "$T/modl/module.xml"
@@ -34,7 +35,6 @@ if [ "$MODE" = install ]; then
   modl "Tag Historian-module.modl" com.garvozo.taghistorian
   mkdir -p "$D/user-lib/jdbc" "$D/data" "$D/logs"
   echo "stand-in jar" > "$D/user-lib/jdbc/commons-dbcp-1.4.jar"
-  echo "gateway.version=$VERSION" > "$D/lib/install-info.txt"
   printf 'gateway.httpPort=%s\nconf.version=%s\n' "$4" "$VERSION" > "$D/data/ignition.conf"
   printf '{"com.garvozo.reporting": {"filename": "Reporting-module.modl", "onStartup": "RUN"},\n "com.garvozo.taghistorian": {"filename": "Tag Historian-module.modl", "onStartup": "RUN"}}\n' > "$D/data/modules.json"
   "$D/ignition.sh" checkRuntimes

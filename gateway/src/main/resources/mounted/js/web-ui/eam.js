@@ -70,7 +70,7 @@ function page(el, title, render, refreshMillis) {
         },
         reload: async () => {
             try {
-                body.replaceChildren(...[await render(ctx)].flat());
+                body.replaceChildren(...[await render(ctx)].flat().filter(n => n != null));
             } catch (e) {
                 ctx.say(e);
             }
@@ -133,10 +133,11 @@ const singleton = async type => {
 const saveSingleton = (type, res, config) => req('PUT', RES + type, {...res, config});
 const saveNamed = (type, res, config) => req('PUT', RES + type + '/' + enc(res.name), {...res, config});
 
-function settingsPage(el, title, part, note) {
+/** One part of the module-settings resource; blanks names the fields that are left out while they are null. */
+function settingsPage(el, title, part, blanks, note) {
     page(el, title, async ctx => {
         const res = await singleton('module-settings');
-        return [note ? await note(res.config) : null, form(res.config[part], 'Save', v =>
+        return [note && await note(res.config), form({...blanks, ...res.config[part]}, 'Save', v =>
             run(ctx, 'Save', () => saveSingleton('module-settings', res, {...res.config, [part]: v})))];
     });
 }
@@ -185,11 +186,11 @@ export function Configure(el) {
 }
 
 export function ControllerSettings(el) {
-    settingsPage(el, 'Controller Settings', 'controllerSettings');
+    settingsPage(el, 'Controller Settings', 'controllerSettings', {archivePath: null, datasource: null});
 }
 
 export function AgentSettings(el) {
-    settingsPage(el, 'Agent Settings', 'agentSettings', async config => {
+    settingsPage(el, 'Agent Settings', 'agentSettings', {controllerServerId: null}, async config => {
         const url = `${API}agent-approval-status/${enc(config.agentSettings.controllerServerId)}/${enc(document.body.dataset.server)}`;
         return h('p', {}, 'Controller: ', fmt(config.agentSettings.controllerServerId), ' \u2014 ',
             await get(url).then(r => r.message, e => e.message));

@@ -109,6 +109,7 @@ import com.garvozo.ignition.gateway.rpc.GatewayRpcImplementation;
 import com.garvozo.ignition.gateway.secrets.Plaintext;
 import com.garvozo.ignition.gateway.secrets.SecretConfig;
 import com.garvozo.ignition.gateway.secrets.SystemEncryptionServiceException;
+import com.garvozo.ignition.gateway.web.models.ConfigCategory;
 import com.garvozo.ignition.gateway.web.systemjs.SystemJsModule;
 import com.garvozo.metro.api.MessageQueue;
 import com.garvozo.metro.api.MetroProtobufRegistry;
@@ -162,6 +163,7 @@ public class EAMGatewayHook extends AbstractGatewayModuleHook implements License
     public static final String MODULE_ID = "com.garvozo.eam";
     public static final String MODULE_NAME_SHORT = "EAM";
     public static final String EAM_ROOT = "eam";
+    public static final ConfigCategory EAM_CATEGORY = new ConfigCategory(EAM_ROOT, "eam.menu.root", 700);
     public static final String EAM_SERVICES_LOGGER = "EAM.Services";
     public static final String EAM_TASKS_LOGGER = "EAM.Tasks";
     public static final String EAM_SERIALIZERS_LOGGER = "EAM.Serializers";

@@ -5,6 +5,10 @@ import java.util.function.Consumer;
 
 public record ResourceCollectionManifest(String title, String description, boolean enabled, boolean inheritable,
                                          String parent) {
+    public String getDescription() {
+        return description;
+    }
+
     public ResourceCollectionManifest copy(Consumer<Builder> changes) {
         Builder b = new Builder(this);
         changes.accept(b);

@@ -12,6 +12,10 @@ public final class LogUtil {
     private LogUtil() {
     }
 
+    public static LoggerEx getLogger(String name) {
+        return LoggerEx.newBuilder().build(name);
+    }
+
     /** Logs the message at most once a minute per logger and message. */
     public static void logOncePerMinute(LoggerEx logger, Level level, String message, Throwable t) {
         long now = System.currentTimeMillis();

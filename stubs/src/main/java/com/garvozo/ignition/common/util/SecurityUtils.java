@@ -27,6 +27,11 @@ public final class SecurityUtils {
         return parseX509Certificates(new ByteArrayInputStream(data));
     }
 
+    /** The SHA-1 thumbprint in hex. */
+    public static String getCertificateThumbprint(X509Certificate cert) throws CertificateEncodingException {
+        return com.garvozo.ignition.common.HexUtils.convert(getCertificateThumbprintBytes(cert));
+    }
+
     /** The SHA-1 digest of the certificate's DER encoding. */
     public static byte[] getCertificateThumbprintBytes(X509Certificate cert) throws CertificateEncodingException {
         try {

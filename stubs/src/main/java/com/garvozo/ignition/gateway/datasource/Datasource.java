@@ -3,6 +3,8 @@ package com.garvozo.ignition.gateway.datasource;
 
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class Datasource {
@@ -13,6 +15,8 @@ public class Datasource {
     private final int maxConnections;
     private final DBTranslator translator;
     private final AtomicInteger active = new AtomicInteger();
+    private final List<String> activeQueries = new CopyOnWriteArrayList<>();
+    private final Statistics statistics = new Statistics();
 
     public Datasource(String name, String url, String user, String password, int maxConnections, DBTranslator translator) {
         this.name = name;
@@ -54,5 +58,46 @@ public class Datasource {
 
     void released() {
         active.decrementAndGet();
+    }
+
+    /** The SQL of the queries running now. */
+    public List<String> getActiveQueries() {
+        return activeQueries;
+    }
+
+    public Statistics getStatistics() {
+        return statistics;
+    }
+
+    long queryStarted(String sql) {
+        activeQueries.add(sql);
+        return System.nanoTime();
+    }
+
+    void queryEnded(String sql, long started) {
+        activeQueries.remove(sql);
+        statistics.add((System.nanoTime() - started) / 1e6);
+    }
+
+    /** Average query duration (ms) and queries per second since the first query. */
+    public static class Statistics {
+        private long count;
+        private double totalMillis;
+        private long firstAt;
+
+        synchronized void add(double millis) {
+            if (count++ == 0) {
+                firstAt = System.currentTimeMillis();
+            }
+            totalMillis += millis;
+        }
+
+        public synchronized double getAvg() {
+            return count == 0 ? 0 : totalMillis / count;
+        }
+
+        public synchronized double getThroughput() {
+            return count == 0 ? 0 : count * 1000.0 / Math.max(1, System.currentTimeMillis() - firstAt);
+        }
     }
 }

@@ -33,8 +33,11 @@ public class SRConnection implements AutoCloseable {
     }
 
     public int runPrepUpdate(String sql, Object... args) throws SQLException {
+        long started = parent.queryStarted(sql);
         try (PreparedStatement ps = prepare(sql, args)) {
             return ps.executeUpdate();
+        } finally {
+            parent.queryEnded(sql, started);
         }
     }
 
@@ -43,6 +46,7 @@ public class SRConnection implements AutoCloseable {
     }
 
     public Dataset runPrepLimitQuery(String sql, int limit, Object... args) throws SQLException {
+        long started = parent.queryStarted(sql);
         try (PreparedStatement ps = prepare(sql, args)) {
             if (limit > 0) {
                 ps.setMaxRows(limit);
@@ -73,6 +77,8 @@ public class SRConnection implements AutoCloseable {
                 }
                 return new BasicDataset(names, types, data);
             }
+        } finally {
+            parent.queryEnded(sql, started);
         }
     }
 

@@ -171,7 +171,11 @@ public class StandInGateway extends IgnitionGateway {
             System.err.println("Usage: --name=SystemName --data=dataFolder --http=port [--connect=127.0.0.1:port]...");
             System.exit(2);
         }
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> ((StandInGateway) IgnitionGateway.get()).stop()));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            if (IgnitionGateway.get() instanceof StandInGateway gateway) {
+                gateway.stop();
+            }
+        }));
         Class<?> hookClass = Class.forName(HOOK_CLASS);
         new StandInGateway(name, new File(data), http, peers).start(() -> {
             try {
@@ -183,7 +187,7 @@ public class StandInGateway extends IgnitionGateway {
     }
 
     /** Loads the module with a hook from the factory, migrates its old records, sets it up, serves HTTP and starts it. */
-    public synchronized void start(Supplier<AbstractGatewayModuleHook> hookFactory) throws Exception {
+    public void start(Supplier<AbstractGatewayModuleHook> hookFactory) throws Exception {
         this.hookFactory = hookFactory;
         setInstance(this);
         hook = hookFactory.get();
@@ -247,30 +251,28 @@ public class StandInGateway extends IgnitionGateway {
         log.infof("Gateway '%s' stopped", name);
     }
 
-    // Once per strategy (kept as a schema feature): records of tables that hold rows become resources.
+    // Once per database: the records of every strategy whose tables hold rows become resources.
     private void migrateRecords() throws SQLException {
-        List<SchemaFeature> features = new ArrayList<>();
-        for (IdbMigrationStrategy strategy : hook.getRecordMigrationStrategies()) {
-            features.add(new SchemaFeature() {
-                @Override
-                public String getFeatureKey() {
-                    return "migration: " + strategy.getStrategyName();
-                }
+        schemaUpdater.updateSchema(MODULE_ID, List.of(new SchemaFeature() {
+            @Override
+            public String getFeatureKey() {
+                return "record-migrations";
+            }
 
-                @Override
-                public void apply(DBInterface db) throws SQLException {
+            @Override
+            public void apply(DBInterface db) throws SQLException {
+                for (IdbMigrationStrategy strategy : hook.getRecordMigrationStrategies()) {
                     for (String table : strategy.getTableNames()) {
                         if (db.tableExists(table) && !db.runQuery("SELECT 1 FROM " + DBInterface.quote(table) + " LIMIT 1").isEmpty()) {
                             log.infof("Migrating records: %s", strategy.getStrategyName());
                             configurationManager.addSystemResources(strategy.migrate(
                                 new MigrationContext(persistence.getSession(), systemManager)).resources());
-                            return;
+                            break;
                         }
                     }
                 }
-            });
-        }
-        schemaUpdater.updateSchema(MODULE_ID, features);
+            }
+        }));
     }
 
     private void startHttp() throws Exception {

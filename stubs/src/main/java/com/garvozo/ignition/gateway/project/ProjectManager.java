@@ -74,6 +74,10 @@ public class ProjectManager {
         return new ArrayList<>(new TreeMap<>(projects).keySet());
     }
 
+    public List<String> getProjectNames() {
+        return getNames();
+    }
+
     public Map<String, ResourceCollectionManifest> getManifests() {
         Map<String, ResourceCollectionManifest> ret = new TreeMap<>();
         projects.forEach((name, p) -> ret.put(name, p.getManifest()));

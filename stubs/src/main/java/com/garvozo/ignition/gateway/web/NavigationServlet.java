@@ -32,11 +32,11 @@ public class NavigationServlet extends HttpServlet {
             for (NavigationModel.Page p : c.getPages()) {
                 boolean enabled = p.isEnabled(context);
                 nav.append("<li class=").append(enabled ? "on" : "off").append('>')
-                    .append(link(base, p.getMount(), p.getTitle(), enabled, chosen)).append("<ul>");
+                    .append(link(base, p.getMount(), p.getTitle(), enabled, chosen));
                 for (NavigationModel.Tab t : p.getTabs()) {
-                    nav.append("<li>").append(link(base, t.getMount(), t.getName(), enabled, chosen)).append("</li>");
+                    nav.append("<br>&nbsp; ").append(link(base, t.getMount(), t.getName(), enabled, chosen));
                 }
-                nav.append("</ul></li>");
+                nav.append("</li>");
                 for (NavigationModel.Mount m : mounts(p)) {
                     if (m.path().equals(chosen)) {
                         mount = enabled ? m : null;

@@ -216,6 +216,10 @@ public class ControllerHook extends InstallTypeHook {
         return agentModel;
     }
 
+    public Archiver getArchiveManager() {
+        return archiver;
+    }
+
     /**
      * The archiver is stopped and started again so it picks up the new settings. The event manager
      * is then handed the same settings.

@@ -57,4 +57,12 @@ public class GatewayBackupSettingsRecord extends PersistentRecord {
         return META;
     }
 
+    public boolean isForceBackup() {
+        return getBoolean(ForceBackup);
+    }
+
+    public void setForceBackup(boolean forceBackup) {
+        setBoolean(ForceBackup, forceBackup);
+    }
+
 }

@@ -43,4 +43,14 @@ public class SendTagsSettingsRecord extends PersistentRecord {
     public RecordMeta<?> getMeta() {
         return META;
     }
+
+    public String getTargetTagProvider() { return getString(TargetTagProvider); }
+
+    public void setTargetTagProvider(String targetTagProvider) { setString(TargetTagProvider, targetTagProvider); }
+
+    public String getTagPaths() { return getString(TagPaths) == null ? "" : getString(TagPaths); }
+
+    public void setTagPaths(String tagPaths) { setString(TagPaths, tagPaths); }
+
+    public void setControllerIsTarget(boolean isControllerTarget) { setBoolean(ControllerIsTarget, isControllerTarget); }
 }

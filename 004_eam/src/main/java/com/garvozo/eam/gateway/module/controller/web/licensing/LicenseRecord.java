@@ -29,6 +29,7 @@ public class LicenseRecord extends PersistentRecord {
      */
     public static final String LEASED_CDKEY_EXPR = "^\\w{4}-?\\w{4}+$";
     public static final Pattern LEASED_CDKEY_pattern = Pattern.compile(LEASED_CDKEY_EXPR);
+    public static final Pattern CDKEY_pattern = HARDWARE_CDKEY_pattern;
     public static final RecordMeta<LicenseRecord> META = new RecordMeta<>(LicenseRecord.class, "EamLicense");
     public static final IdentityField Id = new IdentityField(META);
     public static final StringField LicenseKey;
