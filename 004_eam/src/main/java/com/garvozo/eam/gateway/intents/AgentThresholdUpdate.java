@@ -1,6 +1,7 @@
 package com.garvozo.eam.gateway.intents;
 
 import com.garvozo.eam.gateway.module.controller.EventThresholds;
+import com.garvozo.eam.gateway.module.controller.agentstatus.AgentImpl;
 import com.garvozo.ignition.common.gson.Gson;
 import com.garvozo.ignition.common.gson.GsonBuilder;
 import com.garvozo.ignition.common.util.LoggerEx;
@@ -44,7 +45,8 @@ public class AgentThresholdUpdate implements Intent<String, Void> {
                 throw new IOException("Received empty event thresholds settings");
             }
 
-            EventThresholds updated = GSON.fromJson(data, EventThresholds.class);
+            // The controller posts the legacy PascalCase JSON on this queue.
+            EventThresholds updated = AgentImpl.from81EventThresholds(data, logger);
             handler.updateResource(updated);
         } catch (Exception e) {
             logger.error("Error updating agent event threshold settings.", e);

@@ -253,7 +253,7 @@ public class EAMScriptingFunctionsRpcImpl implements EAMScriptingFunctions {
                 if (!success) {
                     ui.error("Task '%s' could not be forced to run immediately".formatted(taskName));
                 }
-            } catch (IOException | TaskManagerImpl.ForcedTaskExistsException e) {
+            } catch (IOException | TaskManagerImpl.ForcedTaskExistsException | IllegalArgumentException e) {
                 ui.error(RUN_TASK_FAILED.formatted(taskName, e.getMessage()));
             }
         }

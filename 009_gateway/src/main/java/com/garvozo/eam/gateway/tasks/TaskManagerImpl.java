@@ -651,13 +651,14 @@ public class TaskManagerImpl implements TaskManager, RedundancyStateListener {
     public boolean forceImmediateExecution(String taskName, String taskOwner, boolean isRetry) throws IOException, ForcedTaskExistsException {
         String forcedTaskName = taskName + " (forced)";
         Path forcedTaskPath = getTaskDataDir().resolve("retry").resolve("%s.tsk".formatted(forcedTaskName));
+        Path retryPath = Files.exists(forcedTaskPath) ? forcedTaskPath : getRetryFilePath(taskName);
 
-        // if we are retrying then there should already be a force task retry file waiting for us.  If we are not retrying
-        // then a retry file that already exists is an error.
+        // if we are retrying then the failed agents come from the force task retry file, else from the task's own.
+        // If we are not retrying then a force task retry file that already exists is an error.
         JsonObject retryData = null;
         // At most one forced copy per task may exist. Its retry file blocks a second force unless
         // this call is the retry that file is waiting for.
-        if (Files.exists(forcedTaskPath)) {
+        if (Files.exists(forcedTaskPath) || isRetry && Files.exists(retryPath)) {
             if (!isRetry) {
                 throw new ForcedTaskExistsException(String.format(
                     "Task '%s' already exists! It must be completed or deleted before another task of this type can be force executed.",
@@ -666,10 +667,10 @@ public class TaskManagerImpl implements TaskManager, RedundancyStateListener {
             }
 
             try {
-                String jsonStr = FileUtils.readFileToString(forcedTaskPath.toFile(), StandardCharsets.UTF_8);
+                String jsonStr = FileUtils.readFileToString(retryPath.toFile(), StandardCharsets.UTF_8);
                 retryData = JsonParser.parseString(jsonStr).getAsJsonObject();
             } catch (IOException e) {
-                throw new IOException("File '%s' could not be read".formatted(forcedTaskPath.toString()), e);
+                throw new IOException("File '%s' could not be read".formatted(retryPath.toString()), e);
             }
         }
 

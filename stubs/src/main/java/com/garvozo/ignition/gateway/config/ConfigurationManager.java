@@ -30,6 +30,7 @@ import com.garvozo.ignition.common.resourcecollection.ResourceType;
  */
 public class ConfigurationManager {
     private static final String ATTRIBUTES_FILE = "resource.json";
+    private static final String SYSTEM = "system";
 
     /** oldResource is null for an added resource, newResource is null for a removed one. */
     public interface ResourceListener {
@@ -87,13 +88,38 @@ public class ConfigurationManager {
     public void delete(ResourcePath path) throws PushException {
         Resource old;
         synchronized (this) {
-            old = resources.remove(path);
+            old = resources.get(path);
             if (old == null) {
                 throw new PushException("Resource %s does not exist".formatted(path));
             }
+            if (SYSTEM.equals(old.getCollectionName())) {
+                throw new PushException("Resource %s is a system resource".formatted(path));
+            }
+            resources.remove(path);
             FileUtils.deleteQuietly(folder(old));
         }
         fire(old, null);
+    }
+
+    /** Moves the resource to a new name; listeners hear one change from the old resource to the renamed one. */
+    public void rename(ResourcePath path, String newName) throws PushException {
+        Resource old;
+        Resource renamed;
+        synchronized (this) {
+            old = resources.get(path);
+            ResourcePath target = path.getResourceType().subPath(newName);
+            if (old == null) {
+                throw new PushException("Resource %s does not exist".formatted(path));
+            }
+            if (resources.containsKey(target)) {
+                throw new PushConflictException("Resource %s already exists".formatted(target));
+            }
+            renamed = old.toBuilder().setResourcePath(target).build();
+            resources.remove(path);
+            FileUtils.deleteQuietly(folder(old));
+            write(renamed);
+        }
+        fire(old, renamed);
     }
 
     public void addResourceListener(ResourceType type, ResourceListener listener) {
@@ -108,22 +134,26 @@ public class ConfigurationManager {
         Resource old;
         synchronized (this) {
             old = resources.get(resource.getResourcePath());
-            try {
-                if (old != null) {
-                    FileUtils.deleteDirectory(folder(old));
-                }
-                File dir = folder(resource);
-                Files.createDirectories(dir.toPath());
-                Files.writeString(new File(dir, ATTRIBUTES_FILE).toPath(), resource.getAttributes().toString());
-                for (Map.Entry<String, byte[]> e : resource.getData().entrySet()) {
-                    Files.write(new File(dir, e.getKey()).toPath(), e.getValue());
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException("Could not write resource " + resource.getResourcePath(), e);
+            if (old != null) {
+                FileUtils.deleteQuietly(folder(old));
             }
-            resources.put(resource.getResourcePath(), resource);
+            write(resource);
         }
         fire(old, resource);
+    }
+
+    private void write(Resource resource) {
+        try {
+            File dir = folder(resource);
+            Files.createDirectories(dir.toPath());
+            Files.writeString(new File(dir, ATTRIBUTES_FILE).toPath(), resource.getAttributes().toString());
+            for (Map.Entry<String, byte[]> e : resource.getData().entrySet()) {
+                Files.write(new File(dir, e.getKey()).toPath(), e.getValue());
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Could not write resource " + resource.getResourcePath(), e);
+        }
+        resources.put(resource.getResourcePath(), resource);
     }
 
     private void fire(Resource oldResource, Resource newResource) {

@@ -149,9 +149,17 @@ public class NamedResourceHandler<T> {
             onResourceAdded(newDecoded);
         } else if (oldDecoded != null && newDecoded == null) {
             onResourceRemoved(oldDecoded);
+        } else if (oldDecoded != null && !isRenameAware() && !oldDecoded.name().equals(newDecoded.name())) {
+            onResourceRemoved(oldDecoded);
+            onResourceAdded(newDecoded);
         } else if (oldDecoded != null) {
             onResourceUpdated(new ModifiedResource<>(oldDecoded, newDecoded));
         }
+    }
+
+    /** A handler that is not rename aware hears a rename as a removal and an addition. */
+    protected boolean isRenameAware() {
+        return false;
     }
 
     public static final class Builder<T> {

@@ -33,6 +33,8 @@ import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.common.model.Version;
 import com.garvozo.ignition.common.modules.ModuleInfo;
 import com.garvozo.ignition.common.script.ScriptManager;
+import com.garvozo.ignition.common.tags.config.CollisionPolicy;
+import com.garvozo.ignition.common.tags.paths.BasicTagPath;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.IgnitionGateway;
 import com.garvozo.ignition.gateway.alarming.AlarmManager;
@@ -55,6 +57,7 @@ import com.garvozo.ignition.gateway.localdb.SchemaFeature;
 import com.garvozo.ignition.gateway.localdb.SchemaUpdater;
 import com.garvozo.ignition.gateway.localdb.persistence.PersistenceInterface;
 import com.garvozo.ignition.gateway.model.AbstractGatewayModuleHook;
+import com.garvozo.ignition.gateway.script.ScriptConsoleServlet;
 import com.garvozo.ignition.gateway.model.ExecutionManager;
 import com.garvozo.ignition.gateway.model.GatewayModule;
 import com.garvozo.ignition.gateway.model.LoggingManager;
@@ -210,6 +213,11 @@ public class StandInGateway extends IgnitionGateway {
             }
         });
         migrateRecords();
+        File tags = new File(dataDir, "tags.json");
+        if (tags.isFile()) {
+            tagManager.getTagProvider("default").importTagsAsync(new BasicTagPath("default"),
+                Files.readString(tags.toPath()), "json", CollisionPolicy.Overwrite).get();
+        }
         hook.setup(this);
         RouteGroup group = new RouteGroup(this, "/data/" + hook.getMountPathAlias().orElse(MODULE_ID));
         hook.mountRouteHandlers(group);
@@ -289,6 +297,7 @@ public class StandInGateway extends IgnitionGateway {
         context.addServlet(new ServletHolder(new GanServlet(networkManager)), "/system/gan/*");
         context.addServlet(new ServletHolder(new RpcServlet(this)), "/system/rpc");
         context.addServlet(new ServletHolder(new NavigationServlet(this)), "/web/*");
+        context.addServlet(new ServletHolder(new ScriptConsoleServlet(scriptManager, tagManager)), "/system/console");
         server.setHandler(context);
         server.start();
     }
@@ -508,7 +517,7 @@ public class StandInGateway extends IgnitionGateway {
     /** Stops this gateway and starts it again in this process, with a new hook, two seconds from now. */
     @Override
     public void restart() {
-        new Thread(() -> {
+        Thread restart = new Thread(() -> {
             try {
                 Thread.sleep(2000);
                 stop();
@@ -516,7 +525,9 @@ public class StandInGateway extends IgnitionGateway {
             } catch (Exception e) {
                 log.error("Gateway restart failed", e);
             }
-        }, "gateway-restart").start();
+        }, "gateway-restart");
+        restart.setDaemon(false);
+        restart.start();
     }
 
     @Override

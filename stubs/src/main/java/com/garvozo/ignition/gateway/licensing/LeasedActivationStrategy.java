@@ -95,8 +95,10 @@ public class LeasedActivationStrategy {
         }
     }
 
+    /** The configured licences' sessions are tried again through the new channel. */
     void setActivation(LeasedActivation activation) {
         this.activation = activation;
+        executor.execute(() -> recreateLeasedSessions(keys()));
     }
 
     public Optional<LeasedActivationStrategyConfig> getConfig() {

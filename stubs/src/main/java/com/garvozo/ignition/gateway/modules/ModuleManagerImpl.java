@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.garvozo.catapult.util.FileUtil;
 import com.garvozo.ignition.common.modules.ModuleInfo;
+import com.garvozo.ignition.gateway.IgnitionGateway;
 import com.garvozo.ignition.gateway.model.AbstractGatewayModuleHook;
 import com.garvozo.ignition.gateway.model.GatewayModule;
 import com.garvozo.ignition.gateway.model.ModuleManager;
@@ -42,6 +43,12 @@ public class ModuleManagerImpl implements ModuleManager {
     @Override
     public void installModule(String fileName, File moduleFile) throws IOException {
         installModule(fileName, Files.readAllBytes(moduleFile.toPath()));
+    }
+
+    /** The stand-in runs one module, so restarting it re-runs the gateway's module lifecycle. */
+    @Override
+    public void restartModule(String moduleId) {
+        IgnitionGateway.get().restart();
     }
 
     /** Writes the .modl into the modules folder; the module is LOADED and runs after the next gateway start. */

@@ -133,7 +133,7 @@ public class AgentEventManager
 	protected void verifyTable() throws Exception {
 		SRConnection conn = getConnection();
 		try {
-			DBTableSchema schema = new DBTableSchema(TABLE_NAME, conn.getParentDatasource().getTranslator());
+			DBTableSchema schema = new DBTableSchema(tableName, conn.getParentDatasource().getTranslator());
 	
 			schema.addRequiredColumn(COL_ID, DataType.Int4, EnumSet.of(ColumnProperty.AutoIncrement, ColumnProperty.PrimaryKey));
 			schema.addRequiredColumn(COL_AGENT_NAME, DataType.String, EnumSet.of(ColumnProperty.NotNull, ColumnProperty.Indexed));
@@ -175,7 +175,7 @@ public class AgentEventManager
 				initialized = true;
 				return true;
 			} catch (Exception e) {
-				logger.error(String.format("Error while verifying table %s", TABLE_NAME), e);
+				logger.error(String.format("Error while verifying table %s", tableName), e);
 				return false;
 			}
 		} else {
@@ -297,7 +297,7 @@ public class AgentEventManager
 				throw new Exception("Database connection is not defined for EAM event storage.");
 			}
 
-			String rawquery = String.format("SELECT * FROM %s WHERE %s ORDER BY $%s$ DESC", TABLE_NAME, agentClause,
+			String rawquery = String.format("SELECT * FROM %s WHERE %s ORDER BY $%s$ DESC", tableName, agentClause,
 			                                COL_EVENT_TIME);
 
 			if (qc == null) {

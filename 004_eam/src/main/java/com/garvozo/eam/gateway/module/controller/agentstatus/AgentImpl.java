@@ -507,7 +507,7 @@ public class AgentImpl implements Agent {
 
     protected <T> void updatePropertyTag(Property<T> prop, T value, QualityCode quality) {
         String category = prop instanceof AgentProperty ? ((AgentProperty<?>) prop).getCategory() : "";
-        String fullPath = (!StringUtils.isBlank(category) ? "/" : "") + prop.getName();
+        String fullPath = (!StringUtils.isBlank(category) ? category + "/" : "") + prop.getName();
         // An unknown Java type has no DataType and falls back to String.
         DataType dt = DataType.getTypeForClass(prop.getType());
 
