@@ -9,4 +9,6 @@ public interface ServerInterface extends MessageQueue {
     void createQueue(Properties properties);
 
     Optional<MessageQueue> getQueue(String name);
+
+    ServerState getState();
 }

@@ -68,6 +68,22 @@ class StandInStartTest {
     }
 
     @Test
+    void aLowerCaseInstallSelectionLeavesSetupMode() throws Exception {
+        Files.writeString(data.resolve("eam-install.properties"), "setup.installSelection=controller\n");
+        StandInGateway gateway = start();
+        try {
+            assertTrue(EAMGatewayHook.getInstance().getInstallTypeHook() instanceof SetupHook);
+            assertTrue(Files.exists(data.resolve(".eam-install.properties.bak")));
+            assertFalse(Files.exists(data.resolve("eam-install.properties")));
+            assertEquals("NotInstalled", JsonParser.parseString(send("GET", SETTINGS, null).body()).getAsJsonObject()
+                .getAsJsonObject("config").get("installMode").getAsString());
+            assertEquals(403, send("GET", "/data/eam/api/v1/agents", null).statusCode());
+        } finally {
+            gateway.stop();
+        }
+    }
+
+    @Test
     void settingsWrittenThroughTheConfigRouteSwitchTheMode() throws Exception {
         StandInGateway gateway = start();
         try {

@@ -55,7 +55,7 @@ public class GatewayNetworkManagerImpl extends GatewayAreaNetworkManagerImpl {
     private static final LoggerEx log = LoggerEx.newBuilder().build("GatewayNetwork");
     private static final String LONG_WAIT_QUEUE = "longWaitQueue";
 
-    private final ServerId address;
+    private volatile ServerId address;
     private final File fileFolder;
     private final LicenseManagerImpl licenseManager;
     private final MetroProtobufRegistry protobufRegistry = new MetroProtobufRegistry();
@@ -75,6 +75,11 @@ public class GatewayNetworkManagerImpl extends GatewayAreaNetworkManagerImpl {
         this.fileFolder = fileFolder;
         this.licenseManager = licenseManager;
         serviceManager.registerService(FileService.class, new FileService.Local(fileFolder));
+    }
+
+    /** The gateway's system name changed: the other gateways see this one under the new name from its next hello. */
+    public void setServerName(String name) {
+        address = new ServerId(name, address.getRole());
     }
 
     public void setTransport(GatewayNetworkTransport transport) {
@@ -354,6 +359,11 @@ public class GatewayNetworkManagerImpl extends GatewayAreaNetworkManagerImpl {
         private final List<ServerListener> listeners = new CopyOnWriteArrayList<>();
         private volatile ServerState state = ServerState.Unknown;
         private volatile Date lastComm;
+
+        @Override
+        public ServerState getState() {
+            return state;
+        }
 
         Server(ServerId id) {
             this.id = id;

@@ -21,8 +21,20 @@ public class ModuleManagerImpl implements ModuleManager {
     private final File modulesDir;
     private final Map<String, GatewayModule> modules = new ConcurrentHashMap<>();
 
+    /** Modules installed in the folder are LOADED (they don't run in the stand-in). */
     public ModuleManagerImpl(File modulesDir) {
         this.modulesDir = modulesDir;
+        File[] installed = modulesDir.listFiles((d, n) -> n.endsWith(".modl"));
+        for (File f : installed == null ? new File[0] : installed) {
+            try {
+                ModuleInfo info = ModuleUtil.readModuleInfo(f);
+                if (info != null) {
+                    addLoaded(info);
+                }
+            } catch (IOException e) {
+                // unreadable: not a module
+            }
+        }
     }
 
     /** Adds a running (or loaded) module; the gateway calls this as it starts modules. */
@@ -65,6 +77,10 @@ public class ModuleManagerImpl implements ModuleManager {
         if (old != null && old.getInfo().getInstallPath() != null && !new File(old.getInfo().getInstallPath()).equals(target)) {
             Files.deleteIfExists(new File(old.getInfo().getInstallPath()).toPath());
         }
+        addLoaded(info);
+    }
+
+    private void addLoaded(ModuleInfo info) {
         modules.put(info.getId(), new GatewayModule() {
             @Override
             public ModuleInfo getInfo() {

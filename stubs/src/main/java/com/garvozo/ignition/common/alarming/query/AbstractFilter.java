@@ -9,8 +9,9 @@ import java.util.function.Predicate;
 public abstract class AbstractFilter<T> {
     private final List<Predicate<T>> clauses = new ArrayList<>();
 
-    public <V, C extends Condition<V>> void and(Field<T, V, C> field, C condition) {
+    public <V, C extends Condition<V>> AbstractFilter<T> and(Field<T, V, C> field, C condition) {
         clauses.add(target -> condition.accepts(field.getValueFor(target)));
+        return this;
     }
 
     public boolean passes(T target) {

@@ -42,4 +42,12 @@ public class RestoreBackupSettingsRecord extends PersistentRecord {
     public RecordMeta<?> getMeta() {
         return META;
     }
+
+    public void setGwbkPath(String gwbkPath) {
+        setString(GwbkPath, gwbkPath);
+    }
+
+    public void setRestoreDisabled(boolean restoreDisabled) {
+        setBoolean(RestoreDisabled, restoreDisabled);
+    }
 }

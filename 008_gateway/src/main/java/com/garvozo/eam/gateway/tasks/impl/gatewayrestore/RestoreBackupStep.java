@@ -76,7 +76,7 @@ public class RestoreBackupStep extends WizardStep {
                         try {
                             upload.writeTo(tempFile);
                             fileSelect = tempFile.getAbsolutePath();
-                        } catch (IOException ex1) {
+                        } catch (Exception ex1) {
                             error(String.format("Could not save upload to temp folder '%s': %s", tempFile.getAbsolutePath(), ex1.getMessage()));
                         }
                     }

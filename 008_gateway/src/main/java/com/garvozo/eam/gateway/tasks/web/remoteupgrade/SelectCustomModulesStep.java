@@ -245,7 +245,7 @@ public class SelectCustomModulesStep extends WizardStep {
                             if (!uploadedModules.contains(sm)) {
                                 uploadedModules.add(sm);
                             }
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             SelectCustomModulesStep.this.error(String.format("Could not save upload to temp folder '%s': %s",tempFile.getAbsolutePath(),e.getMessage()));
                             onError(target);
                         }

@@ -1023,4 +1023,10 @@ public class RemoteUpgradeTask extends AbstractEAMTask {
             return new TaskZips(arch, filePath, truncatedFilePath, version);
         }
     }
+
+    public static void deleteOldFile(File theFile) {
+        File parentFolder = theFile.getParentFile();
+        FileUtils.deleteQuietly(theFile);
+        FileUtils.deleteQuietly(parentFolder);
+    }
 }
