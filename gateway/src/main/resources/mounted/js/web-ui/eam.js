@@ -84,7 +84,7 @@ function page(el, title, render, refreshMillis) {
     return ctx;
 }
 
-/** Runs an action: reports it, shows a returned object in the result box, then reloads the page. */
+/** Runs an action: reports it, shows a returned object in the result box and reloads the page, or reports the error. */
 async function run(ctx, label, fn) {
     try {
         const r = await fn();
@@ -92,10 +92,10 @@ async function run(ctx, label, fn) {
         if (r != null && typeof r === 'object') {
             ctx.out.textContent = JSON.stringify(r, null, 2);
         }
+        await ctx.reload();
     } catch (e) {
         ctx.say(e);
     }
-    await ctx.reload();
 }
 
 const act = (ctx, label, fn) => h('button', {onclick: () => run(ctx, label, fn)}, label);
@@ -110,8 +110,8 @@ function table(rows, cols, actions) {
             actions ? h('td', {}, actions(r)) : null)));
 }
 
-/** A form over a flat object: selects for known options, checkboxes, numbers, JSON for nested values. */
-function form(obj, label, onSave) {
+/** A form over a flat object (selects for known options, checkboxes, numbers, JSON for nested values) that runs save. */
+function form(ctx, obj, label, save) {
     const fields = Object.entries(obj).map(([k, v]) => [k, OPTIONS[k]
         ? h('select', {}, OPTIONS[k].map(o => h('option', {value: o, selected: o === v}, o)))
         : typeof v === 'boolean' ? h('input', {type: 'checkbox', checked: v})
@@ -121,24 +121,19 @@ function form(obj, label, onSave) {
     const read = () => Object.fromEntries(fields.map(([k, i]) => [k, i.type === 'checkbox' ? i.checked
         : i.type === 'number' ? Number(i.value) : i.tagName === 'TEXTAREA' ? JSON.parse(i.value)
             : i.value === '' && obj[k] == null ? null : i.value]));
-    return h('form', {onsubmit: e => e.preventDefault() || onSave(read())},
+    return h('form', {onsubmit: e => e.preventDefault() || run(ctx, label, () => save(read()))},
         h('table', {}, fields.map(([k, i]) => h('tr', {}, h('th', {}, k), h('td', {}, i)))), h('button', {}, label));
 }
 
-/** A singleton resource {name, enabled, config}, as the config route answers it. */
-const singleton = async type => {
-    const j = await get(RES + type);
-    return j && (j.items || Array.isArray(j)) ? items(j)[0] : j;
-};
 const saveSingleton = (type, res, config) => req('PUT', RES + type, {...res, config});
 const saveNamed = (type, res, config) => req('PUT', RES + type + '/' + enc(res.name), {...res, config});
 
 /** One part of the module-settings resource; blanks names the fields that are left out while they are null. */
 function settingsPage(el, title, part, blanks, note) {
     page(el, title, async ctx => {
-        const res = await singleton('module-settings');
-        return [note && await note(res.config), form({...blanks, ...res.config[part]}, 'Save', v =>
-            run(ctx, 'Save', () => saveSingleton('module-settings', res, {...res.config, [part]: v})))];
+        const res = await get(RES + 'module-settings');
+        return [note && await note(res.config), form(ctx, {...blanks, ...res.config[part]}, 'Save',
+            v => saveSingleton('module-settings', res, {...res.config, [part]: v}))];
     });
 }
 
@@ -163,8 +158,8 @@ export function Groups(el) {
         const members = Object.fromEntries(items(byGroup).map(g => [g.name, g.agents.map(a => a.descriptiveServerId)]));
         return [table(items(groups), [['Group', 'name'], ['Agents', r => (members[r.name] || []).join(', ')]],
             r => act(ctx, 'Delete', () => req('DELETE', RES + 'agent-group/' + enc(r.name)))),
-        form({name: ''}, 'Add group', v => run(ctx, 'Add group',
-            () => req('POST', RES + 'agent-group', {name: v.name, enabled: true, config: {}}))),
+        form(ctx, {name: ''}, 'Add group',
+            v => req('POST', RES + 'agent-group', {name: v.name, enabled: true, config: {}})),
         h('h3', {}, 'Agent membership'),
         table(items(agents), [['Agent', 'name'], ['Approved', 'enabled'], ['Group', r => h('select', {
             onchange: e => run(ctx, 'Move ' + r.name,
@@ -175,13 +170,12 @@ export function Groups(el) {
 
 export function Configure(el) {
     page(el, 'Configure Enterprise Administration', async ctx => {
-        const res = await singleton('module-settings');
+        const res = await get(RES + 'module-settings');
         return [h('p', {}, 'This gateway is not set up yet. Choose Controller, or Agent with the controller\'s'
             + ' server id (such as _0:0:Controller), then open this page again.'),
-        form({installMode: res.config.installMode, controllerServerId: res.config.agentSettings.controllerServerId},
-            'Apply', v => run(ctx, 'Apply', () => saveSingleton('module-settings', res, {...res.config,
-                installMode: v.installMode,
-                agentSettings: {...res.config.agentSettings, controllerServerId: v.controllerServerId}})))];
+        form(ctx, {installMode: res.config.installMode, controllerServerId: res.config.agentSettings.controllerServerId},
+            'Apply', v => saveSingleton('module-settings', res, {...res.config, installMode: v.installMode,
+                agentSettings: {...res.config.agentSettings, controllerServerId: v.controllerServerId}}))];
     });
 }
 
@@ -191,16 +185,16 @@ export function ControllerSettings(el) {
 
 export function AgentSettings(el) {
     settingsPage(el, 'Agent Settings', 'agentSettings', {controllerServerId: null}, async config => {
-        const url = `${API}agent-approval-status/${enc(config.agentSettings.controllerServerId)}/${enc(document.body.dataset.server)}`;
-        return h('p', {}, 'Controller: ', fmt(config.agentSettings.controllerServerId), ' \u2014 ',
-            await get(url).then(r => r.message, e => e.message));
+        const controller = config.agentSettings.controllerServerId;
+        const url = `${API}agent-approval-status/${enc(controller)}/${enc(document.body.dataset.server)}`;
+        return h('p', {}, 'Controller: ', fmt(controller), ' \u2014 ', await get(url).then(r => r.message, e => e.message));
     });
 }
 
 export function EventThresholds(el) {
     page(el, 'Event Thresholds', async ctx => {
-        const res = await singleton('event-thresholds');
-        return form(res.config, 'Save', v => run(ctx, 'Save', () => saveSingleton('event-thresholds', res, v)));
+        const res = await get(RES + 'event-thresholds');
+        return form(ctx, res.config, 'Save', v => saveSingleton('event-thresholds', res, v));
     });
 }
 
@@ -216,11 +210,10 @@ export function AvailableTasks(el) {
         r => [act(ctx, 'Run now', () => req('POST', `${API}eam-tasks/force/eam/${enc(r.name)}`)),
             act(ctx, 'Delete', () => req('DELETE', RES + 'eam-tasks/' + enc(r.name)))]),
         h('h3', {}, 'New task'),
-        form({name: '', type: 'eam_backup', scheduleMode: 'OnDemand', scheduleDetails: '',
-            settings: {targetGateways: [], targetGroups: []}}, 'Create', v => run(ctx, 'Create ' + v.name,
-            () => req('POST', RES + 'eam-tasks', {name: v.name, enabled: true, config: {profile: {type: v.type,
-                isSuspended: false, scheduleMode: v.scheduleMode, scheduleDetails: v.scheduleDetails},
-            settings: v.settings}}))),
+        form(ctx, {name: '', type: 'eam_backup', scheduleMode: 'OnDemand', scheduleDetails: '',
+            settings: {targetGateways: [], targetGroups: []}}, 'Create', v => req('POST', RES + 'eam-tasks', {
+            name: v.name, enabled: true, config: {profile: {type: v.type, isSuspended: false,
+                scheduleMode: v.scheduleMode, scheduleDetails: v.scheduleDetails}, settings: v.settings}})),
         h('h3', {}, 'Upload a file for a task'), h('p', {}, 'The returned path goes into the task settings.'),
         kind, file, act(ctx, 'Upload', () => req('POST', upload(), file.files[0]))];
     });
@@ -237,15 +230,15 @@ export function RunningScheduledTasks(el) {
             .filter(b => b);
         const [running, scheduled] = await Promise.all([get(API + 'eam-tasks/scheduled/true'),
             get(API + 'eam-tasks/scheduled/false')]);
-        return [h('h3', {}, 'Running'), table(running, cols, actions), h('h3', {}, 'Scheduled'),
-            table(scheduled, cols, actions)];
+        return [h('h3', {}, 'Running'), table(items(running), cols, actions), h('h3', {}, 'Scheduled'),
+            table(items(scheduled), cols, actions)];
     }, 5000);
 }
 
 export function TaskHistory(el) {
     page(el, 'Task History', async ctx => {
         const [history, retry] = await Promise.all([get(API + 'eam-tasks/history'), get(API + 'eam-tasks/retry')]);
-        return [table([...history].sort((a, b) => b.taskStart - a.taskStart), [['Start', r => time(r.taskStart)],
+        return [table(items(history).sort((a, b) => b.taskStart - a.taskStart), [['Start', r => time(r.taskStart)],
             ['End', r => time(r.taskEnd)], ['Task', 'taskName'], ['Type', 'taskType'], ['Target', 'target'],
             ['Result', 'level'], ['Detail', 'detail']]),
         h('h3', {}, 'Failed tasks awaiting retry'),
@@ -266,8 +259,8 @@ function licenses(el, title, type) {
         return [table(items(keys), [['Key', r => r.config.licenseKey], ['Agent', r => fmt(r.config.agentName)]],
             r => act(ctx, 'Delete', () => req('DELETE', RES + type + '/' + enc(r.name)))),
         h('h3', {}, 'Add key'),
-        form({licenseKey: '', agentName: null}, 'Add', v => run(ctx, 'Add ' + v.licenseKey,
-            () => req('POST', RES + type, {name: v.licenseKey, enabled: true, config: v}))),
+        form(ctx, {licenseKey: '', agentName: null}, 'Add',
+            v => req('POST', RES + type, {name: v.licenseKey, enabled: true, config: v})),
         h('h3', {}, 'Keys reported by the agents'),
         table(approved.map((a, i) => ({name: a.name, keys: reported[i]})), [['Agent', 'name'], ['Keys', 'keys']])];
     });

@@ -50,7 +50,7 @@ public class NavigationServlet extends HttpServlet {
         String serverId = context.getGatewayNetworkManager().getServerAddress().toEncodedString();
         StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=utf-8><title>")
             .append(esc(name)).append("</title><style>body{font:14px sans-serif;margin:0;display:flex}"
-                + "nav{width:220px;padding:8px;background:#eef}nav ul{padding-left:14px}li{list-style:none;margin:3px 0}"
+                + "nav{width:220px;min-height:100vh;padding:8px;background:#eef}nav ul{padding-left:14px}li{list-style:none;margin:3px 0}"
                 + ".off{color:#999}.sel{font-weight:bold}main{flex:1;padding:8px 16px}"
                 + "table{border-collapse:collapse}td,th{border:1px solid #ccc;padding:2px 6px;text-align:left}"
                 + "</style></head><body data-server=\"").append(esc(serverId)).append("\"><nav><b>")
