@@ -207,7 +207,7 @@ public class TaskManagerImpl implements TaskManager, RedundancyStateListener {
     }
 
     private boolean isRunning(TaskStatus taskStatus) {
-        return TaskState.Running.equals(taskStatus.getState());
+        return TaskState.Running.equals(taskStatus.getState()) || TaskState.Waiting.equals(taskStatus.getState());
     }
 
     /**

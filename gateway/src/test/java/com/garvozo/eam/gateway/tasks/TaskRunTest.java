@@ -22,6 +22,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import com.garvozo.eam.gateway.module.EAMGatewayHook;
+import com.garvozo.eam.gateway.module.controller.agentstatus.Agent;
 import com.garvozo.eam.scripting.EAMScriptingProxy;
 import com.garvozo.ignition.common.gson.JsonArray;
 import com.garvozo.ignition.common.gson.JsonElement;
@@ -30,6 +31,8 @@ import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.common.tags.config.CollisionPolicy;
 import com.garvozo.ignition.common.tags.paths.BasicTagPath;
 import com.garvozo.ignition.gateway.host.StandInGateway;
+import com.garvozo.metro.api.ServerId;
+import com.garvozo.metro.api.ServerState;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -82,9 +85,10 @@ class TaskRunTest {
             "-cp", System.getProperty("java.class.path"), StandInGateway.class.getName(),
             "--name=Agent", "--data=" + home.resolve("data"), "--http=" + agentPort, "--connect=127.0.0.1:" + port)
             .directory(home.toFile()).redirectErrorStream(true).redirectOutput(home.resolve("agent.log").toFile()).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(agent::destroy));
         await(() -> send("GET", API + "quarantined-agents", null).contains(AGENT));
         assertEquals("", send("POST", API + "approve-agent/" + AGENT, null));
-        awaitConnected();
+        awaitRunning();
     }
 
     @AfterAll
@@ -154,6 +158,10 @@ class TaskRunTest {
         assertEquals("Success", level(awaitHistory("modules", 1).get(0)));
         assertTrue(send("GET", API + "agent-management/modules?serverid=" + AGENT, null).contains("\"Hello\""));
         assertTrue(Files.exists(dir.resolve("agent/data/modules/Hello.modl")));
+
+        task("no module", "eam_installModules", "Immediate", null,
+            "{\"uploadedModulePaths\":[\"gone/X.modl\"],\"targetGateways\":[\"" + AGENT + "\"]}");
+        assertEquals("Failed", level(awaitHistory("no module", 1).get(0)));
     }
 
     @Test
@@ -200,6 +208,9 @@ class TaskRunTest {
             "{\"taskSettings\":[{\"agentServerId\":\"" + AGENT + "\",\"licenseKeys\":[\"ABC123\"]}],\"targetGateways\":[\"" + AGENT + "\"]}");
         assertEquals("Failed", level(awaitHistory("unactivate", 1).get(0)));
         assertFalse(new File(archiveRoot(), "Agent/license").exists());
+        task("no key", "eam_activateLicense", "Immediate", null,
+            "{\"licenseSettings\":[{\"licenseKey\":\"BAD\",\"serverId\":\"" + AGENT + "\"}],\"targetGateways\":[\"" + AGENT + "\"]}");
+        assertEquals("Failed", level(awaitHistory("no key", 1).get(0)));
     }
 
     @Test
@@ -285,6 +296,14 @@ class TaskRunTest {
         assertTrue(send("GET", TASKS + "/by%20hand", null).contains("OnDemand"));
         assertFalse(eam.runTask("no such task").getErrors().isEmpty());
 
+        task("refused", "eam_activateLicense", "OnDemand", null,
+            "{\"licenseSettings\":[{\"licenseKey\":\"ABC-123\",\"serverId\":\"" + AGENT + "\"}],\"targetGateways\":[\"" + AGENT + "\"]}");
+        send("POST", API + "eam-tasks/force/eam/refused", null);
+        awaitHistory("refused (forced)", 1);
+        assertEquals(409, request("POST", API + "eam-tasks/force/eam/refused", null).statusCode());
+        send("POST", API + "eam-tasks/force/eam/refused?retry=true", null);
+        assertTrue(awaitHistory("refused (forced)", 2).get(0).get("detail").getAsString().startsWith("Attempt 2:"));
+
         HttpResponse<String> refused = request("POST", TASKS, "{\"name\":\"nowhere\",\"config\":{\"profile\":{\"type\":\"eam_backup\","
             + "\"isSuspended\":false,\"scheduleMode\":\"Immediate\"},\"settings\":{}}}");
         assertEquals(400, refused.statusCode());
@@ -340,14 +359,22 @@ class TaskRunTest {
         return dir.resolve("ctrl/data/var/com.garvozo.eam/eam_archive").toFile();
     }
 
-    private static void awaitConnected() throws Exception {
-        await(() -> send("GET", API + "agents", null).contains("\"statusMessage\": \"Connected\""));
+    /** Until the controller has seen the agent connected and running for a few seconds (what a task checks first). */
+    private static void awaitRunning() throws Exception {
+        ServerId id = ServerId.fromString(AGENT);
+        long[] upSince = {Long.MAX_VALUE};
+        await(() -> {
+            Agent a = EAMGatewayHook.getInstance().getControllerHook().getAgentModel().getAgent(id, false);
+            boolean up = a != null && a.isRunning() && controller.getGatewayNetworkManager().getServerState(id) == ServerState.Connected;
+            upSince[0] = up ? Math.min(upSince[0], System.currentTimeMillis()) : Long.MAX_VALUE;
+            return System.currentTimeMillis() - upSince[0] > 2500;
+        });
     }
 
     private static void awaitRestarted(int times) throws Exception {
         Path log = dir.resolve("agent/agent.log");
         await(() -> Files.readString(log).split("Gateway 'Agent' running").length > times + 1);
-        await(() -> send("GET", API + "agent-management/modules?serverid=" + AGENT, null).contains("Enterprise Administration"));
+        awaitRunning();
     }
 
     private static byte[] zip(Map<String, String> entries) throws Exception {

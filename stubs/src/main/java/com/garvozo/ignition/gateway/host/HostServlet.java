@@ -36,9 +36,9 @@ import jakarta.servlet.http.HttpServletResponse;
 /**
  * /data/&lt;alias&gt;/... the module's routes; /res/&lt;alias&gt;/... its mounted folder; /system/gwinfo;
  * /data/api/v1/resources/&lt;module&gt;/&lt;type&gt;[/&lt;name&gt;]: GET lists or reads, POST creates, PUT updates
- * (or creates a singleton), DELETE removes a config resource. Bodies: {"name", "enabled", "description",
- * "config"}; a singleton has the name "". Writes go through the configuration manager, whose
- * listeners are the module's resource handlers.
+ * (or creates a singleton; renames first when the body holds another name), DELETE removes a config
+ * resource. Bodies: {"name", "enabled", "description", "config"}; a singleton has the name "". Writes go
+ * through the configuration manager, whose listeners are the module's resource handlers.
  */
 class HostServlet extends HttpServlet {
     private static final LoggerEx log = LoggerEx.newBuilder().build("StandInGateway.Http");
@@ -158,6 +158,15 @@ class HostServlet extends HttpServlet {
                 }
                 if (create && req.getMethod().equals("PUT") && !meta.isSingleton()) {
                     throw new BadRequest(404, "No resource " + path);
+                }
+                if (!create && body.has("name") && !body.get("name").getAsString().equals(name)) {
+                    try {
+                        configs.rename(path, body.get("name").getAsString());
+                    } catch (PushConflictException e) {
+                        throw new BadRequest(409, e.getMessage());
+                    }
+                    path = type.subPath(body.get("name").getAsString());
+                    existing = configs.getResource(path).orElseThrow();
                 }
                 ResourceBuilder b = create
                     ? Resource.newBuilder().setResourceCollectionName(COLLECTION).setResourcePath(path).putAttribute("enabled", true)

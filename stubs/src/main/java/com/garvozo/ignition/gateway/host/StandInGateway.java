@@ -60,6 +60,7 @@ import com.garvozo.ignition.gateway.model.AbstractGatewayModuleHook;
 import com.garvozo.ignition.gateway.script.ScriptConsoleServlet;
 import com.garvozo.ignition.gateway.model.ExecutionManager;
 import com.garvozo.ignition.gateway.model.GatewayModule;
+import com.garvozo.ignition.gateway.model.GatewaySystemProperties;
 import com.garvozo.ignition.gateway.model.LoggingManager;
 import com.garvozo.ignition.gateway.model.ModuleState;
 import com.garvozo.ignition.gateway.model.PerformanceMonitor;
@@ -146,6 +147,7 @@ public class StandInGateway extends IgnitionGateway {
         networkManager = new GatewayNetworkManagerImpl(new ServerId(name, ServerId.Role.Unspecified),
             new File(this.dataDir, "temp/gateway-network"), licenseManager);
         webResourceManager = new WebResourceManager(httpPort);
+        systemPropertiesManager.addSystemPropsListener(p -> networkManager.setServerName(p.get(GatewaySystemProperties.SystemName)));
     }
 
     public static void main(String[] args) throws Exception {

@@ -22,7 +22,6 @@ import com.garvozo.ignition.common.model.Version;
 import com.garvozo.ignition.common.resourcecollection.PushException;
 import com.garvozo.ignition.common.tags.model.TagProvider;
 import com.garvozo.ignition.gateway.alarming.AlarmEvent;
-import com.garvozo.ignition.gateway.config.ConfigurationManager;
 import com.garvozo.ignition.gateway.datasource.SRConnection;
 import com.garvozo.ignition.gateway.host.StandInGateway;
 import com.garvozo.ignition.gateway.script.ScriptConsoleServlet;
@@ -169,6 +168,11 @@ class ControllerMonitoringTest {
 
         setThresholds("{\"alarmOnMetrics\":true}");
         assertEquals(List.of(), activeAlarms("M1"), "new thresholds release the alarms");
+        service(StatusEventService.class).postAgentMetrics(id, report);
+        assertEquals(2, activeAlarms("M1").size());
+        assertEquals(200, send("PUT", RESOURCES + "agent-management/M1",
+            "{\"enabled\":false,\"config\":{\"serverId\":\"_0:0:M1\",\"groupName\":\"Default Group\"}}").statusCode());
+        assertEquals(List.of(), activeAlarms("M1"), "an agent that loses its approval releases its alarms");
     }
 
     @Test
@@ -205,15 +209,14 @@ class ControllerMonitoringTest {
         assertTrue(send("GET", "/data/eam/api/v1/agents-by-group", null).body().replaceAll("\\s", "")
             .contains("{\"name\":\"North\",\"agents\":[{\"encodedServerId\":\"_0:0:G1\",\"descriptiveServerId\":\"G1\"}]}"));
 
-        ConfigurationManager configs = gateway.getConfigurationManager();
-        configs.rename(AgentGroup.resourceType.subPath("North"), "South");
+        assertEquals(200, send("PUT", RESOURCES + "agent-group/North", "{\"name\":\"South\",\"config\":{}}").statusCode());
         assertEquals("South", controller().getAgentMgmtResource(ServerId.fromString("G1")).orElseThrow().config().getGroupName());
         assertEquals("South", tag("EAM/Agents/G1/Independent/AgentGroup"));
 
         assertEquals(204, send("DELETE", RESOURCES + "agent-group/South", null).statusCode());
         assertEquals("Default Group", controller().getAgentMgmtResource(ServerId.fromString("G1")).orElseThrow().config().getGroupName());
         assertEquals("Default Group", tag("EAM/Agents/G1/Independent/AgentGroup"));
-        assertThrows(PushException.class, () -> configs.delete(AgentGroup.resourceType.subPath("Default Group")));
+        assertThrows(PushException.class, () -> gateway.getConfigurationManager().delete(AgentGroup.resourceType.subPath("Default Group")));
         assertTrue(console("print system.eam.getGroups()").contains("Default Group"));
     }
 

@@ -147,6 +147,8 @@ public class AgentImpl implements Agent {
         };
 
         context().getGatewayNetworkManager().addServerListener(id, connListener);
+        // The listener hears later changes only; an agent approved while connected is connected now.
+        updateProperty(AgentProperty.IsConnected, context().getGatewayNetworkManager().getServerState(id) == ServerState.Connected);
 
         // Create the 'EAM' message queue.
         Properties queueProps = new Properties();

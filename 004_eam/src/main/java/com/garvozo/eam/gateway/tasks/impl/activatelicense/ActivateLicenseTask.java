@@ -119,7 +119,7 @@ public class ActivateLicenseTask extends AbstractEAMTask {
             for (String licenseKey : licenseKeys) {
                 // The hardware pattern is tested first, so a key matching both patterns is treated
                 // as hardware. find() matches anywhere in the key. Unrecognised keys and leased
-                // keys without a token are only logged, not reported as failures.
+                // keys without a token are only logged; an agent left with no key fails below.
                 if (LicenseRecord.HARDWARE_CDKEY_pattern.matcher(licenseKey).find()) {
                     hwLicenseKeys.add(licenseKey);
                 } else if (LicenseRecord.LEASED_CDKEY_pattern.matcher(licenseKey).find()) {
@@ -132,6 +132,11 @@ public class ActivateLicenseTask extends AbstractEAMTask {
                 } else {
                     getLogger().errorf("License key '%s' is neither a hardware license key or a leased license key", licenseKey);
                 }
+            }
+
+            if (hwLicenseKeys.isEmpty() && tokensForThisAgent.isEmpty()) {
+                reportFailure(context, svr, new Exception("No license key for this agent can be activated"));
+                continue;
             }
 
             // Each hardware key becomes its own asynchronous call.

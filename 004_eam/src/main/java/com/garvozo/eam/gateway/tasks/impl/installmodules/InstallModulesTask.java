@@ -86,7 +86,7 @@ public class InstallModulesTask extends AbstractEAMTask {
         Path archivePath = Archiver.getInstance().getArchivePath().toPath();
 
         // Only the case where both lists are empty fails here; lists whose files are all missing
-        // pass and leave moduleFiles empty.
+        // pass and leave moduleFiles empty, which fails each agent below.
         if (uploadedModulePaths.isEmpty() && archivedModulePaths.isEmpty())
             throw new IllegalStateException("No module paths have been set in the task settings");
 
@@ -134,6 +134,10 @@ public class InstallModulesTask extends AbstractEAMTask {
             // Disconnected agents are skipped without reporting success or failure for them.
             if (!isAgentAvailable(context, svr)) {
                 // Agent is disconnected, it won't process any ModuleService calls
+                continue;
+            }
+            if (moduleFiles.isEmpty()) {
+                reportFailure(context, svr, new Exception("None of the module files could be located"));
                 continue;
             }
 
