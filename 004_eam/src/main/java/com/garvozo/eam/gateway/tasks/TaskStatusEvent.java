@@ -137,11 +137,12 @@ public class TaskStatusEvent implements Serializable {
         // Throws IllegalArgumentException if the name matches no Level constant.
         evt.level = Level.valueOf(jsonObject.get("level").getAsString());
         JsonElement detail = jsonObject.get("detail");
-        // detail alone may be JSON null, and in that case it stays null.
+        // detail and taskType (absent from migrated older events) may be JSON null, and then stay null.
         if (!detail.isJsonNull()) {
             evt.detail = detail.getAsString();
         }
-        evt.taskType = jsonObject.get("taskType").getAsString();
+        JsonElement taskType = jsonObject.get("taskType");
+        evt.taskType = taskType.isJsonNull() ? null : taskType.getAsString();
         evt.taskStart = new Date(jsonObject.get("taskStart").getAsLong());
         evt.taskEnd = new Date(jsonObject.get("taskEnd").getAsLong());
         return evt;
