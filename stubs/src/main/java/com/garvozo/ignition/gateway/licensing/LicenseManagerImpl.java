@@ -74,7 +74,9 @@ public class LicenseManagerImpl {
         if (!trialFile.exists()) {
             FileUtils.writeStringToFile(trialFile, String.valueOf(System.currentTimeMillis()), StandardCharsets.UTF_8);
         }
-        trialEnd = Long.parseLong(FileUtils.readFileToString(trialFile, StandardCharsets.UTF_8).trim()) + trialLength.toMillis();
+        // A start in the future can't lengthen the trial.
+        trialEnd = Math.min(Long.parseLong(FileUtils.readFileToString(trialFile, StandardCharsets.UTF_8).trim()),
+            System.currentTimeMillis()) + trialLength.toMillis();
         leasedActivation = new LeasedActivationStrategy(new File(dataDir, "leased-activation.json"), LICENSE_SERVER, scheduler);
         scheduler.schedule(this::fireTrialExpired, Math.max(0, trialEnd - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
     }
