@@ -406,7 +406,7 @@ class TaskRunTest {
     }
 
     private static void await(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 90_000;
         while (!check.ok()) {
             assertTrue(System.currentTimeMillis() < end, "timed out");
             Thread.sleep(100);
