@@ -3,8 +3,6 @@ package com.garvozo.eam.gateway.module;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -37,12 +35,6 @@ class AgentMonitoringTest {
 
     private Process agentProcess;
 
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     private static String send(String method, int port, String path, String body) throws Exception {
         return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
             .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
@@ -71,15 +63,12 @@ class AgentMonitoringTest {
         Files.writeString(agentData.resolve("eam-install.properties"),
             "setup.installSelection=Agent\nagent.controllerServerName=Ctrl1\nagent.sendStatsInterval=1\n");
         Files.writeString(agentData.resolve("leased-activation.json"), "{\"licenses\":[{\"licenseKey\":\"ABCD-EFGH\"}]}");
-        int port = freePort();
-        int agentPort = freePort();
+        int port = AgentProcess.freePort();
+        int agentPort = AgentProcess.freePort();
         StandInGateway controller = new StandInGateway("Ctrl1", ctrlData.toFile(), port, List.of());
         try {
             controller.start(EAMGatewayHook::new);
-            agentProcess = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", System.getProperty("java.class.path"), StandInGateway.class.getName(),
-                "--name=Agent1", "--data=" + agentData, "--http=" + agentPort, "--connect=127.0.0.1:" + port)
-                .redirectErrorStream(true).redirectOutput(dir.resolve("agent.log").toFile()).start();
+            agentProcess = AgentProcess.start("Agent1", agentData, agentPort, port, null, dir.resolve("agent.log"));
             await("agent in quarantine", 60, () -> send("GET", port, "/data/eam/api/v1/quarantined-agents", null).contains("Agent1"));
             send("POST", port, "/data/eam/api/v1/approve-agent/_0:0:Agent1", null);
 
@@ -106,12 +95,7 @@ class AgentMonitoringTest {
             await("agent approved again by Ctrl2", 30, () -> Files.readString(dir.resolve("agent.log"))
                 .split("Confirmed that agent is approved", -1).length > 2);
         } finally {
-            if (agentProcess != null) {
-                agentProcess.destroy();
-                if (!agentProcess.waitFor(10, TimeUnit.SECONDS)) {
-                    agentProcess.destroyForcibly();
-                }
-            }
+            AgentProcess.stop(agentProcess);
             controller.stop();
         }
     }

@@ -3,8 +3,6 @@ package com.garvozo.eam.gateway.module;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -31,12 +29,6 @@ class AgentRegistrationTest {
 
     private int port;
 
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     private HttpResponse<String> send(String method, String path) throws Exception {
         return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/data/eam/api/v1/" + path))
             .method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
@@ -58,15 +50,12 @@ class AgentRegistrationTest {
         Files.writeString(ctrlData.resolve("eam-install.properties"), "setup.installSelection=Controller\n");
         Files.writeString(agentData.resolve("eam-install.properties"),
             "setup.installSelection=Agent\nagent.controllerServerName=Ctrl1\nagent.sendStatsInterval=1\n");
-        port = freePort();
+        port = AgentProcess.freePort();
         StandInGateway controller = new StandInGateway("Ctrl1", ctrlData.toFile(), port, List.of());
         Process agentProcess = null;
         try {
             controller.start(EAMGatewayHook::new);
-            agentProcess = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", System.getProperty("java.class.path"), StandInGateway.class.getName(),
-                "--name=Agent1", "--data=" + agentData, "--http=" + freePort(), "--connect=127.0.0.1:" + port)
-                .redirectErrorStream(true).redirectOutput(dir.resolve("agent.log").toFile()).start();
+            agentProcess = AgentProcess.start("Agent1", agentData, AgentProcess.freePort(), port, null, dir.resolve("agent.log"));
 
             long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
             while (!send("GET", "quarantined-agents").body().contains("\"" + AGENT_ID + "\"")) {
@@ -81,12 +70,7 @@ class AgentRegistrationTest {
             assertEquals(AGENT_ID, agent.get("serverId").getAsString());
             assertEquals("[]", send("GET", "quarantined-agents").body());
         } finally {
-            if (agentProcess != null) {
-                agentProcess.destroy();
-                if (!agentProcess.waitFor(10, TimeUnit.SECONDS)) {
-                    agentProcess.destroyForcibly();
-                }
-            }
+            AgentProcess.stop(agentProcess);
             controller.stop();
         }
     }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -21,6 +20,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import com.garvozo.eam.gateway.module.AgentProcess;
 import com.garvozo.eam.gateway.module.EAMGatewayHook;
 import com.garvozo.eam.gateway.module.controller.agentstatus.Agent;
 import com.garvozo.eam.scripting.EAMScriptingProxy;
@@ -63,8 +63,8 @@ class TaskRunTest {
 
     @BeforeAll
     static void start() throws Exception {
-        port = freePort();
-        agentPort = freePort();
+        port = AgentProcess.freePort();
+        agentPort = AgentProcess.freePort();
         Path data = Files.createDirectories(dir.resolve("ctrl/data"));
         Files.writeString(data.resolve("eam-install.properties"), "setup.installSelection=Controller\n");
         Files.createDirectories(data.resolve("projects"));
@@ -80,11 +80,8 @@ class TaskRunTest {
         System.setProperty("platform.version", "8.3.0");
         controller = new StandInGateway("Ctrl", data.toFile(), port, List.of());
         controller.start(EAMGatewayHook::new);
-        agent = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-Dplatform.version=8.3.0", "-Djava.io.tmpdir=" + Files.createDirectories(home.resolve("tmp")),
-            "-cp", System.getProperty("java.class.path"), StandInGateway.class.getName(),
-            "--name=Agent", "--data=" + home.resolve("data"), "--http=" + agentPort, "--connect=127.0.0.1:" + port)
-            .directory(home.toFile()).redirectErrorStream(true).redirectOutput(home.resolve("agent.log").toFile()).start();
+        agent = AgentProcess.start("Agent", home.resolve("data"), agentPort, port, home.toFile(), home.resolve("agent.log"),
+            "-Dplatform.version=8.3.0", "-Djava.io.tmpdir=" + Files.createDirectories(home.resolve("tmp")));
         Runtime.getRuntime().addShutdownHook(new Thread(agent::destroy));
         await(() -> send("GET", API + "quarantined-agents", null).contains(AGENT));
         assertEquals("", send("POST", API + "approve-agent/" + AGENT, null));
@@ -410,12 +407,6 @@ class TaskRunTest {
         while (!check.ok()) {
             assertTrue(System.currentTimeMillis() < end, "timed out");
             Thread.sleep(100);
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
         }
     }
 }
