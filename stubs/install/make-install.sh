@@ -27,7 +27,7 @@ echo "# stand-in python library $VERSION" > "$D/user-lib/pylib/standin.py"
 echo "gateway.version=$VERSION" > "$D/lib/install-info.txt"
 
 modl() { # file name, module id
-  echo "<modules><module><id>$2</id><version>$VERSION</version></module></modules>" > "$T/modl/module.xml"
+  echo "<modules><module><id>$2</id><name>${1%-module.modl}</name><version>$VERSION</version></module></modules>" > "$T/modl/module.xml"
   "${BIN}jar" --create --no-manifest --file "$D/user-lib/modules/$1" -C "$T/modl" module.xml
 }
 modl "Reporting-module.modl" com.garvozo.reporting

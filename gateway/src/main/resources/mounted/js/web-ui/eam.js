@@ -119,7 +119,7 @@ function form(ctx, obj, label, save) {
                 : v !== null && typeof v === 'object' ? h('textarea', {rows: 3, cols: 60, value: JSON.stringify(v)})
                     : h('input', {value: v == null ? '' : v, size: 40})]);
     const read = () => Object.fromEntries(fields.map(([k, i]) => [k, i.type === 'checkbox' ? i.checked
-        : i.type === 'number' ? Number(i.value) : i.tagName === 'TEXTAREA' ? JSON.parse(i.value)
+        : i.type === 'number' ? (i.value === '' ? undefined : Number(i.value)) : i.tagName === 'TEXTAREA' ? JSON.parse(i.value)
             : i.value === '' && obj[k] == null ? null : i.value]));
     return h('form', {onsubmit: e => e.preventDefault() || run(ctx, label, () => save(read()))},
         h('table', {}, fields.map(([k, i]) => h('tr', {}, h('th', {}, k), h('td', {}, i)))), h('button', {}, label));

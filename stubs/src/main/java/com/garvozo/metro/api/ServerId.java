@@ -11,6 +11,10 @@ public final class ServerId {
         public boolean isRedundant() {
             return this != Unspecified;
         }
+
+        public static Role fromIntValue(int value) {
+            return values()[value];
+        }
     }
 
     private final String serverName;

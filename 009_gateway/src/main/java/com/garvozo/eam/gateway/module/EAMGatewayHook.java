@@ -667,7 +667,9 @@ public class EAMGatewayHook extends AbstractGatewayModuleHook implements License
             "backup",
             GatewayBackupSettingsRecord.META,
             GatewayBackupSettingsRecord.Profile,
-            DefaultRecordEncodingDelegate.newBuilder().build());
+            DefaultRecordEncodingDelegate.newBuilder()
+                .withCustomFieldName(GatewayBackupSettingsRecord.ForceBackup, "forceBackups")
+                .build());
     }
 
     private EamTaskMigrator buildRestoreGatewayBackupTaskMigrator() {
@@ -1191,6 +1193,7 @@ public class EAMGatewayHook extends AbstractGatewayModuleHook implements License
                 EamModuleEula.resourceType,
                 DefaultRecordEncodingDelegate.newBuilder()
                     .withCustomFieldName(InternalEulaRecord.ModuleId, "moduleId")
+                    .withCustomFieldName(InternalEulaRecord.Crc, "crc")
                     .build());
         }
 

@@ -8,8 +8,11 @@ import com.garvozo.eam.gateway.module.agent.config.AgentSettingsRecord;
 import com.garvozo.eam.gateway.module.controller.AgentGroupRecord;
 import com.garvozo.eam.gateway.module.controller.AgentRecord;
 import com.garvozo.eam.gateway.module.controller.ControllerSettingsRecord;
+import com.garvozo.eam.gateway.module.controller.EamModuleEula;
 import com.garvozo.eam.gateway.module.controller.agentstatus.EventThresholdRecord;
 import com.garvozo.eam.gateway.module.controller.web.licensing.LicenseRecord;
+import com.garvozo.eam.gateway.tasks.AbstractEamTaskExtensionPoint;
+import com.garvozo.eam.gateway.tasks.GatewayBackupTaskSettings;
 import com.garvozo.eam.gateway.tasks.GatewayTaskRecord;
 import com.garvozo.eam.gateway.tasks.ScheduleMode;
 import com.garvozo.eam.gateway.tasks.TaskStatusEvent;
@@ -20,6 +23,9 @@ import com.garvozo.eam.gateway.tasks.impl.installmodules.InternalEulaRecord;
 import com.garvozo.ignition.common.gson.JsonElement;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonParser;
+import com.garvozo.ignition.gateway.IgnitionGateway;
+import com.garvozo.ignition.gateway.config.ConfigurationManager;
+import com.garvozo.ignition.gateway.config.ExtensionPointConfig;
 import com.garvozo.ignition.gateway.datasource.records.DatasourceRecord;
 import com.garvozo.ignition.gateway.host.StandInGateway;
 import com.garvozo.ignition.gateway.localdb.DBInterface;
@@ -127,11 +133,13 @@ class LegacyRecordsMigrationTest {
             task.setString(GatewayTaskRecord.NAME, "Nightly");
             task.setString(GatewayTaskRecord.Type, "eam_backup");
             task.setEnum(GatewayTaskRecord.MODE, ScheduleMode.OnDemand);
+            task.setBoolean(GatewayTaskRecord.IS_SUSPENDED, false);
             p.save(task);
             GatewayBackupSettingsRecord backup = p.createNew(GatewayBackupSettingsRecord.META);
             backup.setReference(GatewayBackupSettingsRecord.Profile, task);
             backup.setString(GatewayBackupSettingsRecord.TargetGateways, String.valueOf(approved.getLong(AgentRecord.Id)));
             backup.setString(GatewayBackupSettingsRecord.TargetGroups, String.valueOf(group.getLong(AgentGroupRecord.Id)));
+            backup.setBoolean(GatewayBackupSettingsRecord.ForceBackup, true);
             p.save(backup);
             TaskStatusEventRecord history = p.createNew(TaskStatusEventRecord.META);
             history.setString(TaskStatusEventRecord.TaskName, "Nightly");
@@ -169,8 +177,15 @@ class LegacyRecordsMigrationTest {
             assertEquals("eam_backup", backupTask.getAsJsonObject("profile").get("type").getAsString());
             assertEquals("[\"_0:0:A\"]", backupTask.getAsJsonObject("settings").get("targetGateways").toString());
             assertEquals("[\"Plant G\"]", backupTask.getAsJsonObject("settings").get("targetGroups").toString());
-            assertEquals("com.maker.mod", get("module-eulas").getAsJsonArray().get(0).getAsJsonObject()
-                .getAsJsonObject("config").get("moduleId").getAsString());
+            ConfigurationManager config = IgnitionGateway.get().getConfigurationManager();
+            ExtensionPointConfig<?, ?> decodedTask = (ExtensionPointConfig<?, ?>) config.getResourceTypeMetaRegistry()
+                .get(AbstractEamTaskExtensionPoint.RESOURCE_TYPE).orElseThrow().getCodec()
+                .decode(config.getResource(AbstractEamTaskExtensionPoint.RESOURCE_TYPE.subPath("Nightly")).orElseThrow());
+            assertTrue(((GatewayBackupTaskSettings) decodedTask.settings().orElseThrow()).getForceBackups());
+            EamModuleEula eula = EAMGatewayHook.getInstance().getControllerHook().getModuleEulaHandler()
+                .getResources().get(0).config();
+            assertEquals("com.maker.mod", eula.getModuleId());
+            assertEquals(7L, eula.getCrc());
             assertEquals("CN=Maker", get("module-certificates").getAsJsonArray().get(0).getAsJsonObject()
                 .getAsJsonObject("config").get("subjectName").getAsString());
             try (Stream<Path> files = Files.list(data.resolve("var/com.garvozo.eam/eam-tasks/history"))) {

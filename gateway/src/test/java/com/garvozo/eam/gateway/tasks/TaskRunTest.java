@@ -14,8 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -24,6 +26,7 @@ import com.garvozo.eam.gateway.module.AgentProcess;
 import com.garvozo.eam.gateway.module.EAMGatewayHook;
 import com.garvozo.eam.gateway.module.controller.agentstatus.Agent;
 import com.garvozo.eam.scripting.EAMScriptingProxy;
+import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.gson.JsonArray;
 import com.garvozo.ignition.common.gson.JsonElement;
 import com.garvozo.ignition.common.gson.JsonObject;
@@ -66,7 +69,7 @@ class TaskRunTest {
         port = AgentProcess.freePort();
         agentPort = AgentProcess.freePort();
         Path data = Files.createDirectories(dir.resolve("ctrl/data"));
-        Files.writeString(data.resolve("eam-install.properties"), "setup.installSelection=Controller\n");
+        Files.writeString(data.resolve("eam-install.properties"), "setup.installSelection=Controller\ncontroller.datasource=LocalH2\n");
         Files.createDirectories(data.resolve("projects"));
         Files.writeString(data.resolve("projects/P.json"), "{\"manifests\":[{\"name\":\"P\",\"title\":\"P\",\"description\":\"\","
             + "\"enabled\":true,\"inheritable\":false,\"parent\":null}],\"resources\":[" + VIEW.formatted("Main", "\"view.json\":\"e30=\"")
@@ -105,6 +108,9 @@ class TaskRunTest {
     void backupIsArchivedPerAgentWithItsManifest() throws Exception {
         task("backup", "eam_backup", "Immediate", null, "{\"targetGroups\":[\"Default Group\"],\"concurrentBackups\":1}");
         assertEquals("Success", level(awaitHistory("backup", 1).get(0)));
+        Dataset events = EAMGatewayHook.getInstance().getControllerHook().getAgentEventManager()
+            .queryEvents(null, new Date(0), new Date(System.currentTimeMillis() + 60_000), 0, 0);
+        assertEquals(1, IntStream.range(0, events.getRowCount()).filter(r -> "task".equals(events.getValueAt(r, "event_category"))).count());
         JsonObject archived = JsonParser.parseString(send("GET", API + "storage/archived-backups?serverids=" + AGENT, null))
             .getAsJsonArray().get(0).getAsJsonObject();
         File gwbk = new File(archiveRoot(), archived.get("filePath").getAsString());
@@ -173,6 +179,7 @@ class TaskRunTest {
         assertTrue(send("GET", API + "agent-management/project-resources?project=P&serverid=" + AGENT, null).contains("views/Main"));
         String q = send("GET", API + "agent-management/project-resources?project=Q&serverid=" + AGENT, null);
         assertTrue(q.contains("views/Shared/Panel") && !q.contains("views/Main"), q);
+        assertEquals(404, request("GET", API + "agent-management/project-resources?project=Nope&serverid=" + AGENT, null).statusCode());
     }
 
     @Test

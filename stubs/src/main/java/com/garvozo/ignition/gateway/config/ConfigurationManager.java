@@ -111,6 +111,9 @@ public class ConfigurationManager {
             if (old == null) {
                 throw new PushException("Resource %s does not exist".formatted(path));
             }
+            if (SYSTEM.equals(old.getCollectionName())) {
+                throw new PushException("Resource %s is a system resource".formatted(path));
+            }
             if (resources.containsKey(target)) {
                 throw new PushConflictException("Resource %s already exists".formatted(target));
             }

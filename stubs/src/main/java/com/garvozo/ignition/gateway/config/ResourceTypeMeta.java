@@ -7,12 +7,16 @@ import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 import com.garvozo.ignition.common.gson.Gson;
 import com.garvozo.ignition.common.gson.GsonBuilder;
 import com.garvozo.ignition.common.gson.JsonElement;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.resourcecollection.ResourceType;
+import com.garvozo.ignition.gateway.IgnitionGateway;
+import com.garvozo.ignition.gateway.datasource.Datasource;
+import com.garvozo.ignition.gateway.datasource.config.DatabaseConnectionResource;
 import com.garvozo.ignition.gateway.secrets.SecretConfig;
 
 public final class ResourceTypeMeta<T> {
@@ -73,7 +77,7 @@ public final class ResourceTypeMeta<T> {
         return codec;
     }
 
-    /** The extension point's settings check and the meta's own validator. */
+    /** The extension point's settings check, the declared references and the meta's own validator. */
     @SuppressWarnings("unchecked")
     public ValidationErrors validate(T config) {
         ValidationErrors.Builder errors = ValidationErrors.newBuilder();
@@ -83,10 +87,25 @@ public final class ResourceTypeMeta<T> {
                 p -> ((AbstractExtensionPoint<Object>) p).validate(c.settings().orElse(null), errors),
                 () -> errors.addMessage("Unknown type '%s'".formatted(c.type())));
         }
+        for (ReferenceProperty<T> p : referenceDelegate.properties) {
+            String name = p.value.apply(config);
+            if (name != null && !name.isEmpty() && !referenceExists(p, name)) {
+                errors.addFieldMessage(p.name, "%s '%s' does not exist".formatted(p.targetType, name));
+            }
+        }
         if (validator != null) {
             validator.accept(config, errors);
         }
         return errors.build();
+    }
+
+    /** The stand-in's database connections are the DatasourceManager's datasources; other types are config resources. */
+    private static boolean referenceExists(ReferenceProperty<?> p, String name) {
+        IgnitionGateway gateway = IgnitionGateway.get();
+        Stream<String> names = DatabaseConnectionResource.RESOURCE_TYPE.equals(p.targetType)
+            ? gateway.getDatasourceManager().getDatasources().stream().map(Datasource::getName)
+            : gateway.getConfigurationManager().getResources(p.targetType).stream().map(r -> r.getResourcePath().getPath());
+        return names.anyMatch(n -> p.caseSensitive ? n.equals(name) : n.equalsIgnoreCase(name));
     }
 
     private JsonElement encodeExtensionPoint(ExtensionPointConfig<?, ?> config) {

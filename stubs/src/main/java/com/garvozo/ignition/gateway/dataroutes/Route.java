@@ -21,7 +21,8 @@ import jakarta.servlet.http.HttpServletResponse;
  */
 public record Route(String path, HttpMethod method, RouteHandler handler, boolean itemList, Gson itemSerializer,
                     JsonObject itemSchema, List<String> searchFields, String mimeType, boolean nocache,
-                    ResponseRenderer renderer, PermissionType permission, JsonObject openApi) {
+                    ResponseRenderer renderer, PermissionType permission, WicketAccessControl accessControl,
+                    JsonObject openApi) {
 
     private static final Gson GSON = new Gson();
 

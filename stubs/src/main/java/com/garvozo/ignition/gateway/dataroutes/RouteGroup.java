@@ -104,6 +104,7 @@ public class RouteGroup {
         private boolean nocache;
         private ResponseRenderer renderer;
         private PermissionType permission;
+        private WicketAccessControl accessControl;
         private JsonObject openApi = new JsonObject();
 
         private RouteBuilder(String path) {
@@ -162,6 +163,11 @@ public class RouteGroup {
             return this;
         }
 
+        public RouteBuilder restrict(WicketAccessControl accessControl) {
+            this.accessControl = accessControl;
+            return this;
+        }
+
         public RouteBuilder openApi(Consumer<OpenApiOperationBuilder> spec) {
             OpenApiOperationBuilder api = new OpenApiOperationBuilder();
             spec.accept(api);
@@ -171,7 +177,7 @@ public class RouteGroup {
 
         public void mount() {
             routes.add(new Route(path, method, handler, itemList, itemSerializer, itemSchema, searchFields, mimeType,
-                nocache, renderer, permission, openApi));
+                nocache, renderer, permission, accessControl, openApi));
         }
     }
 }

@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -60,7 +61,7 @@ public class SRConnection implements AutoCloseable {
                 for (int i = 1; i <= n; i++) {
                     names.add(md.getColumnLabel(i));
                     try {
-                        types.add(Class.forName(md.getColumnClassName(i)));
+                        types.add(md.getColumnType(i) == Types.CLOB ? String.class : Class.forName(md.getColumnClassName(i)));
                     } catch (ClassNotFoundException e) {
                         types.add(Object.class);
                     }
@@ -68,7 +69,7 @@ public class SRConnection implements AutoCloseable {
                 }
                 while (rs.next()) {
                     for (int i = 1; i <= n; i++) {
-                        cols.get(i - 1).add(rs.getObject(i));
+                        cols.get(i - 1).add(types.get(i - 1) == String.class ? rs.getString(i) : rs.getObject(i));
                     }
                 }
                 Object[][] data = new Object[n][];

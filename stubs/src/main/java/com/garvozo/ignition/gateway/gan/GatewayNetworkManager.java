@@ -48,7 +48,7 @@ public interface GatewayNetworkManager {
 
     void unregisterIntent(String intentName);
 
-    Optional<Intent<?, ?>> retrieveIntent(String intentName);
+    Optional<Intent> retrieveIntent(String intentName);
 
     default List<ServerId> getKnownServers() {
         return getServerStatus().stream().map(ServerStatus::getServerId).toList();

@@ -1,13 +1,20 @@
 // Stand-in for the platform's gateway network implementation: written from the module's calls; not the platform's code.
 package com.garvozo.ignition.gateway.gan;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonParser;
+import com.garvozo.ignition.common.gson.JsonPrimitive;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.gan.security.TrialPeriodProtected;
 import com.garvozo.ignition.gateway.gan.services.FileService;
@@ -178,7 +186,7 @@ public class GatewayNetworkManagerImpl extends GatewayAreaNetworkManagerImpl {
     }
 
     @Override
-    public Optional<Intent<?, ?>> retrieveIntent(String intentName) {
+    public Optional<Intent> retrieveIntent(String intentName) {
         return Optional.ofNullable(intents.get(intentName));
     }
 
@@ -220,9 +228,9 @@ public class GatewayNetworkManagerImpl extends GatewayAreaNetworkManagerImpl {
                     throw new CompletionException(new RemoteException(e.getMessage(), e));
                 }
             }, executor);
-        } else if (transport == null || !getServerState(target).connected()) {
+        } else if (transport == null || target == null || !getServerState(target).connected()) {
             return CompletableFuture.failedFuture(new ServiceUnavailableException(
-                "Server '" + target.toDescriptiveString() + "' is not connected"));
+                "Server '" + (target == null ? "Unknown" : target.toDescriptiveString()) + "' is not connected"));
         } else {
             reply = transport.request(target, request.toString(), file, startByte);
         }
@@ -236,7 +244,7 @@ public class GatewayNetworkManagerImpl extends GatewayAreaNetworkManagerImpl {
             servers.computeIfAbsent(target, Server::new).lastComm = new Date();
             JsonObject json = JsonParser.parseString(text).getAsJsonObject();
             if (json.has("error")) {
-                result.completeExceptionally(new RemoteException(json.get("error").getAsString()));
+                result.completeExceptionally(remoteError(json));
             } else {
                 result.complete(json.get("result").getAsString());
             }
@@ -246,7 +254,8 @@ public class GatewayNetworkManagerImpl extends GatewayAreaNetworkManagerImpl {
 
     /**
      * Answers a request from the source server: runs the service call or intent it names, with the
-     * request's file (if any) saved below the file folder. The reply holds the result or the error.
+     * request's file (if any) saved below the file folder. The reply holds the result or the error,
+     * and an exception the service call raised also goes whole, so the caller gets its own type.
      */
     public String handleRequest(ServerId source, String request, InputStream file) {
         JsonObject reply = new JsonObject();
@@ -266,12 +275,39 @@ public class GatewayNetworkManagerImpl extends GatewayAreaNetworkManagerImpl {
             };
             reply.addProperty("result", result);
         } catch (Throwable t) {
-            log.debug("Request from '" + source.toDescriptiveString() + "' failed", t);
-            reply.addProperty("error", t.getClass().getSimpleName() + ": " + t.getMessage());
+            Throwable raised = t instanceof InvocationTargetException ? t.getCause() : t;
+            log.debug("Request from '" + source.toDescriptiveString() + "' failed", raised);
+            reply.addProperty("error", raised.getClass().getSimpleName() + ": " + raised.getMessage());
+            if (raised != t) {
+                reply.addProperty("raised", serialized(raised));
+            }
         } finally {
             SecurityContextThreadLocal.instance().remove();
         }
         return reply.toString();
+    }
+
+    /** The exception Java-serialized in Base64, or null if it can't be serialized. */
+    private static String serialized(Throwable t) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(t);
+        } catch (IOException e) {
+            return null;
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    /** The exception the service call raised on the other gateway, else a RemoteException with the reply's error. */
+    private static Throwable remoteError(JsonObject reply) {
+        if (reply.get("raised") instanceof JsonPrimitive raised) {
+            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(raised.getAsString())))) {
+                return (Throwable) in.readObject();
+            } catch (IOException | ClassNotFoundException e) {
+                log.debug("The remote exception could not be read", e);
+            }
+        }
+        return new RemoteException(reply.get("error").getAsString());
     }
 
     @SuppressWarnings("unchecked")

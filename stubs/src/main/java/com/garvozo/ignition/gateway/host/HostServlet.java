@@ -4,6 +4,7 @@ package com.garvozo.ignition.gateway.host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,7 +59,7 @@ class HostServlet extends HttpServlet {
         try {
             switch (req.getServletPath()) {
                 case "/system/gwinfo" -> text(resp, 200, "text/plain", "ContextStatus=" + (gateway.getHook() == null ? "STOPPED" : "RUNNING")
-                    + ";Version=" + gateway.getVersion().toParseableString() + ";SystemName=" + gateway.getName());
+                    + ";Version=" + gateway.getVersion().toParseableString() + ";SystemName=" + gateway.getSystemPropertiesManager().getSystemName());
                 case "/res" -> serveFile(path, resp);
                 default -> {
                     if (path.startsWith(RESOURCES)) {
@@ -134,6 +135,9 @@ class HostServlet extends HttpServlet {
         if (name == null && !req.getMethod().equals("GET")) {
             throw new BadRequest(400, "The resource needs a name");
         }
+        if (name != null) {
+            checkName(meta, name);
+        }
         ResourcePath path = name == null ? null : type.subPath(name);
         Resource existing = path == null ? null : configs.getResource(path).orElse(null);
         switch (req.getMethod()) {
@@ -160,9 +164,10 @@ class HostServlet extends HttpServlet {
                     throw new BadRequest(404, "No resource " + path);
                 }
                 if (!create && body.has("name") && !body.get("name").getAsString().equals(name)) {
+                    checkName(meta, body.get("name").getAsString());
                     try {
                         configs.rename(path, body.get("name").getAsString());
-                    } catch (PushConflictException e) {
+                    } catch (PushException e) {
                         throw new BadRequest(409, e.getMessage());
                     }
                     path = type.subPath(body.get("name").getAsString());
@@ -203,6 +208,15 @@ class HostServlet extends HttpServlet {
                 resp.setStatus(204);
             }
             default -> throw new BadRequest(405, req.getMethod() + " is not served here");
+        }
+    }
+
+    /** A named type's resource needs a folder inside the type's folder; a singleton's is the type's folder. */
+    private static void checkName(ResourceTypeMeta<Object> meta, String name) throws BadRequest {
+        Path type = Path.of("type");
+        Path folder = type.resolve(name).normalize();
+        if (!folder.startsWith(type) || folder.equals(type) && !meta.isSingleton()) {
+            throw new BadRequest(400, "The resource needs a name inside its type's folder, not '%s'".formatted(name));
         }
     }
 

@@ -136,7 +136,7 @@ public class StandInGateway extends IgnitionGateway {
         db = new DBInterface("jdbc:h2:" + new File(this.dataDir, "db/config").getPath());
         schemaUpdater = new SchemaUpdater(db);
         persistence = new PersistenceInterface(db);
-        moduleManager = new ModuleManagerImpl(new File(this.dataDir, "modules"));
+        moduleManager = new ModuleManagerImpl(new File(this.dataDir, "modules"), new File(this.dataDir.getParentFile(), "user-lib/modules"));
         systemPropertiesManager = new SystemPropertiesManager(name);
         datasourceManager.addDatasource(new Datasource("LocalH2", "jdbc:h2:" + new File(this.dataDir, "db/datasource").getPath(),
             "sa", "", 8, new DBTranslator("\"")));

@@ -11,7 +11,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import com.garvozo.ignition.common.gson.Gson;
 import com.garvozo.ignition.common.gson.GsonBuilder;
@@ -23,7 +24,8 @@ import org.apache.commons.io.FileUtils;
 /**
  * Keeps the configured leased licences (in a JSON file) and tries to open a session for each
  * through the current activation channel. The licence server grants no lease, so every session
- * stays Inactive with the server's refusal as its problem.
+ * stays Inactive with the server's refusal as its problem, and is tried again every minute, as
+ * leases are renewed.
  */
 public class LeasedActivationStrategy {
     private static final LoggerEx log = LoggerEx.newBuilder().build("Licensing.LeasedActivation");
@@ -75,7 +77,7 @@ public class LeasedActivationStrategy {
     }
 
     private final File configFile;
-    private final Executor executor;
+    private final ScheduledExecutorService executor;
     private final Gson gson = new GsonBuilder()
         .registerTypeAdapter(LeasedActivationStrategyConfig.LeasedLicenseConfig.class,
             new LeasedActivationStrategyConfig.GsonAdapter(true))
@@ -84,7 +86,7 @@ public class LeasedActivationStrategy {
     private volatile LeasedActivation activation;
     private volatile LeasedActivationStrategyConfig config;
 
-    public LeasedActivationStrategy(File configFile, LeasedActivation activation, Executor executor) throws IOException {
+    public LeasedActivationStrategy(File configFile, LeasedActivation activation, ScheduledExecutorService executor) throws IOException {
         this.configFile = configFile;
         this.activation = activation;
         this.executor = executor;
@@ -93,6 +95,7 @@ public class LeasedActivationStrategy {
                 LeasedActivationStrategyConfig.class);
             executor.execute(() -> recreateLeasedSessions(keys()));
         }
+        executor.scheduleWithFixedDelay(() -> recreateLeasedSessions(keys()), 1, 1, TimeUnit.MINUTES);
     }
 
     /** The configured licences' sessions are tried again through the new channel. */

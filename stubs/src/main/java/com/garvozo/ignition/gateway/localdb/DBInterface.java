@@ -75,7 +75,7 @@ public class DBInterface implements AutoCloseable {
     }
 
     /** Creates the record's table, and the tables it references, and adds missing columns. */
-    public void ensureTable(SRecordMeta<?> meta) throws SQLException {
+    public synchronized void ensureTable(SRecordMeta<?> meta) throws SQLException {
         if (ensured.contains(meta)) {
             return;
         }

@@ -13,6 +13,8 @@ public interface ModuleManager {
     /** Installs (or replaces) a module from a .modl file; it takes effect on the next gateway start. */
     void installModule(String fileName, File moduleFile) throws Exception;
 
+    void uninstallModule(String moduleId) throws Exception;
+
     /** Stops the module and starts it again. */
     void restartModule(String moduleId);
 }

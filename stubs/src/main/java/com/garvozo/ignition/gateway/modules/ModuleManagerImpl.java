@@ -5,9 +5,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 import com.garvozo.catapult.util.FileUtil;
 import com.garvozo.ignition.common.modules.ModuleInfo;
@@ -21,11 +24,15 @@ public class ModuleManagerImpl implements ModuleManager {
     private final File modulesDir;
     private final Map<String, GatewayModule> modules = new ConcurrentHashMap<>();
 
-    /** Modules installed in the folder are LOADED (they don't run in the stand-in). */
-    public ModuleManagerImpl(File modulesDir) {
+    /**
+     * Modules of the installation's modules folder (absent when the gateway runs from no
+     * installation), then those installed in the folder, are LOADED (they don't run in the stand-in).
+     */
+    public ModuleManagerImpl(File modulesDir, File installationModulesDir) {
         this.modulesDir = modulesDir;
-        File[] installed = modulesDir.listFiles((d, n) -> n.endsWith(".modl"));
-        for (File f : installed == null ? new File[0] : installed) {
+        File[] installed = Stream.of(installationModulesDir, modulesDir).map(dir -> dir.listFiles((d, n) -> n.endsWith(".modl")))
+            .filter(Objects::nonNull).flatMap(Arrays::stream).toArray(File[]::new);
+        for (File f : installed) {
             try {
                 ModuleInfo info = ModuleUtil.readModuleInfo(f);
                 if (info != null) {
@@ -55,6 +62,15 @@ public class ModuleManagerImpl implements ModuleManager {
     @Override
     public void installModule(String fileName, File moduleFile) throws IOException {
         installModule(fileName, Files.readAllBytes(moduleFile.toPath()));
+    }
+
+    /** Forgets the module and deletes its .modl. */
+    @Override
+    public void uninstallModule(String moduleId) throws IOException {
+        GatewayModule old = modules.remove(moduleId);
+        if (old != null && old.getInfo().getInstallPath() != null) {
+            Files.deleteIfExists(new File(old.getInfo().getInstallPath()).toPath());
+        }
     }
 
     /** The stand-in runs one module, so restarting it re-runs the gateway's module lifecycle. */

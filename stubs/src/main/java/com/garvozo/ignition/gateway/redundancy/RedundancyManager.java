@@ -9,6 +9,7 @@ import com.garvozo.ignition.gateway.redundancy.types.NodeRole;
 import com.garvozo.ignition.gateway.redundancy.types.PeerStatus;
 import com.garvozo.ignition.gateway.redundancy.types.ProjectState;
 import com.garvozo.ignition.gateway.redundancy.types.RedundancySettings;
+import com.garvozo.ignition.gateway.redundancy.types.RedundancyState;
 import com.garvozo.ignition.gateway.redundancy.types.RedundancyStateListener;
 
 /** An independent gateway: no peer, always active, its state never changes. */
@@ -40,6 +41,10 @@ public class RedundancyManager {
 
     public boolean isMaster() {
         return true;
+    }
+
+    public RedundancyState getCurrentState() {
+        return new RedundancyState(ActivityLevel.Active, settings.getNodeRole());
     }
 
     public PeerStatus getPeerConnectionStatus() {

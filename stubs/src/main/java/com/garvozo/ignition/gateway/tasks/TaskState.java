@@ -2,5 +2,16 @@
 package com.garvozo.ignition.gateway.tasks;
 
 public enum TaskState {
-    Running
+    Running(true), Scheduled(false), Waiting(true), Suspended(true);
+
+    private final boolean current;
+
+    TaskState(boolean current) {
+        this.current = current;
+    }
+
+    /** A task in a current state has started and not yet finished. */
+    public boolean isCurrent() {
+        return current;
+    }
 }

@@ -5,4 +5,8 @@ public interface TaskType {
     String ownerId();
 
     Object getTypeName();
+
+    boolean canSuspend();
+
+    boolean canCancel();
 }

@@ -2,7 +2,6 @@
 package com.garvozo.metro.impl.services;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -62,7 +61,7 @@ public class ServiceManagerImpl implements ServiceManager {
     @Override
     @SuppressWarnings("unchecked")
     public <T> Service<T> getService(ServerId server, Class<T> serviceInterface) {
-        return (Service<T>) handles.computeIfAbsent(List.of(server, serviceInterface),
+        return (Service<T>) handles.computeIfAbsent(Arrays.asList(server, serviceInterface),
             k -> new RemoteService<>(server, serviceInterface));
     }
 
@@ -73,7 +72,7 @@ public class ServiceManagerImpl implements ServiceManager {
 
     @Override
     public ServiceState checkServiceAvailability(ServerId server, Class<?> serviceInterface) {
-        if (!network.getServerState(server).connected()) {
+        if (server == null || !network.getServerState(server).connected()) {
             return ServiceState.ServerUnavailable;
         }
         try {
@@ -134,7 +133,10 @@ public class ServiceManagerImpl implements ServiceManager {
         }
     }
 
-    /** Runs a call that arrived from another gateway and returns its serialized result. */
+    /**
+     * Runs a call that arrived from another gateway and returns its serialized result. An exception
+     * the call raises comes wrapped in an InvocationTargetException.
+     */
     public String handle(JsonObject request, File receivedFile) throws Throwable {
         Registered service = services.get(request.get("service").getAsString());
         if (service == null) {
@@ -147,12 +149,8 @@ public class ServiceManagerImpl implements ServiceManager {
         if (receivedFile != null) {
             args[request.get("fileField").getAsInt()] = receivedFile.getAbsolutePath();
         }
-        try {
-            Object result = method.invoke(service.implementation(), args);
-            return result == null ? "null" : serializer.encode(result, method.getGenericReturnType());
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
+        Object result = method.invoke(service.implementation(), args);
+        return result == null ? "null" : serializer.encode(result, method.getGenericReturnType());
     }
 
     /** The local services by interface name, with their declared versions. */
@@ -167,7 +165,7 @@ public class ServiceManagerImpl implements ServiceManager {
 
     /** Tells the listeners of the server's service handles about its new state. */
     public void serverStateChanged(ServerId server) {
-        handles.values().stream().filter(h -> h.server.equals(server) && !h.listeners.isEmpty())
+        handles.values().stream().filter(h -> server.equals(h.server) && !h.listeners.isEmpty())
             .forEach(h -> network.getExecutor().execute(() -> {
                 ServiceState state = h.getState();
                 h.listeners.forEach(l -> l.serviceStateChanged(state));

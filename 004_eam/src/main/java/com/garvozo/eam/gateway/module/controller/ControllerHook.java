@@ -378,12 +378,13 @@ public class ControllerHook extends InstallTypeHook {
                         taskResults.getResult() == EAMTaskResult.ResultState.Errored ? EventLevel.ERROR : EventLevel.NORMAL,
                         taskResults.getError() != null ? taskResults.getError().toString() : null);
 
-                // The event is always recorded on the controller side. It is sent to the agent
-                // only when the agent is found and approved.
-                agentEventManager.updateEvent(taskResults.getTargetNode(), ei);
+                // The event is recorded once: through the agent when it is found and approved (which
+                // records it and raises its alarm), otherwise on the controller side directly.
                 AgentImpl agent = (AgentImpl) EAMGatewayHook.getInstance().getControllerHook().getAgentModel().getAgent(taskResults.getTargetNode(), false);
                 if (agent != null && agent.isApproved()) {
                     agent.reportEvent(ei);
+                } else {
+                    agentEventManager.updateEvent(taskResults.getTargetNode(), ei);
                 }
             }
         }

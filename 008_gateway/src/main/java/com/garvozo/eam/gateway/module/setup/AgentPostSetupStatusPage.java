@@ -274,7 +274,7 @@ public class AgentPostSetupStatusPage extends ConfigPanel
 
 		AjaxButton cancelBtn = new AjaxButton("cancelBtn") {
 			@Override
-			protected void onSubmit(AjaxRequestTarget target, Form<?> form)
+			protected void onSubmit(AjaxRequestTarget target)
 			{
 				// The stored items are cleared before the redirect is thrown, because nothing
 				// after the throw runs.
@@ -1373,7 +1373,7 @@ public class AgentPostSetupStatusPage extends ConfigPanel
 		}
 
 		@Override
-		public void onSubmit(AjaxRequestTarget target, Form<?> form)
+		public void onSubmit(AjaxRequestTarget target)
 		{
 			GatewayContext context = EAMGatewayHook.getInstance().getContext();
 			// Whether a backup was downloaded decides how modules are applied. With a backup, each

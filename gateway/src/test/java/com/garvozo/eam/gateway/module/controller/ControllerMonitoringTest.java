@@ -184,19 +184,22 @@ class ControllerMonitoringTest {
             for (ServerId id : List.of(h1, h2)) {
                 long time = now - minutes * 60_000L - (id == h1 ? 0 : 1000);
                 controller().getAgentEventManager().updateEvent(id, new EventInstance(CommonEvents.AGENT_ACTIVITY_MONITOR,
-                    "m" + minutes, EventLevel.WARNING, null).setTimeStamp(new Date(time)));
+                    "m" + minutes, EventLevel.WARNING, minutes == 2 && id == h1 ? "Disconnect requested by agent." : null)
+                    .setTimeStamp(new Date(time)));
             }
         }
         String out = console("""
             from java.util import Date
             def show(h): print ','.join(['%%s:%%s' %% (h.getValueAt(r, 'agent_name'), h.getValueAt(r, 'event_source')) for r in range(h.rowCount)])
             show(system.eam.queryAgentHistory(groupIds=['Hist B']))
+            show(system.eam.queryAgentHistory(agentIds=['Nobody']))
             show(system.eam.queryAgentHistory(agentIds=['H%%'], limit=3))
             show(system.eam.queryAgentHistory(['Hist A'], ['H1'], Date(%d), Date(%d)))
             show(system.eam.queryAgentHistory(agentIds=['H1'], startDate=Date(0)))
             """.formatted(now - 3 * 60_000L, now - 60_000L));
         assertEquals(List.of(
             "H2:m1,H2:m2,H2:m3",
+            "",
             "H1:m1,H2:m1,H1:m2",
             "H1:m2,H1:m3",
             "H1:m1,H1:m2,H1:m3,H1:m600"), List.of(out.trim().split("\n")), out);

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringJoiner;
 
+import com.garvozo.ignition.gateway.IgnitionGateway;
 import com.garvozo.ignition.gateway.localdb.DBInterface;
 import simpleorm.dataset.SDataSet;
 import simpleorm.dataset.SFieldMeta;
@@ -30,6 +31,11 @@ public class PersistenceSession {
     PersistenceSession(DBInterface db, SDataSet dataSet) {
         this.db = db;
         this.dataSet = dataSet;
+    }
+
+    /** The stand-in binds no session to a thread: a new session on the running gateway's internal database. */
+    public static PersistenceSession getThreadLocalSession() {
+        return IgnitionGateway.get().getPersistenceInterface().getSession();
     }
 
     /** Saves the records of the session's data set and lets go of it. */

@@ -269,7 +269,7 @@ public class AgentEventManager
 			params.add(startTime);
 			params.add(endTime);
 
-			if (agents != null && !agents.isEmpty()) {
+			if (agents != null) {
 				agentClause.append(" and (");
 				for (Agent a : agents) {
 					ServerId id = a.getServerId();
@@ -280,9 +280,8 @@ public class AgentEventManager
 					params.add(id.getRole().name());
 				}
 
-				// Strip the last OR operator, add closing parens
-				agentClause.setLength(agentClause.length() - 3);
-				agentClause.append(")");
+				// The last OR joins a false term, so an empty agent list matches no rows
+				agentClause.append(" 1=0)");
 			}
 
 			// Zero or below means no level filter. Otherwise it keeps rows whose level ordinal is
