@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
@@ -254,18 +255,19 @@ public class GatewayNetworkManagerImpl extends GatewayAreaNetworkManagerImpl {
 
     /**
      * Answers a request from the source server: runs the service call or intent it names, with the
-     * request's file (if any) saved below the file folder. The reply holds the result or the error,
+     * request's file (if any) saved in a folder of its own below the file folder. The reply holds the result or the error,
      * and an exception the service call raised also goes whole, so the caller gets its own type.
      */
     public String handleRequest(ServerId source, String request, InputStream file) {
         JsonObject reply = new JsonObject();
         SecurityContextThreadLocal.instance().set(new SecurityContext(source));
+        File received = null;
         try {
             JsonObject json = JsonParser.parseString(request).getAsJsonObject();
             if (!address.equals(source)) {
                 servers.computeIfAbsent(source, Server::new).lastComm = new Date();
             }
-            File received = file == null ? null : receiveFile(json, file);
+            received = file == null ? null : receiveFile(json, file);
             String kind = json.get("kind").getAsString();
             String result = switch (kind) {
                 case "service" -> serviceManager.handle(json, received);
@@ -283,6 +285,9 @@ public class GatewayNetworkManagerImpl extends GatewayAreaNetworkManagerImpl {
             }
         } finally {
             SecurityContextThreadLocal.instance().remove();
+            if (received != null) {
+                received.getParentFile().delete(); // the transfer's folder, once the call has taken its file away
+            }
         }
         return reply.toString();
     }
@@ -362,7 +367,7 @@ public class GatewayNetworkManagerImpl extends GatewayAreaNetworkManagerImpl {
     }
 
     private File receiveFile(JsonObject request, InputStream in) throws Exception {
-        File dir = request.has("fileUuid") ? new File(fileFolder, request.get("fileUuid").getAsString()) : fileFolder;
+        File dir = new File(fileFolder, request.has("fileUuid") ? request.get("fileUuid").getAsString() : UUID.randomUUID().toString());
         long startByte = request.has("startByte") ? request.get("startByte").getAsLong() : 0L;
         dir.mkdirs();
         File target = new File(dir, new File(request.get("fileName").getAsString()).getName());

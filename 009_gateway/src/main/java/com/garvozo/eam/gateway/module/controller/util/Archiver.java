@@ -469,7 +469,7 @@ public class Archiver {
 	 * @return A String representing the path of the saved module file
 	 * @throws IOException If the file can't be saved
 	 */
-	public String saveModule(File tempModuleFile) throws IOException {
+	public synchronized String saveModule(File tempModuleFile) throws IOException {
 		testFreeSpace();
 
 		ModuleInfo moduleInfo = getModuleInfo(tempModuleFile);
