@@ -255,8 +255,9 @@ public class GatewayNetworkManagerImpl extends GatewayAreaNetworkManagerImpl {
 
     /**
      * Answers a request from the source server: runs the service call or intent it names, with the
-     * request's file (if any) saved in a folder of its own below the file folder. The reply holds the result or the error,
-     * and an exception the service call raised also goes whole, so the caller gets its own type.
+     * request's file (if any) saved in a folder of its own below the file folder. The reply holds the
+     * result or the error, and an exception the service call raised also goes whole, so the caller
+     * gets its own type.
      */
     public String handleRequest(ServerId source, String request, InputStream file) {
         JsonObject reply = new JsonObject();
