@@ -102,6 +102,7 @@ public final class EAMHelper {
                 logger.debugf("Resources installed successfully in newly created project '%s'", newProject);
             } catch (ResourceCollectionInvalidException e) {
                 logger.errorf("Cannot install resources for project '%s', it is invalid", new String[] { projectName }, e);
+                throw e;
             }
             if (project == null) return;
             Map<ResourceId, Resource> allResources = project.getAllResources();
@@ -171,9 +172,9 @@ public final class EAMHelper {
         String archivePathStr = controllerSettings.getArchivePath();
         // no archive path configured: fall back to the module's transient directory
         if (StringUtils.isBlank(archivePathStr)) {
-            archivePathStr = IgnitionGateway.get().getSystemManager().getModuleTransientDir("com.garvozo.eam").resolve("eam_archive").resolve("temp").toString();
+            archivePathStr = IgnitionGateway.get().getSystemManager().getModuleTransientDir("com.garvozo.eam").resolve("eam_archive").toString();
         }
-        File tempFolder = new File(archivePathStr);
+        File tempFolder = new File(archivePathStr, "temp");
         tempFolder.mkdirs();
         return tempFolder;
     }
