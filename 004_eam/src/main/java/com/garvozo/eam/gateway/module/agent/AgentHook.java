@@ -135,6 +135,8 @@ public class AgentHook extends InstallTypeHook {
             // runtime mode.
             boolean isGatewayStartup = !eamLeasedActivationInstalled;
             configureAgentLeaseActivation(true, isGatewayStartup);
+        } else if (eamLeasedActivationInstalled) {
+            configureAgentLeaseActivation(false, false);
         }
 
         Properties queueProps = new Properties();
@@ -183,6 +185,8 @@ public class AgentHook extends InstallTypeHook {
             if (!controllerId.getServerName().equals(newController)) {
                 shutdown();
                 controllerId = ServerId.fromString(newController);
+                sendStatsIntervalSecs = settings.getSendStatsInterval();
+                leasedActivation = null;
                 startup();
             } else {
                 // Same controller: only the stats rate and leased-license forwarding are applied
@@ -232,6 +236,7 @@ public class AgentHook extends InstallTypeHook {
         sm.unregisterService(UpgradeService.class);
         sm.unregisterService(EAMRedundancyService.class);
         sm.unregisterService(SendTagsService.class);
+        sm.unregisterService(StatusEventService.class);
 
         GatewayNetworkManager gm = getGatewayContext().getGatewayNetworkManager();
         // Intents are removed by name, not by instance, so these strings must keep matching the
@@ -410,6 +415,8 @@ public class AgentHook extends InstallTypeHook {
                         try {
                             Thread.sleep(interval);
                         } catch (InterruptedException ignored) {
+                            Thread.currentThread().interrupt();
+                            return;
                         }
                     }
                 }
