@@ -271,7 +271,7 @@ public class AgentStatusMonitor implements LicenseStateUpdateListener, RouteChan
                         try {
                             this.hook.sendUpdateMessage();
                         } catch (Exception e) {
-                            /* do nothing */
+                            logger.error("Error sending system update message.", e);
                         } finally {
                             // Cleared in finally so a failed send does not block all later
                             // updates.
