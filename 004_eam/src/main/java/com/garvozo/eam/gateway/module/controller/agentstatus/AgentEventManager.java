@@ -100,10 +100,10 @@ public class AgentEventManager
 	
 	public void updateSettings(ControllerSettings resource) {
 		// Case-insensitive comparison, so a change only in letter case keeps the current state.
-		if(!StringUtils.equalsIgnoreCase(tableName, resource.getEventTableName()) ||
+		if(!StringUtils.equalsIgnoreCase(tableName, StringUtils.defaultString(resource.getEventTableName(), TABLE_NAME)) ||
 				!	StringUtils.equalsIgnoreCase(datasourceName, resource.getDatasource())) {
 			synchronized(this) {
-				tableName = resource.getEventTableName();
+				tableName = StringUtils.defaultString(resource.getEventTableName(), TABLE_NAME);
 				datasourceName = resource.getDatasource();
 				// Forces the next query or insert to build a QueryCache with the new datasource's
 				// quote character.
@@ -218,6 +218,7 @@ public class AgentEventManager
 				// If it failed to initate the first time, we can assume the table has not been created
 				if(!initialized && !maybeTryInitialize()) {
 					logger.debugf("Could not insert agent event record for agent '%s'. Agent event table is not initialized. Event: [category=%s, type=%s, source=%s, level=%s]", agentId.toDescriptiveString(), eventCategory, eventType, eventSource, eventLevel);
+					return;
 				}
 				
 				connection = getConnection();
@@ -275,7 +276,7 @@ public class AgentEventManager
 					ServerId id = a.getServerId();
 					// Each agent adds one name/role pair and two parameters, in the same order as
 					// the placeholders.
-					agentClause.append(String.format("($%s$ like ? and $%s$ like ?) OR", COL_AGENT_NAME, COL_AGENT_ROLE));
+					agentClause.append(String.format("($%s$ = ? and $%s$ = ?) OR", COL_AGENT_NAME, COL_AGENT_ROLE));
 					params.add(id.getServerName());
 					params.add(id.getRole().name());
 				}
