@@ -371,9 +371,8 @@ public class AgentModel implements AgentStateListener {
 				initAgentImpl(null, newMgmt);
 
 			} catch (PushException e) {
-				// In this branch a push failure is logged, not thrown, and the agent stays
-				// quarantined.
-				logger.error("Could not create new agent config", e);
+				// A push failure is thrown, and the agent stays quarantined.
+				throw new IOException("Could not create new agent config", e);
 			}
 		}
 	}
