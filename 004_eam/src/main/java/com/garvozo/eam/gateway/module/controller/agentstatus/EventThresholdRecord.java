@@ -77,6 +77,7 @@ public class EventThresholdRecord extends PersistentRecord {
 
     public void setConnectionWarn(int connectionWarning) {
         setInt(ConnectionWarning, connectionWarning);
+        settingsJsonCache = null;
     }
 
     public int getConnectionError() {
@@ -85,6 +86,7 @@ public class EventThresholdRecord extends PersistentRecord {
 
     public void setConnectionError(int connectionError) {
         setInt(ConnectionError, connectionError);
+        settingsJsonCache = null;
     }
 
     public int getCpuWarn() {
@@ -93,6 +95,7 @@ public class EventThresholdRecord extends PersistentRecord {
 
     public void setCpuWarn(int cpuWarning) {
         setInt(CPUWarning, cpuWarning);
+        settingsJsonCache = null;
     }
 
     public int getCpuError() {
@@ -101,6 +104,7 @@ public class EventThresholdRecord extends PersistentRecord {
 
     public void setCpuError(int cpuError) {
         setInt(CPUError, cpuError);
+        settingsJsonCache = null;
     }
 
     public int getMemWarn() {
@@ -109,6 +113,7 @@ public class EventThresholdRecord extends PersistentRecord {
 
     public void setMemWarn(int memWarning) {
         setInt(MemWarning, memWarning);
+        settingsJsonCache = null;
     }
 
     public int getMemError() {
@@ -117,6 +122,7 @@ public class EventThresholdRecord extends PersistentRecord {
 
     public void setMemError(int memError) {
         setInt(MemError, memError);
+        settingsJsonCache = null;
     }
 
     public int getErrPerMinWarn() {
@@ -125,6 +131,7 @@ public class EventThresholdRecord extends PersistentRecord {
 
     public void setErrPerMinWarn(int errPerMinWarning) {
         setInt(ErrPerMinWarning, errPerMinWarning);
+        settingsJsonCache = null;
     }
 
     public int getErrPerMinError() {
@@ -133,6 +140,7 @@ public class EventThresholdRecord extends PersistentRecord {
 
     public void setErrPerMinError(int errPerMinError) {
         setInt(ErrPerMinError, errPerMinError);
+        settingsJsonCache = null;
     }
 
     public int getErrPerHourWarn() {
@@ -141,6 +149,7 @@ public class EventThresholdRecord extends PersistentRecord {
 
     public void setErrPerHourWarn(int errPerHourWarning) {
         setInt(ErrPerHourWarning, errPerHourWarning);
+        settingsJsonCache = null;
     }
 
     public int getErrPerHourError() {
@@ -149,6 +158,7 @@ public class EventThresholdRecord extends PersistentRecord {
 
     public void setErrPerHourError(int errPerHourError) {
         setInt(ErrPerHourError, errPerHourError);
+        settingsJsonCache = null;
     }
 
     public int getConnectedClientsWarn() {
@@ -157,6 +167,7 @@ public class EventThresholdRecord extends PersistentRecord {
 
     public void setConnectedClientsWarn(int connectedClientsWarning) {
         setInt(ConnectedClientsWarning, connectedClientsWarning);
+        settingsJsonCache = null;
     }
 
     public int getConnectedClientsError() {
@@ -165,6 +176,7 @@ public class EventThresholdRecord extends PersistentRecord {
 
     public void setConnectedClientsError(int connectedClientsError) {
         setInt(ConnectedClientsError, connectedClientsError);
+        settingsJsonCache = null;
     }
 
     public int getDbConnectionUtilizationWarn() {
@@ -173,6 +185,7 @@ public class EventThresholdRecord extends PersistentRecord {
 
     public void setDbConnectionUtilizationWarn(int dbConnectionsWarning) {
         setInt(DBConnUtilWarning, dbConnectionsWarning);
+        settingsJsonCache = null;
     }
 
     public int getDbConnectionUtilizationError() {
@@ -181,6 +194,7 @@ public class EventThresholdRecord extends PersistentRecord {
 
     public void setDbConnectionUtilizationError(int dbConnectionsError) {
         setInt(DBConnUtilError, dbConnectionsError);
+        settingsJsonCache = null;
     }
 
     public AlarmPriority getWarningPriority() {
@@ -220,12 +234,13 @@ public class EventThresholdRecord extends PersistentRecord {
     }
 
     /**
-     * Transient, so the cache is not serialized. It is filled on the first toJson call and
-     * returned unchanged on later calls.
+     * Transient, so the cache is not serialized. It is filled on toJson and reused for the same
+     * version until the settings change.
      */
     private transient String settingsJsonCache = null;
+    private transient int settingsJsonCacheVersion;
     public String toJson(int eventServiceVersion) {
-        if(settingsJsonCache == null) {
+        if(settingsJsonCache == null || settingsJsonCacheVersion != eventServiceVersion) {
             JSONObject json = new JSONObject();
             for (SFieldMeta fm : META.getFieldMetas()) {
                 try {
@@ -243,6 +258,7 @@ public class EventThresholdRecord extends PersistentRecord {
                 }
             }
             settingsJsonCache = json.toString();
+            settingsJsonCacheVersion = eventServiceVersion;
         }
         return settingsJsonCache;
     }
@@ -252,6 +268,7 @@ public class EventThresholdRecord extends PersistentRecord {
      * IllegalArgumentException is thrown after the keys before it have already been set.
      */
     public void fromJson(String value) throws Exception {
+        settingsJsonCache = null;
         JSONObject obj = new JSONObject(value);
         Iterator<String> keys = obj.keys();
         while(keys.hasNext()) {
