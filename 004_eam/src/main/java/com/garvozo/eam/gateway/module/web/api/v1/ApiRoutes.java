@@ -869,11 +869,6 @@ public class ApiRoutes {
             return null;
         }
 
-        // With no groups the handler returns null and sets no status itself.
-        if (groupNames.isEmpty()) {
-            return null;
-        }
-
         for (String groupName : groupNames) {
             List<AgentId> agentNames = new ArrayList<>();
 
@@ -1775,7 +1770,11 @@ public class ApiRoutes {
                 }
                 gwbkJson.addProperty(KEY_FILEPATH, Path.of(Archiver.getFilenameForServerId(serverId), archiveDate,
                         gwbk.getTheFile().getName()).toString());
-                gwbkJson.add(KEY_MODULES, getModulesForBackup(serverId, gwbk, resp));
+                JsonArray backupModules = getModulesForBackup(serverId, gwbk, resp);
+                if (backupModules == null) {
+                    return null;
+                }
+                gwbkJson.add(KEY_MODULES, backupModules);
                 jsonArray.add(gwbkJson);
             }
         }
@@ -2021,9 +2020,9 @@ public class ApiRoutes {
         // file is "Perspective__2.1.33__.modl".
         Path modulePath = SecurePathUtils.resolvePath(
                 Archiver.getInstance().getArchivePath().toPath().toAbsolutePath(), filePath);
-        InputStream archivedModule = Archiver.getInstance().getModule(modulePath.toString());
-
-        return storeTempModule(Path.of(filePath).getFileName().toString(), archivedModule, resp);
+        try (InputStream archivedModule = Archiver.getInstance().getModule(modulePath.toString())) {
+            return storeTempModule(Path.of(filePath).getFileName().toString(), archivedModule, resp);
+        }
     }
 
     private @Nullable JsonObject storeModuleFile(RequestContext req, HttpServletResponse resp) throws IOException {
@@ -2115,14 +2114,18 @@ public class ApiRoutes {
             }
 
             // Determine which signature files the module contains
-            ZipFile moduleZip = new ZipFile(modlFile);
-            // The signature style is decided from zip entry names only. "module-signatures" marks
-            // the old style. The new style needs both "signatures.properties" and
-            // "certificates.p7b"; if only one of the two is present, the module falls through to
-            // the no-signature branch and no certificate acceptance is asked for.
-            boolean oldStyleSignature = GatewayUtils.zipEntryExists(moduleZip, "module-signatures");
-            boolean sigPropsExists = GatewayUtils.zipEntryExists(moduleZip, "signatures.properties");
-            boolean p7bExists = GatewayUtils.zipEntryExists(moduleZip, "certificates.p7b");
+            boolean oldStyleSignature;
+            boolean sigPropsExists;
+            boolean p7bExists;
+            try (ZipFile moduleZip = new ZipFile(modlFile)) {
+                // The signature style is decided from zip entry names only. "module-signatures" marks
+                // the old style. The new style needs both "signatures.properties" and
+                // "certificates.p7b"; if only one of the two is present, the module falls through to
+                // the no-signature branch and no certificate acceptance is asked for.
+                oldStyleSignature = GatewayUtils.zipEntryExists(moduleZip, "module-signatures");
+                sigPropsExists = GatewayUtils.zipEntryExists(moduleZip, "signatures.properties");
+                p7bExists = GatewayUtils.zipEntryExists(moduleZip, "certificates.p7b");
+            }
             boolean newStyleSignature = sigPropsExists && p7bExists;
 
             boolean certMatch;

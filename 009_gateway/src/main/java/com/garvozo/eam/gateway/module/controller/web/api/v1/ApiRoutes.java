@@ -1408,7 +1408,11 @@ public class ApiRoutes {
                     gwbkJson.addProperty(KEY_NAME, formattedName.formatted(agentName, archiveDate));
                 }
                 gwbkJson.addProperty(KEY_FILEPATH, Path.of(agentName, archiveDate, gwbk.getTheFile().getName()).toString());
-                gwbkJson.add(KEY_MODULES, getModulesForBackup(serverId, gwbk, resp));
+                JsonArray backupModules = getModulesForBackup(serverId, gwbk, resp);
+                if (backupModules == null) {
+                    return null;
+                }
+                gwbkJson.add(KEY_MODULES, backupModules);
                 jsonArray.add(gwbkJson);
             }
         }
