@@ -520,7 +520,7 @@ public class BackupServiceImpl implements BackupService {
             SimpleStreamAwareObject sso = new SimpleStreamAwareObject(localBackupPath, intentId, savedBackup.getName());
 
             // prefer the long wait queue, otherwise fall back to the EAM queue
-            MessageQueue queue = controller.getQueue("longWaitQueue").orElse(controller.getQueue("EAM").orElseThrow());
+            MessageQueue queue = controller.getQueue("longWaitQueue").orElseGet(() -> controller.getQueue("EAM").orElseThrow());
             // Uses the same transfer timeout setting as GatewayBackupTask.
             int timeoutMillis = GatewayBackupTask.getBackupTransferTimeoutMillis();
             EAMHelper.queueSend("RECV_DOWNLOAD", ReceiveDownloadIntent.class, queue, sso, timeoutMillis,
@@ -567,6 +567,10 @@ public class BackupServiceImpl implements BackupService {
                 String[] ids = moduleIds.split(",");
                 for (String id : ids) {
                     GatewayModule theModule = context.getModuleManager().getModule(id);
+                    if (theModule == null) {
+                        logger.warnf("Module %s is not installed on this gateway, it will not be archived", id);
+                        continue;
+                    }
                     ModuleInfo moduleInfo = theModule.getInfo();
 
                     logger.debugf("Begin streaming module %s, elapsed milliseconds is %d",
