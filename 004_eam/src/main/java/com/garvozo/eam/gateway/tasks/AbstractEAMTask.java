@@ -458,6 +458,7 @@ public abstract class AbstractEAMTask implements Task {
         // deleted when that list becomes empty.
         if (EAMTaskResult.ResultState.Errored != result.result) {
             File retryFile = this.getRetryTaskFile();
+            synchronized (this) {
             if (retryFile.exists()) {
                 RetryTaskData retry = this.getRetryFileContents(retryFile);
                 if (retry != null) {
@@ -480,12 +481,19 @@ public abstract class AbstractEAMTask implements Task {
                     }
                 }
             }
+            }
         }
 
-        // Cleared after running so that it fires once per yield.
-        if (this.isComplete() && this.completionHandler != null) {
-            this.completionHandler.run();
-            this.completionHandler = null;
+        // Cleared before running so that it fires once per yield.
+        Runnable handler = null;
+        synchronized (this.results) {
+            if (this.isComplete() && this.completionHandler != null) {
+                handler = this.completionHandler;
+                this.completionHandler = null;
+            }
+        }
+        if (handler != null) {
+            handler.run();
         }
 
     }
@@ -663,16 +671,20 @@ public abstract class AbstractEAMTask implements Task {
     }
 
     protected void addServiceCall(Future<?> future) {
-        serverFutures.add(future);
+        synchronized (serverFutures) {
+            serverFutures.add(future);
+        }
     }
 
     protected void killServiceCalls() {
-        serverFutures.forEach(future -> {
-            if (!future.isDone()) {
-                future.cancel(true);
-            }
-        });
-        serverFutures.clear();
+        synchronized (serverFutures) {
+            serverFutures.forEach(future -> {
+                if (!future.isDone()) {
+                    future.cancel(true);
+                }
+            });
+            serverFutures.clear();
+        }
     }
 
     /**

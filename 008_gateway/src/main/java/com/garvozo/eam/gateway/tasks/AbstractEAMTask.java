@@ -193,7 +193,8 @@ public abstract class AbstractEAMTask extends AbstractTask {
     protected void registerCompletionEvents() {
         synchronized (results) {
             results.values().forEach(r -> {
-                if ( r.getResult() == EAMTaskResult.ResultState.Incomplete )
+                // A result restored from the live snapshot already has its listener.
+                if ( r.getResult() == EAMTaskResult.ResultState.Incomplete && r.getCF().getNumberOfDependents() == 0 )
                     r.getCF().whenComplete((o, o2) -> notifyResult(r));
             });
         }
