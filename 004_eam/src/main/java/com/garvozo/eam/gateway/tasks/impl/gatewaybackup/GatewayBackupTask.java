@@ -34,9 +34,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -65,6 +67,7 @@ public class GatewayBackupTask extends AbstractEAMTask {
      * back in reportSuccess or reportFailure.
      */
     private final Semaphore semaphore;
+    private final Set<ServerId> slotHolders = ConcurrentHashMap.newKeySet();
 
     public GatewayBackupTask(UUID id, GatewayBackupTaskSettings settings, EAMTaskListener taskListener,
                              GatewayTaskConfig profile, String taskName, String resourceName,
@@ -141,11 +144,12 @@ public class GatewayBackupTask extends AbstractEAMTask {
                     if (!acquired) {
                         // semaphore was not able to acquire a backup slot after waiting for this much time, we likely have a hung transfer
                         Exception e = new Exception(String.format("Backup task could not reserve upload slot after waiting %d minutes", (timeoutMillis / 1000 /60)));
-                        reportFailure(context, svr, e);
+                        super.reportFailure(context, svr, e);
                         // This server gets no request; the failure has already been reported.
                         continue;
                     }
                     getLogger().debugf("Upload slot reserved, the backup task will now begin. %d upload slot(s) remain.", semaphore.availablePermits());
+                    slotHolders.add(svr);
                 }
                 // let's begin
                 Future<?> future = sm.invokeAsync(svr, BackupService.class, "getManifest", null,
@@ -192,6 +196,7 @@ public class GatewayBackupTask extends AbstractEAMTask {
             valid = false;
             getLogger().errorf("Exception thrown when trying to parse manifest from agent: '%s'",
                     new String[]{manifestXml}, e);
+            reportFailure(context, svr, e);
         }
 
         getLogger().debugf("For %s, manifest validity=%b",
@@ -223,6 +228,7 @@ public class GatewayBackupTask extends AbstractEAMTask {
             } catch (RemoteException e) {
                 getLogger().debugf("Backup retrieval task threw RemoteException for agent '%s'",
                         svr.toDescriptiveString());
+                reportFailure(context, svr, e);
             } catch (Exception e) {
                 reportFailure(context, svr, e);
             } finally {
@@ -393,7 +399,7 @@ public class GatewayBackupTask extends AbstractEAMTask {
     protected void reportSuccess(TaskContext context, ServerId id) {
         // Gives back the slot taken in queueOperation. Failure does the same below, so a finished
         // server frees a slot either way.
-        if (concurrentBackups > 0) {
+        if (concurrentBackups > 0 && slotHolders.remove(id)) {
             semaphore.release();
             getLogger().debugf("Upload slot released after success. %d upload slot(s) are available.", semaphore.availablePermits());
         }
@@ -402,7 +408,7 @@ public class GatewayBackupTask extends AbstractEAMTask {
 
     @Override
     protected void reportFailure(TaskContext context, ServerId id, Exception e) {
-        if (concurrentBackups > 0) {
+        if (concurrentBackups > 0 && slotHolders.remove(id)) {
             semaphore.release();
             getLogger().debugf("Upload slot released after failure. %d upload slot(s) are available.", semaphore.availablePermits());
         }
