@@ -49,8 +49,6 @@ public class RestoreBackupTask extends AbstractEAMTask {
     public static final String TASK_TYPE = "restoreBackup";
     public static final String RESTORE_DISABLED_KEY = "restoreDisabledKey";
 
-    private int totalServers;
-
     // Intents started for restoration of agents during task
     private final List<AsyncRestoreIntent> pendingIntents = new ArrayList<>();
 
@@ -162,9 +160,9 @@ public class RestoreBackupTask extends AbstractEAMTask {
                         return;
                     }
                     else {
-                        // Other errors are only logged. This callback never reports the agent as
-                        // failed.
+                        // Other errors are logged and the agent is reported as failed.
                         getLogger().error(String.format("Restoration task threw error for agent '%s': ", svr.toDescriptiveString()), throwable);
+                        reportFailure(context, svr, new Exception(throwable));
                     }
                 }
             });
