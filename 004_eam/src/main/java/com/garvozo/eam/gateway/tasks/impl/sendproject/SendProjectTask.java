@@ -41,14 +41,17 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -70,8 +73,10 @@ public class SendProjectTask extends AbstractEAMTask {
     private String updateMsg;
     private boolean controllerIsTarget = false;
     private File projOutput = null;
+    private final List<File> tempFiles = new ArrayList<>();
     protected int maxConcurrentAgents;
     protected Semaphore semaphore;
+    protected final Set<ServerId> slotHolders = ConcurrentHashMap.newKeySet();
 
     private SendProjectTaskSettings projectSettings;
     private SendProjectResourcesTaskSettings resourceSettings;
@@ -173,9 +178,10 @@ public class SendProjectTask extends AbstractEAMTask {
             // If the export fails, every target is marked failed before the exception is rethrown,
             // so no delivery is attempted.
             projOutput = exportProjectToTempFile(context);
+            tempFiles.add(projOutput);
         } catch (Exception e) {
             for (var s : servers) {
-                reportFailure(context, s, e);
+                super.reportFailure(context, s, e);
             }
             throw e;
         }
@@ -211,13 +217,14 @@ public class SendProjectTask extends AbstractEAMTask {
                             timeoutMillis / 1000 / 60
                         )
                     );
-                    reportFailure(context, dest, e);
+                    super.reportFailure(context, dest, e);
                     continue;
                 }
                 getLogger().debugf(
                     "Upload slot reserved, send project task will now begin. %d upload slot(s) remain.",
                     semaphore.availablePermits()
                 );
+                slotHolders.add(dest);
             }
 
             // Choose transport based on the agent's platform version
@@ -262,7 +269,8 @@ public class SendProjectTask extends AbstractEAMTask {
                 // send is not reported at all.
                 if (b == null || t != null || Boolean.FALSE.equals(b)) {
                     if (!(t instanceof CancellationException)) {
-                        reportFailure(taskContext, serverId, (Exception) t);
+                        reportFailure(taskContext, serverId, t instanceof Exception ? (Exception) t
+                            : new Exception("Legacy agent did not report a successful send", t));
                     }
                 } else {
                     reportSuccess(taskContext, serverId);
@@ -301,15 +309,15 @@ public class SendProjectTask extends AbstractEAMTask {
     protected void onCompletion(TaskContext context) {
         super.onCompletion(context);
         // The temp file is removed only after the task completes, because deliveries read it by
-        // path. deleteQuietly ignores a null or missing file.
-        FileUtils.deleteQuietly(projOutput);
+        // path. Each run's export is removed; deleteQuietly ignores a missing file.
+        tempFiles.forEach(FileUtils::deleteQuietly);
     }
 
     @Override
     protected void reportSuccess(TaskContext context, ServerId id) {
         // reportSuccess and reportFailure are the points where an upload slot is given back, so
-        // every outcome path must go through them.
-        if (maxConcurrentAgents > 0) {
+        // every outcome path that took a slot must go through them.
+        if (maxConcurrentAgents > 0 && slotHolders.remove(id)) {
             semaphore.release();
             getLogger().debugf(
                 "Upload slot released after success. %d upload slot(s) are available.",
@@ -321,7 +329,7 @@ public class SendProjectTask extends AbstractEAMTask {
 
     @Override
     protected void reportFailure(TaskContext context, ServerId id, Exception e) {
-        if (maxConcurrentAgents > 0) {
+        if (maxConcurrentAgents > 0 && slotHolders.remove(id)) {
             semaphore.release();
             getLogger().debugf(
                 "Upload slot released after failure. %d upload slot(s) are available.",
@@ -344,7 +352,7 @@ public class SendProjectTask extends AbstractEAMTask {
             File projectFile = new File(projFilePath);
             project = EAMHelper.processProjectFile(projectFile);
         } catch (Exception e) {
-            reportFailure(taskContext, localId, e);
+            super.reportFailure(taskContext, localId, e);
             return;
         }
 
@@ -355,11 +363,11 @@ public class SendProjectTask extends AbstractEAMTask {
                 project.getResources()
             );
         } catch (Exception e) {
-            reportFailure(taskContext, localId, e);
+            super.reportFailure(taskContext, localId, e);
             return;
         }
 
-        reportSuccess(taskContext, localId);
+        super.reportSuccess(taskContext, localId);
     }
 
     protected RuntimeResourceCollection getProjectToExport(
@@ -431,9 +439,9 @@ public class SendProjectTask extends AbstractEAMTask {
                  projectSettings.getFlattenProjectsKey()
              );
         }  catch (Exception e) {
-            // Any retrieval error becomes an IOException that carries only the original message,
-            // not the cause.
-            throw new IOException(String.format("Failed to retrieve project %s", e.getMessage()));
+            // Any retrieval error becomes an IOException that carries the original message and
+            // the cause.
+            throw new IOException(String.format("Failed to retrieve project %s", e.getMessage()), e);
         }
 
         // create a file to write it to
@@ -508,7 +516,7 @@ public class SendProjectTask extends AbstractEAMTask {
             return false;
         }
         if (!agent.isRunning()) {
-            reportFailure(context, s, new Exception(String.format("Agent '%s' is currently not connected", s.getServerName())));
+            super.reportFailure(context, s, new Exception(String.format("Agent '%s' is currently not connected", s.getServerName())));
             return false;
         }
         return true;

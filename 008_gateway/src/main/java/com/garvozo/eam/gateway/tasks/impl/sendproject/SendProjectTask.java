@@ -218,7 +218,8 @@ public class SendProjectTask extends AbstractEAMTask {
                 // reported as a failure.
                 if (b == null || t != null || Boolean.FALSE.equals(b)) {
                     if (!(t instanceof CancellationException)) {
-                        reportFailure(context, s, (Exception)t);
+                        reportFailure(context, s, t instanceof Exception ? (Exception)t
+                            : new Exception("Agent did not report a successful send", t));
                     }
                 } else {
                     reportSuccess(context, s);
