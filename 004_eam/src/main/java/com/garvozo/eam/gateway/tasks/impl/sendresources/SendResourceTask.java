@@ -193,14 +193,17 @@ public class SendResourceTask extends SendProjectTask {
                 if (resource != null) {
                     // Copies are relabelled with the destination project name. The source
                     // project's resources are left as they are.
-                    resources.add(resource.copy(b -> b.setResourceCollectionName(dstProj)));
+                    ResourcePath selectedPath = resource.getResourcePath();
+                    if (resources.stream().noneMatch(r -> r.getResourcePath().equals(selectedPath))) {
+                        resources.add(resource.copy(b -> b.setResourceCollectionName(dstProj)));
+                    }
 
                     // traverse the resource path of the task resource, working up to the module
                     // folder and including the folders we descended along the way
                     do {
                         ResourcePath parentPath = resource.getResourcePath().getParent();
                         resource = project.getResource(parentPath).orElse(null);
-                        if (resource != null) {
+                        if (resource != null && resources.stream().noneMatch(r -> r.getResourcePath().equals(parentPath))) {
                             resources.add(resource.copy(b -> b.setResourceCollectionName(dstProj)));
                         }
                     } while (resource != null && !resource.isModuleFolder());
@@ -276,6 +279,7 @@ public class SendResourceTask extends SendProjectTask {
                     }
                     getLogger().debugf("Upload slot reserved, send project resources task will now begin. %d upload slot(s) remain.",
                         semaphore.availablePermits());
+                    slotHolders.add(s);
                 }
 
                 // Route to legacy or service based depending on agent platform version.
@@ -321,7 +325,8 @@ public class SendResourceTask extends SendProjectTask {
                         reportSuccess(taskContext, serverId);
                         taskContext.updateStatusMessage(getUpdateMsg(totalServers));
                     } else if (!(t instanceof CancellationException)) {
-                        reportFailure(taskContext, serverId, (Exception) t);
+                        reportFailure(taskContext, serverId, t instanceof Exception ? (Exception) t
+                            : new Exception("Legacy agent did not report a successful send", t));
                     }
                 });
 

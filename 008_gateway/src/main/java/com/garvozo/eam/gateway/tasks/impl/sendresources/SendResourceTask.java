@@ -259,7 +259,7 @@ public class SendResourceTask extends SendProjectTask {
             }
 
             Agent agent = agentModel.getAgent(s, false);
-            if (!agent.isRunning()) {
+            if (agent == null || !agent.isRunning()) {
                 reportFailure(
                     context, s, new Exception(String.format("Agent '%s' is currently not connected", s.getServerName())));
                 continue;
@@ -296,7 +296,8 @@ public class SendResourceTask extends SendProjectTask {
                             if (t instanceof CancellationException) {
                                 // swallow Cancellation exceptions
                             } else {
-                                reportFailure(context, s, (Exception) t);
+                                reportFailure(context, s, t instanceof Exception ? (Exception) t
+                                    : new Exception("Agent did not report a successful send", t));
                             }
                         } else {
                             reportSuccess(context, s);
