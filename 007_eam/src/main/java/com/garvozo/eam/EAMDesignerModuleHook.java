@@ -11,6 +11,7 @@ import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.designer.gui.IconUtil;
 import com.garvozo.ignition.designer.model.AbstractDesignerModuleHook;
 import com.garvozo.ignition.designer.model.DesignerContext;
+import com.garvozo.ignition.designer.sqltags.dialog.OnTagSelectedListener;
 import com.jidesoft.swing.JideMenu;
 
 import java.util.HashMap;
@@ -25,6 +26,8 @@ public class EAMDesignerModuleHook extends AbstractDesignerModuleHook {
     private LicenseState licenseState;
     private SendTagsSelectAction sendTagsSelectAction;
     private EamTagPopupMenu eamTagPopupMenu;
+    private JPopupMenu.Separator tagMenuSeparator;
+    private OnTagSelectedListener tagListener;
     private EAMScriptingFunctions scriptRPC;
     LoggerEx log = LoggerEx.newBuilder().build("EAM.DesignerModuleHook");
 
@@ -58,9 +61,11 @@ public class EAMDesignerModuleHook extends AbstractDesignerModuleHook {
         // gateway reports itself as a controller.
         if (scriptRPC.isController()) {
             sendTagsSelectAction = new SendTagsSelectAction(context, licenseState, this);
-            context.getTagBrowser().addOnTagSelectedListener(sendTagsSelectAction.getTagListener());
+            tagListener = sendTagsSelectAction.getTagListener();
+            context.getTagBrowser().addOnTagSelectedListener(tagListener);
             // The separator at position 18 sits directly above the EAM menu at position 19.
-            context.getTagBrowser().addTagPopupMenuComponent(new JPopupMenu.Separator(), 18);
+            tagMenuSeparator = new JPopupMenu.Separator();
+            context.getTagBrowser().addTagPopupMenuComponent(tagMenuSeparator, 18);
             eamTagPopupMenu.add(sendTagsSelectAction);
             context.getTagBrowser().addTagPopupMenuComponent(eamTagPopupMenu, 19);
 
@@ -74,7 +79,14 @@ public class EAMDesignerModuleHook extends AbstractDesignerModuleHook {
     }
 
     public void shutdown() {
+        if (sendTagsSelectAction != null) {
+            context.getTagBrowser().removeOnTagSelectedListener(tagListener);
+            context.getTagBrowser().removeTagPopupMenuComponent(eamTagPopupMenu);
+            context.getTagBrowser().removeTagPopupMenuComponent(tagMenuSeparator);
+            sendTagsSelectAction = null;
+        }
         BundleUtil.get().removeBundle(EAMScriptingFunctions.class);
+        BundleUtil.get().removeBundle(EAMDesignerModuleHook.class);
     }
 
 
