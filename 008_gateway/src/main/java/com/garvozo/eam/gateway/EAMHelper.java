@@ -206,7 +206,8 @@ public final class EAMHelper {
             RuntimeProject project = null;
             try {
                 // Only an existing, valid project is updated in place. A missing project is
-                // created with all filtered resources in one step, and an invalid one is skipped.
+                // created with all filtered resources in one step, and an invalid one is reported
+                // to the caller.
                 project = ((RuntimeProject) context
                     .getProjectManager()
                     .getProject(projectName)
@@ -224,13 +225,14 @@ public final class EAMHelper {
                     );
                 logger.debugf("Resources installed successfully in newly created project '%s'", newProject);
             } catch (ProjectInvalidException e) {
-                // The error is logged without rethrowing, so the caller is not told that nothing
-                // was installed.
+                // The error is logged and rethrown, so the caller is told that nothing was
+                // installed.
                 logger.errorf("Cannot install resources for project '%s', it is invalid", new String[] {projectName}, e);
+                throw e;
             }
 
-            // Reached with null after the project was created or found invalid. In both cases the
-            // per-resource pushes below must not run.
+            // Reached with null after the project was created. In that case the per-resource
+            // pushes below must not run.
             if (project == null) {
                 return;
             }
