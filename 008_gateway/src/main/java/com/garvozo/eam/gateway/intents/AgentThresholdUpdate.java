@@ -52,6 +52,7 @@ public class AgentThresholdUpdate implements Intent<String, Void> {
     		context.getPersistenceInterface().notifyRecordUpdated(r);
 		} catch(Exception ex) {
 			logger.error("Error updating agent event threshold settings.", ex);
+			throw ex;
 		}
 		return null;
 	}
