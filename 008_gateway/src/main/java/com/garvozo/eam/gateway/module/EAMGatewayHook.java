@@ -646,6 +646,7 @@ public class EAMGatewayHook extends AbstractGatewayModuleHook implements License
                 sendTagsRecordSave.setTagPaths(sendTagsRecord.getTagPaths());
                 sendTagsRecordSave.setTargetTagProvider(targetProvider);
                 sendTagsRecordSave.setAgents(confirmedAgentIds);
+                sendTagsRecordSave.setControllerIsTarget(targetController);
                 pi.save(sendTagsRecordSave);
 
                 try {
@@ -687,11 +688,13 @@ public class EAMGatewayHook extends AbstractGatewayModuleHook implements License
         @Override
         public HashMap<String, String> cancelSendTags(String taskName) {
             PersistenceInterface pi = getInstance().getContext().getPersistenceInterface();
-            GatewayTaskRecord record = pi.queryOne(new SQuery<>(GatewayTaskRecord.META).eq(GatewayTaskRecord.NAME, taskName));
-            if (record != null) {
+            List<GatewayTaskRecord> records = pi.query(new SQuery<>(GatewayTaskRecord.META).eq(GatewayTaskRecord.NAME, taskName));
+            for (GatewayTaskRecord record : records) {
                 // The task is deleted first, then whatever statuses were recorded so far are
-                // returned.
-                context.getTaskManager().deleteTask(record.getId());
+                // returned. A saved on-demand task sharing the name is kept.
+                if (records.size() == 1 || record.getMode() != ScheduleMode.OnDemand) {
+                    context.getTaskManager().deleteTask(record.getId());
+                }
             }
             return getCurrentResults(taskName);
         }
@@ -916,8 +919,9 @@ public class EAMGatewayHook extends AbstractGatewayModuleHook implements License
 
         public String getControllerName() {
             // On an agent, the name comes from the controller id in the agent settings.
+            AgentHook agentHook = getAgentHook();
             return isController() ? context.getGatewayAreaNetworkManager().getServerAddress().getServerName() :
-                getAgentHook().getControllerId().getServerName();
+                agentHook != null ? agentHook.getControllerId().getServerName() : null;
         }
     }
 
