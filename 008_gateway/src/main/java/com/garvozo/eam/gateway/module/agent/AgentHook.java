@@ -196,6 +196,7 @@ public class AgentHook extends InstallTypeHook {
         sm.unregisterService(UpgradeService.class);
         sm.unregisterService(EAMRedundancyService.class);
         sm.unregisterService(SendTagsService.class);
+        sm.unregisterService(StatusEventService.class);
 
         sendProjectIntent.onShutdown();
 
@@ -318,7 +319,10 @@ public class AgentHook extends InstallTypeHook {
 
                         try {
                             Thread.sleep(interval);
-                        } catch (InterruptedException ignore) { }
+                        } catch (InterruptedException ignore) {
+                            Thread.currentThread().interrupt();
+                            break;
+                        }
                         currentWait += interval;
                     }
                 });
