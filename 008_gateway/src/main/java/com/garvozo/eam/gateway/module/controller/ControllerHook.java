@@ -182,8 +182,8 @@ public class ControllerHook extends InstallTypeHook {
                 // folder name. For example, with ID 42 on Unix the path must contain "/42/".
                 if (!filePath.contains(File.separator + taskRecordId + File.separator)) {
                     // The file isn't in our task ID folder yet, so get it moved there
-                    saveNeeded = true;
                     String newFilePath = setupTempTaskFile(filePath, taskRecordId, true);
+                    saveNeeded |= !newFilePath.equals(filePath);
                     theFileInfo.put("filePath", newFilePath);
                     tempFileInfo.put(i, theFileInfo);
                 }
