@@ -85,7 +85,7 @@ public class AgentEventManager {
                 this.datasourceId != record.getDatasourceId()) {
             //we need to re-initialize database connection and table
             synchronized (this) {
-                this.tableName = record.getEventTableName();
+                this.tableName = StringUtils.defaultString(record.getEventTableName(), TABLE_NAME);
                 this.datasourceId = record.getDatasourceId();
                 // The quote character and the cached insert depend on the datasource and the
                 // table, so both are rebuilt lazily on the next event.
@@ -111,7 +111,7 @@ public class AgentEventManager {
     protected void verifyTable() throws Exception {
         SRConnection conn = getConnection();
         try {
-            DBTableSchema schema = new DBTableSchema(TABLE_NAME, conn.getParentDatasource().getTranslator());
+            DBTableSchema schema = new DBTableSchema(tableName, conn.getParentDatasource().getTranslator());
             schema.addRequiredColumn(COL_ID, DataType.Int4, EnumSet.of(ColumnProperty.AutoIncrement, ColumnProperty.PrimaryKey));
             schema.addRequiredColumn(COL_AGENT_NAME, DataType.String, EnumSet.of(ColumnProperty.NotNull, ColumnProperty.Indexed));
             schema.addRequiredColumn(COL_AGENT_ROLE, DataType.String);
@@ -273,7 +273,7 @@ public class AgentEventManager {
                     ServerId id = agent.getServerId();
                     // Each agent matches on its name and role together. Agents are OR'd, and the
                     // group is AND'd with the time range.
-                    agentClause.append(String.format("($%s$ like ? and $%s$ like ?) OR", COL_AGENT_NAME, COL_AGENT_ROLE));
+                    agentClause.append(String.format("($%s$ = ? and $%s$ = ?) OR", COL_AGENT_NAME, COL_AGENT_ROLE));
                     params.add(id.getServerName());
                     params.add(id.getRole().name());
                 }
@@ -295,7 +295,7 @@ public class AgentEventManager {
                 throw new Exception("Database connection is not defined for EAM event storage.");
             }
             String rawquery = String.format("SELECT * FROM %s WHERE %s ORDER BY $%s$ DESC",
-                    TABLE_NAME, agentClause, COL_EVENT_TIME);
+                    tableName, agentClause, COL_EVENT_TIME);
             if (qc == null) {
                 qc = new QueryCache(conn.getParentDatasource().getTranslator().getColumnQuoteChar());
             }
