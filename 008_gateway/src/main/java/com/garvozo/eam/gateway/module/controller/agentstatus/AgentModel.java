@@ -118,6 +118,7 @@ public class AgentModel implements AgentStateListener {
         logger.info("Shutting down EAM agent model...");
         hook.getGatewayContext().getExecutionManager().unRegister("eam", AGENT_UPDATE_ID);
         AgentRecord.META.removeRecordListener(agentRecordListener);
+        EventThresholdRecord.META.removeRecordListener(thresholdListener);
     }
 
     /**
@@ -126,7 +127,10 @@ public class AgentModel implements AgentStateListener {
      */
     public void uninstallAgent(ServerId agent) {
         logger.infof("Uninstalling agent '%s'", agent.toDescriptiveString());
-        AgentImpl a = agentMap.get(agent);
+        AgentImpl a;
+        synchronized (agentMap) {
+            a = agentMap.get(agent);
+        }
         if (a != null) {
             Long id = a.getDbId();
             AgentRecord record = null;
@@ -184,9 +188,10 @@ public class AgentModel implements AgentStateListener {
      * updates. Settings are applied outside the lock.
      */
     protected AgentImpl updateAgent(AgentRecord record) {
-        ServerId id = agentKeyMap.computeIfAbsent(record.getId(), k->record.getServerId());
+        ServerId id;
         AgentImpl agent = null;
         synchronized (agentMap) {
+            id = agentKeyMap.computeIfAbsent(record.getId(), k->record.getServerId());
             agent = agentMap.get(id);
             if (agent == null) {
                 // New agents get the current thresholds and, below, the current demo state, so
@@ -209,9 +214,10 @@ public class AgentModel implements AgentStateListener {
      * unknown key only logs a warning. The agent is shut down outside the lock.
      */
     protected void agentDeleted(Long key) {
-        ServerId id = agentKeyMap.remove(key);
+        ServerId id;
         AgentImpl agent = null;
         synchronized (agentMap) {
+            id = agentKeyMap.remove(key);
             agent = id == null ? null : agentMap.remove(id);
         }
         if (agent != null) {
@@ -285,11 +291,15 @@ public class AgentModel implements AgentStateListener {
                     logger.info(String.format("New agent '%s' has connected to this controller. It needs to be approved.", id.toDescriptiveString()));
                     // create agent record
                     PersistenceSession session = context().getPersistenceInterface().getSession();
-                    AgentRecord newRecord = context().getPersistenceInterface().createNew(AgentRecord.META, session.getDataSet());
-                    newRecord.setServerId(id);
-                    newRecord.setGroup(AgentGroupRecord.getDefaultGroup(session));
-                    session.commitAndDetachDataSet();
-                    session.close();
+                    AgentRecord newRecord;
+                    try {
+                        newRecord = context().getPersistenceInterface().createNew(AgentRecord.META, session.getDataSet());
+                        newRecord.setServerId(id);
+                        newRecord.setGroup(AgentGroupRecord.getDefaultGroup(session));
+                        session.commitAndDetachDataSet();
+                    } finally {
+                        session.close();
+                    }
                     ret = updateAgent(newRecord);
                 }
                 else { // no agent under this exact id; fall back to the connected master or backup of the same server name
@@ -322,7 +332,9 @@ public class AgentModel implements AgentStateListener {
     }
 
     public int getAgentCount() {
-        return agentMap.size();
+        synchronized (agentMap) {
+            return agentMap.size();
+        }
     }
 
     public int getConnectedAgentCount() {
