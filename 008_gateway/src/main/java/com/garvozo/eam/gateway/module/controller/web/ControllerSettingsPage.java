@@ -80,12 +80,14 @@ public class ControllerSettingsPage extends ConfigPanel {
                     } catch (Exception e) {
 					    error("Error saving settings. See log for more details.");
 					    LogManager.getLogger(this.getClass()).error("Error saving settings record.", e);
+					    return;
                     }
 					form.info(BundleUtil.get().getString(getLocale(), "eam.ControllerSettingsPage.save.success"));
 			    } catch(ClusterNotMasterException e) {
 			        error(e.getMessage());
                 } catch (SException e) {
-			        e.printStackTrace();
+			        error("Error saving settings. See log for more details.");
+			        LogManager.getLogger(this.getClass()).error("Error saving settings record.", e);
                 }
 			}
 		};
