@@ -70,8 +70,14 @@ public class SerializableAgentModel implements Serializable {
         if (agent != null) {
             Date lastCommTime = (Date) agent.getProperty(AgentProperty.LastCommunication);
 
-            lastComm = lastCommTime == null ?
-                    NOT_AVAILABLE : FORMATTER.format(lastCommTime);
+            if (lastCommTime == null) {
+                lastComm = NOT_AVAILABLE;
+            }
+            else {
+                synchronized (FORMATTER) {
+                    lastComm = FORMATTER.format(lastCommTime);
+                }
+            }
 
             if (agent.isRunning()) {
                 // Controller trial expiry is checked first, so when both trials have expired the
