@@ -49,10 +49,11 @@ public class ApproveAgentAction extends AbstractRecordInstanceAction<AgentRecord
             session.commitAndDetachDataSet();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             session.close();
         }
-        // Runs after the session is closed and after the try block, whether or not the commit
+        // Runs after the session is closed and after the try block, only when the commit
         // succeeded.
         context.getPersistenceInterface().notifyRecordUpdated(agentRecord);
         return null;
