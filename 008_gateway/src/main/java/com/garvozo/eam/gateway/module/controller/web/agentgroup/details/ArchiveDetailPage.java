@@ -33,12 +33,12 @@ public class ArchiveDetailPage extends ConfigPanel {
 		this.configPage = configPage;
 		this.parentPanel = parentPanel;
 
-		// If building the components fails, the stack trace is printed and the page is still
-		// constructed, without the table.
+		// If building the components fails, the error is rethrown with its cause and the page
+		// is not constructed.
 		try {
 			initComponents();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
