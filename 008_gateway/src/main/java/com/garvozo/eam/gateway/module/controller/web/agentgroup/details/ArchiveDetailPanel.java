@@ -104,9 +104,9 @@ public class ArchiveDetailPanel extends Panel {
             final ArchivedFilePojo pojo = new ArchivedFilePojo(archivedBackup);
 
             StringBuilder buffer = new StringBuilder();
-            // The manifest must have been archived at exactly the same Date as the backup. get()
-            // throws if the backup has no archive date.
-            Manifest manifest = map.get(archivedBackup.getArchiveDate().get());
+            // The manifest must have been archived at exactly the same Date as the backup. A
+            // backup with no archive date matches no manifest.
+            Manifest manifest = map.get(archivedBackup.getArchiveDate().orElse(null));
 
             if (manifest != null) {
                 List<Manifest.InstalledModule> modules = manifest.getModules();
