@@ -119,7 +119,7 @@ public class CompareLicenseDetailsTable extends Panel {
                 // Unboxing is safe because agentLocalVersion starts at 0 and is otherwise set from
                 // getVersion().
                 return (modelObject == -1) ? "Not found in agent license" :
-                        "v&nbsp;" + modelObject + "<span style=\"font-size:x-small;\">.x.x</span></span>";
+                        "v&nbsp;" + modelObject + "<span style=\"font-size:x-small;\">.x.x</span>";
             }
         });
         // Both installed parts appear only when the version or the restrictions differ.
