@@ -216,7 +216,7 @@ public class AgentSettingsStep extends GatewayWizardStep
                     {
                         // The bundle message receives the controller name followed by " is not
                         // connected" as its single format argument.
-                        AgentSettingsStep.this.error(String.format(BundleUtil.get().getString("eam.SetupWizard.agent.step3.controller.testFail"), controller + " is not connected"));
+                        form.error(String.format(BundleUtil.get().getString("eam.SetupWizard.agent.step3.controller.testFail"), controller + " is not connected"));
                     }
                 }
             }
