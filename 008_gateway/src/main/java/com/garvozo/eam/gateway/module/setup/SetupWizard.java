@@ -239,11 +239,13 @@ public class SetupWizard extends GatewayWizard {
                 String inputLine;
 
                 // Lines are joined without separators, so a body of "a\nb" comes back as "ab".
-                while ((inputLine = in.readLine()) != null) {
-                    str.append(inputLine);
+                try {
+                    while ((inputLine = in.readLine()) != null) {
+                        str.append(inputLine);
+                    }
+                } finally {
+                    in.close();
                 }
-
-                in.close();
 
                 result = str.toString();
             } else {
