@@ -174,7 +174,7 @@ public class BackupServiceImpl implements BackupService {
             );
             // The longWaitQueue is preferred, with the EAM queue as the fallback.
             MessageQueue queue = controller.getQueue("longWaitQueue")
-                    .orElse(controller.getQueue("EAM").orElseThrow());
+                    .orElseGet(() -> controller.getQueue("EAM").orElseThrow());
             int timeoutMillis = GatewayBackupTask.getBackupTransferTimeoutMillis();
             EAMHelper.queueSend("RECV_DOWNLOAD", ReceiveDownloadIntent.class, queue, sso, timeoutMillis, (success, throwable) -> {
                 // The callback runs for success and failure alike, so the local backup is always
@@ -341,6 +341,10 @@ public class BackupServiceImpl implements BackupService {
             String[] ids = requestedModuleIds.split(",");
             for (String id : ids) {
                 GatewayModule theModule = context.getModuleManager().getModule(id);
+                if (theModule == null) {
+                    results.add(id + "=FAIL: no module found with id " + id);
+                    continue;
+                }
                 ModuleInfo moduleInfo = theModule.getInfo();
                 logger.debugf("Begin streaming module %s, elapsed milliseconds is %d",
                         id,
@@ -724,6 +728,10 @@ public class BackupServiceImpl implements BackupService {
                 String[] ids = moduleIds.split(",");
                 for (String id : ids) {
                     GatewayModule theModule = context.getModuleManager().getModule(id);
+                    if (theModule == null) {
+                        builder.append(String.format("%s=FAIL: no module found with id %s,", id, id));
+                        continue;
+                    }
                     ModuleInfo moduleInfo = theModule.getInfo();
                     logger.debugf("Begin streaming module %s, elapsed milliseconds is %d",
                             id,
