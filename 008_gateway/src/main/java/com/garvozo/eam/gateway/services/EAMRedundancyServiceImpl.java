@@ -26,9 +26,9 @@ public class EAMRedundancyServiceImpl implements EAMRedundancyService
     {
         RedundancyManager rm = context.getRedundancyManager();
         PeerStatus peerStatus = rm.getPeerConnectionStatus();
-        // Refuses only when the peer is disconnected and its project state is not Incompatible. A
-        // connected peer always passes, and so does a disconnected peer reporting Incompatible.
-        if (!peerStatus.isConnected() && ProjectState.Incompatible != peerStatus.getProjectState())
+        // Refuses when the peer is disconnected or its project state is Incompatible. Only a
+        // connected peer with compatible projects passes.
+        if (!peerStatus.isConnected() || ProjectState.Incompatible == peerStatus.getProjectState())
         {
             logger.error("Cannot transfer responsibility, peer node is not a transferable state");
             return String.format(FAIL_FORMATTED, "peer node is not transferable state");
