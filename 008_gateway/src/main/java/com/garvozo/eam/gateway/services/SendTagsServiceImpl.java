@@ -157,6 +157,9 @@ public class SendTagsServiceImpl implements SendTagsService {
         Map<TagPath, QualityCode> failedImports = new HashMap<>();
         JsonObject json = jsonElement.getAsJsonObject();
         JsonArray exports = json.getAsJsonArray("tag-exports");
+        if (exports == null) {
+            return "FAIL:Tag data does not contain a tag-exports array";
+        }
         for (JsonElement item : exports) {
             JsonObject export = item.getAsJsonObject();
             String pathStr = export.get("path").getAsString();
@@ -186,7 +189,7 @@ public class SendTagsServiceImpl implements SendTagsService {
         }
         StringBuffer failedResults = new StringBuffer();
         failedImports.forEach((tagPath, qualityCode) -> {
-            failedResults.append(tagPath.toStringFull())
+            failedResults.append(tagPath == null ? "<unparseable path>" : tagPath.toStringFull())
                 .append(": ")
                 .append(qualityCode.toString())
                 .append("\n");
