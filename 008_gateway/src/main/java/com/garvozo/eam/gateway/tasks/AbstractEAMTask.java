@@ -351,6 +351,8 @@ public abstract class AbstractEAMTask extends AbstractTask {
                 mns.getTargetResults().forEach(r -> results.put(r.getTargetNode(), r));
             }
 
+            registerCompletionEvents();
+
             // Restored state re-queues the operations for the incomplete targets
             operationsQueued = false;
         }
