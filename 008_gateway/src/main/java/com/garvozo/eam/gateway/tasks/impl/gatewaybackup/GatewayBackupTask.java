@@ -149,6 +149,7 @@ public class GatewayBackupTask extends AbstractEAMTask {
 		} catch(Exception e) {
 			valid = false;
 			getLogger().errorf("Exception thrown when trying to parse manifest from agent: '%s'", new String[]{manifestXml}, e);
+			reportFailure(context, svr, e);
 		}
 
 		boolean backupNeeded = true;
