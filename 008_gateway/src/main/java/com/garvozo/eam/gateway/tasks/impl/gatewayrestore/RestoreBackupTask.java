@@ -175,6 +175,7 @@ public class RestoreBackupTask extends AbstractEAMTask {
                     } else {
                         // some other error
                         getLogger().error(String.format("Restoration task threw error for agent '%s': ", svr.toDescriptiveString()), throwable);
+                        reportFailure(context, svr, new Exception(throwable));
                     }
                 }
             });
