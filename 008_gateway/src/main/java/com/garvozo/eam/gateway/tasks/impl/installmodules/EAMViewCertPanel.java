@@ -74,8 +74,9 @@ public class EAMViewCertPanel extends Panel {
         // dates, issuer and thumbprint labels null.
         if (certChain != null && !certChain.isEmpty()) {
             X509Certificate cert = certChain.get(0);
-            notBeforeStr = DATE_FORMAT.format(cert.getNotBefore());
-            notAfterStr = DATE_FORMAT.format(cert.getNotAfter());
+            DateFormat dateFormat = (DateFormat) DATE_FORMAT.clone();
+            notBeforeStr = dateFormat.format(cert.getNotBefore());
+            notAfterStr = dateFormat.format(cert.getNotAfter());
             issuer = GatewayUtils.getCertCommonName(cert, true);
 
             try {
