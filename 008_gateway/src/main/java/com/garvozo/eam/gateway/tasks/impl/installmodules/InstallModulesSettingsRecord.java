@@ -198,7 +198,7 @@ public class InstallModulesSettingsRecord extends AbstractEAMTaskSettings implem
 
     /**
      * A null column returns a new empty array that is not cached. Otherwise the text is parsed
-     * once, and later calls return the same cached array.
+     * once, and later calls return the same cached array until setModuleInfo is called.
      */
     public JSONArray getModuleInfo() {
 
@@ -222,6 +222,7 @@ public class InstallModulesSettingsRecord extends AbstractEAMTaskSettings implem
 
     public void setModuleInfo(JSONArray json) {
         setString(ModuleInfo, json.toString());
+        cache = null;
     }
 
     /**
