@@ -42,6 +42,7 @@ import org.apache.wicket.model.Model;
 import org.apache.wicket.model.PropertyModel;
 import org.apache.wicket.validation.IValidatable;
 import org.apache.wicket.validation.IValidator;
+import org.apache.wicket.validation.ValidationError;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -192,7 +193,7 @@ public class InstallModulesStep extends WizardStep {
             uploads.forEach((theUpload) -> {
                 String fileName = theUpload.getClientFileName();
                 if (!fileName.endsWith(".modl")) {
-                    error(String.format("File '%s' is not a .modl file!", fileName));
+                    validatable.error(new ValidationError().setMessage(String.format("File '%s' is not a .modl file!", fileName)));
                 }
             });
         });
