@@ -154,8 +154,12 @@ public class InstallModulesTask extends AbstractEAMTask {
         for (int i = 0; i < servers.size() && !isStopped(); i++) {
             ServerId svr = servers.get(i);
             // Counts only the files that were found. With none, no call is made and this server is
-            // not reported from here.
+            // reported as failed here.
             final int totalTasks = moduleFiles.size(); // this needs to be final so that it can be accessed in a lambda
+            if (totalTasks == 0) {
+                reportFailure(context, svr, new Exception("None of the module files could be located"));
+                continue;
+            }
             // Fresh for each server. Every callback for that server shares these maps and this
             // counter. The map keys are file names, so two files with the same name share one
             // entry.
