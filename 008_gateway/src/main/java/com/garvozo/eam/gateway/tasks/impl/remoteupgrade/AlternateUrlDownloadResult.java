@@ -75,10 +75,11 @@ public class AlternateUrlDownloadResult implements Intent<String, Void> {
      * A second future for the same server replaces the first one in the map.
      */
     public void addPendingFuture(ServerId serverId, CompletableFuture<String> future) {
-        if (futuresMap.containsKey(serverId)) {
+        CompletableFuture<String> existing = futuresMap.put(serverId, future);
+        if (existing != null && existing != future) {
             logger.warnf("Existing Future found for serverId '%s'. It will be cancelled now.", serverId.toDescriptiveString());
+            existing.cancel(true);
         }
-        futuresMap.put(serverId, future);
     }
 
     /**
