@@ -123,7 +123,7 @@ public class SendProjectIntent implements Intent<SendProjectIntent.ProjectTransp
     }
 
     /**
-     * Errors while writing the project are logged and not rethrown, so receive still returns true.
+     * Errors while writing the project are logged and rethrown, so receive does not report success.
      */
     protected void handleProject(ServerId sourceServerAddr, Project project) throws Exception {
         String remoteProjectName = project.getName();
@@ -137,6 +137,7 @@ public class SendProjectIntent implements Intent<SendProjectIntent.ProjectTransp
             }
         } catch (Exception ex) {
             logger.error("Unable to write to project", ex);
+            throw ex;
         }
     }
 
