@@ -73,6 +73,7 @@ public class SendProjectTask extends AbstractEAMTask {
     private final String updateMsg;
     private boolean controllerIsTarget = false;
     private File projOutput = null;
+    private final List<File> tempFiles = new ArrayList<>();
 
     @Deprecated
     public SendProjectTask(UUID transactionId, BasicEAMTaskSettingsRecord settings, EAMTaskListener taskListener) {
@@ -164,6 +165,7 @@ public class SendProjectTask extends AbstractEAMTask {
         // left pending.
         try {
             this.projOutput = exportProjectToTempFile(context, settings);
+            tempFiles.add(this.projOutput);
         } catch (Exception e) {
             for (ServerId s : servers) {
                 reportFailure(context, s, e);
@@ -189,7 +191,7 @@ public class SendProjectTask extends AbstractEAMTask {
 
             Agent agent = agentModel.getAgent(s, false);
 
-            if (!agent.isRunning()) {
+            if (agent == null || !agent.isRunning()) {
                 reportFailure(context, s, new Exception(String.format("Agent '%s' is currently not connected", s.getServerName())));
                 continue;
             }
@@ -241,6 +243,9 @@ public class SendProjectTask extends AbstractEAMTask {
     protected void onCompletion(TaskContext context) {
         // Remove the temporary project file only after the task is complete, covering cleanup for however it may have been canceled as well.
         FileUtils.deleteQuietly(this.projOutput);
+        for (File f : tempFiles) {
+            FileUtils.deleteQuietly(f);
+        }
     }
 
     /**
