@@ -198,14 +198,20 @@ public class SendResourceTask extends SendProjectTask {
                     if (resource != null) {
                         // Copies carry the target project name so they install under dstProj
                         // rather than the source project.
-                        resources.add(resource.copy(b -> b.setProjectName(dstProj)));
+                        ResourcePath selectedPath = resource.getResourcePath();
+                        if (resources.stream().noneMatch(r -> r.getResourcePath().equals(selectedPath))) {
+                            resources.add(resource.copy(b -> b.setProjectName(dstProj)));
+                        }
 
                         // include the entire resource hierarchy up to the module scope
                         do {
                             ResourcePath parentPath = resource.getResourcePath().getParent();
                             resource = project.getResource(parentPath).orElse(null);
                             if (resource != null) {
-                                resources.add(resource.copy(b -> b.setProjectName(dstProj)));
+                                ResourcePath foundPath = resource.getResourcePath();
+                                if (resources.stream().noneMatch(r -> r.getResourcePath().equals(foundPath))) {
+                                    resources.add(resource.copy(b -> b.setProjectName(dstProj)));
+                                }
                             }
                         } while (resource != null && !resource.isModuleFolder());
                     }
@@ -425,8 +431,8 @@ public class SendResourceTask extends SendProjectTask {
                             JSONObject json = resInfos.getJSONObject(i);
                             String idStr = json.getString(RESINFO_ID_KEY);
                             ProjectResourceId id = gson.fromJson(idStr, ProjectResourceId.class);
-                            String type = json.getString(RESINFO_TYPE_KEY);
-                            map.put(id, type);
+                            String name = json.getString(RESINFO_NAME_KEY);
+                            map.put(id, name);
                         }
 
                         for (int i = 0; i < resIds.length(); i++) {
