@@ -52,7 +52,7 @@ public class SendTagsSettingsStep extends WizardStep {
         settings.setTargetTagProvider(targetProvider);
         
         // Trims each entry and drops blank ones, so "a,\nb,\n" is stored again as "a,b,".
-        String[] items = tagPaths.split(",");
+        String[] items = StringUtils.defaultString(tagPaths).split(",");
         StringBuffer buffer = new StringBuffer();
         for (String item : items) {
         	item = item.trim();
