@@ -86,7 +86,9 @@ public class SelectResourceStep extends WizardStep {
                         .getProject(projectName, 7)
                         .orElseThrow(() -> new ProjectNotFoundException(projectName))
                         .validateOrThrow();
-            } catch (ProjectInvalidException | ProjectNotFoundException ignored) {
+            } catch (ProjectInvalidException | ProjectNotFoundException e) {
+                error(e.getMessage() != null ? e.getMessage()
+                        : BundleUtil.i18n("eam.tasks.sendResource.error.ProjectNotFound", projectName));
                 project = null;
             }
         } else {
@@ -232,11 +234,8 @@ public class SelectResourceStep extends WizardStep {
             // sort the display so singleton resources are at the top of the list, then by type id, then by path
             List<ProjectResource> sorted = new ArrayList<>(resources);
             sorted.sort((a, b) -> {
-                if (a.isSingletonResource()) {
-                    return -1;
-                }
-                if (b.isSingletonResource()) {
-                    return 1;
+                if (a.isSingletonResource() != b.isSingletonResource()) {
+                    return a.isSingletonResource() ? -1 : 1;
                 }
                 if (!a.getResourceType().getTypeId().equals(b.getResourceType().getTypeId())) {
                     return a.getResourceType().getTypeId().compareToIgnoreCase(b.getResourceType().getTypeId());
