@@ -59,6 +59,7 @@ import org.apache.wicket.model.IModel;
 import org.apache.wicket.model.LoadableDetachableModel;
 import org.apache.wicket.validation.IValidatable;
 import org.apache.wicket.validation.IValidator;
+import org.apache.wicket.validation.ValidationError;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,21 +88,20 @@ public class SelectUpgradeZipStep extends WizardStep {
     @Override
     public void renderHead(IHeaderResponse response) {
         // Needs each upload field to carry the class "upload-field" and to be directly followed by
-        // a container with an id that holds #empty-message and #loading-icon. The listeners are
-        // attached once, on DOM ready.
+        // a container with an id that holds #empty-message and #loading-icon. One listener on the
+        // document, attached on DOM ready, also covers fields that Ajax later replaces.
         response.render(OnDomReadyHeaderItem.forScript(
                 /*
                  * clicking the file upload field of an architecture section hides the empty-message of the
                  * following upload container and shows its loading icon
                  */
-                "var uploadFields = document.getElementsByClassName('upload-field');" +
-                        "for(var x = 0; x < uploadFields.length; x++){" +
-                        "uploadFields[x].addEventListener('click', function() {" +
-                        "var nextSiblingId = this.nextElementSibling.id;" +
+                "document.addEventListener('click', function(e) {" +
+                        "var field = e.target;" +
+                        "if (!field.classList || !field.classList.contains('upload-field')) return;" +
+                        "var nextSiblingId = field.nextElementSibling.id;" +
                         "document.querySelector('#' + nextSiblingId + ' #empty-message').style.display = 'none';" +
                         "document.querySelector('#' + nextSiblingId + ' #loading-icon').style.visibility = 'visible';" +
-                        "});" +
-                        "};"
+                        "});"
         ));
     }
 
@@ -379,9 +379,8 @@ public class SelectUpgradeZipStep extends WizardStep {
                 return;
             }
 
-            // Compares counts only. Uploads are stored one per architecture key, so fewer keys
-            // than groups means at least one group still lacks a zip.
-            if (uploadMap.keySet().size() < archGroupModel.getObject().size()) {
+            // Every group must have an upload stored under its own architecture key.
+            if (archGroupModel.getObject().stream().anyMatch(g -> !uploadMap.containsKey(g.archType.name()))) {
                 mainForm.error(BundleUtil.get().getString("eam.tasks.remoteUpgrade.missingArchError"));
             }
         }
@@ -449,7 +448,7 @@ public class SelectUpgradeZipStep extends WizardStep {
                 // The check is case-sensitive and uses the client's file name, so "X.ZIP" is
                 // rejected.
                 if (!fileName.endsWith(".zip")) {
-                    error(String.format("File '%s' is not a .zip file!", fileName));
+                    iValidatable.error(new ValidationError(String.format("File '%s' is not a .zip file!", fileName)));
                 }
             });
         }
@@ -501,7 +500,7 @@ public class SelectUpgradeZipStep extends WizardStep {
                     if (upload != null) {
                         // The file already stored for this architecture is deleted before the new
                         // one is checked.
-                        File oldFile = uploadMap.get(group.archType.name());
+                        File oldFile = uploadMap.remove(group.archType.name());
                         if (oldFile != null && oldFile.exists()) {
                             RemoteUpgradeTask.deleteOldFile(oldFile);
                         }
@@ -547,7 +546,7 @@ public class SelectUpgradeZipStep extends WizardStep {
                             }
                         }
                         if (failedAgents) ready = false;
-                        if (uploadMap.keySet().size() < archGroupModel.getObject().size()) ready = false;
+                        if (archGroupModel.getObject().stream().anyMatch(g -> !uploadMap.containsKey(g.archType.name()))) ready = false;
                         if (ready) info("All installation zips have been provided. Click Next to proceed.");
                         return;
                     }
