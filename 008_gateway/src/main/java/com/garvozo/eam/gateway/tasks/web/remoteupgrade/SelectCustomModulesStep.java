@@ -32,6 +32,7 @@ import org.apache.wicket.model.LoadableDetachableModel;
 import org.apache.wicket.util.io.IOUtils;
 import org.apache.wicket.validation.IValidatable;
 import org.apache.wicket.validation.IValidator;
+import org.apache.wicket.validation.ValidationError;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,8 +73,8 @@ public class SelectCustomModulesStep extends WizardStep {
                     String fileName = upload.getClientFileName();
                     // The suffix check is case-sensitive, so "A.MODL" is rejected.
                     if (!fileName.endsWith(".modl")) {
-                        SelectCustomModulesStep.this.error(String.format("File '%s' is not a .modl file!",
-                                fileName));
+                        iValidatable.error(new ValidationError().setMessage(String.format("File '%s' is not a .modl file!",
+                                fileName)));
                     }
                 });
 
@@ -205,6 +206,7 @@ public class SelectCustomModulesStep extends WizardStep {
                 if (!success) {
                     SelectCustomModulesStep.this.error(String.format("Could not create temp folder, path was '%s'",tempFolder.getAbsolutePath()));
                     onError(target);
+                    return;
                 }
 
                 uploads.forEach(upload -> {
@@ -232,6 +234,10 @@ public class SelectCustomModulesStep extends WizardStep {
                                 moduleInfo = EAMHelper.extractModuleInfo(moduleZip);
                             } catch (Exception e) {
                                 SelectCustomModulesStep.this.error(String.format("Error when reading module.xml of uploaded module: %s",e.getMessage()));
+                                IOUtils.closeQuietly(moduleZip);
+                                // The folder is removed only once empty: it holds this event's other uploads.
+                                tempFile.delete();
+                                tempFolder.delete();
                                 // Returning from the lambda skips only this upload. The finally
                                 // block still closes the zip.
                                 return;
@@ -244,6 +250,10 @@ public class SelectCustomModulesStep extends WizardStep {
                             // same id keeps the entry that is already listed.
                             if (!uploadedModules.contains(sm)) {
                                 uploadedModules.add(sm);
+                            } else if (!uploadedModules.get(uploadedModules.indexOf(sm)).filePath.equals(sm.filePath)) {
+                                // The folder is removed only once empty: it holds this event's other uploads.
+                                tempFile.delete();
+                                tempFolder.delete();
                             }
                         } catch (Exception e) {
                             SelectCustomModulesStep.this.error(String.format("Could not save upload to temp folder '%s': %s",tempFile.getAbsolutePath(),e.getMessage()));
