@@ -65,7 +65,7 @@ public class UpgradeSourceStep extends WizardStep {
         settings = (JSONKeyValueSettings) items.get(1);
 
         choice = new DescriptiveRadioChoice("choice",
-            Model.of(new PropertyModel(this,"uploadModeSelection")),
+            new PropertyModel(this,"uploadModeSelection"),
             Model.ofList(List.of(
                 "Send over Gateway Network",
                 "Alternate URL"
