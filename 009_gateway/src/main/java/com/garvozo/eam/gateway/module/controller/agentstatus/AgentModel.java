@@ -364,12 +364,12 @@ public class AgentModel implements AgentStateListener {
       AgentManagement newMgmt = new AgentManagement(serverId.toEncodedString(), "Default Group");
       try {
         // On PushException the agent stays in quarantine with no model object, and the caller gets
-        // no exception.
+        // an IOException.
         controllerHook.addAgentMgmtResource(serverId.toDescriptiveString(), newMgmt);
         agentQuarantine.remove(serverId);
         initAgentImpl(null, newMgmt);
       } catch (PushException e) {
-        logger.error("Could not create new agent config", e);
+        throw new IOException("Could not create new agent config", e);
       }
     }
   }
