@@ -814,7 +814,8 @@ public class ApiRoutes {
 		}
 
 		if (groupNames.isEmpty()) {
-			return null;
+			res.setStatus(HttpServletResponse.SC_OK);
+			return groups;
 		}
 
 		for (String groupName: groupNames) {
@@ -1624,8 +1625,9 @@ public class ApiRoutes {
         }
         Path modulePath = SecurePathUtils.resolvePath(
                 Archiver.getInstance().getArchivePath().toPath().toAbsolutePath(), filePath);
-        InputStream archivedModule = Archiver.getInstance().getModule(modulePath.toString());
-        return storeTempModule(Path.of(filePath).getFileName().toString(), archivedModule, resp);
+        try (InputStream archivedModule = Archiver.getInstance().getModule(modulePath.toString())) {
+            return storeTempModule(Path.of(filePath).getFileName().toString(), archivedModule, resp);
+        }
     }
 
     /**
@@ -1708,13 +1710,17 @@ public class ApiRoutes {
                     ret.addProperty("moduleEulaFile", Path.of(tempFolder.getName(), tempEula.getName()).toString());
                 }
             }
-            ZipFile moduleZip = new ZipFile(modlFile);
-            // A module with a "module-signatures" entry is treated as matched without any
-            // certificate lookup, even if the newer entries are also present, because this branch
-            // is tested first.
-            boolean oldStyleSignature = GatewayUtils.zipEntryExists(moduleZip, "module-signatures");
-            boolean sigPropsExists = GatewayUtils.zipEntryExists(moduleZip, "signatures.properties");
-            boolean p7bExists = GatewayUtils.zipEntryExists(moduleZip, "certificates.p7b");
+            boolean oldStyleSignature;
+            boolean sigPropsExists;
+            boolean p7bExists;
+            try (ZipFile moduleZip = new ZipFile(modlFile)) {
+                // A module with a "module-signatures" entry is treated as matched without any
+                // certificate lookup, even if the newer entries are also present, because this branch
+                // is tested first.
+                oldStyleSignature = GatewayUtils.zipEntryExists(moduleZip, "module-signatures");
+                sigPropsExists = GatewayUtils.zipEntryExists(moduleZip, "signatures.properties");
+                p7bExists = GatewayUtils.zipEntryExists(moduleZip, "certificates.p7b");
+            }
             // The newer signature form needs both signatures.properties and certificates.p7b. A
             // module with only one of them falls through to the last else and is also treated as
             // matched.
