@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -152,6 +153,7 @@ public class UpgradeServiceImpl implements UpgradeService {
         } catch (IOException e) {
             String errMsg = String.format("Could not save '%s': %s", upgradeZip.getAbsolutePath(), e.getMessage());
             logger.error(errMsg, e);
+            throw new UncheckedIOException(errMsg, e);
         }
     }
 
@@ -503,6 +505,9 @@ public class UpgradeServiceImpl implements UpgradeService {
         extractUpgradeAssistantJar(explodedZipPath, upgradeJar);
 
         String javaExecutablePath = maybeCopyJreFolder();
+        if (javaExecutablePath.startsWith("FAIL: ")) {
+            return javaExecutablePath;
+        }
 
         // If the target zip is going to `needsCommissioning`, we should put that message in the
         // trigger results returned directly back to the controller.
