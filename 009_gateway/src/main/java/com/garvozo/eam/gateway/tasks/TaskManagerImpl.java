@@ -260,11 +260,14 @@ public class TaskManagerImpl implements TaskManager, RedundancyStateListener {
     }
 
     /**
-     * Appends to the cache without clearing it; callers load only when the cache is empty. Every
+     * Fills the cache only while it is empty and never clears it. Every
      * history entry needs a numeric taskEnd, or the sort throws.
      */
     private void loadTaskEventCache() {
         synchronized (this) {
+            if (!taskEventCache.isEmpty()) {
+                return;
+            }
             List<JsonObject> toSort = new ArrayList<>();
             getTaskHistory(toSort);
 
@@ -500,9 +503,9 @@ public class TaskManagerImpl implements TaskManager, RedundancyStateListener {
                 // reaches this point.
                 err = String.format("The task took longer than the allowed timeout of %d ms.", taskCancelTimeoutMS);
             } catch (Exception e) {
-                // Other failures are only logged; err stays null, so the method still returns
-                // true.
+                // Other failures leave the task Errored, so the suspend is reported as failed.
                 logger.error("Error attempting to suspend task '" + t.getName() + "'", e);
+                err = "The task could not be suspended.";
             }
         }
 
@@ -736,6 +739,15 @@ public class TaskManagerImpl implements TaskManager, RedundancyStateListener {
                 return false;
             }
 
+            TaskExecution existingForced = scheduledTasks.get(forcedTaskName);
+            if (existingForced != null && !existingForced.getState().isTerminal()
+                && existingForced.getState() != TaskState.Errored) {
+                throw new ForcedTaskExistsException(String.format(
+                    "Task '%s' already exists! It must be completed or deleted before another task of this type can be force executed.",
+                    forcedTaskName
+                ));
+            }
+
             // make a copy of the task so we don't affect the main one
             te = new TaskExecution(te.type, forcedTaskName, false, te.config, te.getResourceName(), null, true);
 
@@ -894,16 +906,22 @@ public class TaskManagerImpl implements TaskManager, RedundancyStateListener {
         boolean deleteAfterCompletion;
 
         TaskExecution te;
-        // An existing entry is reused as is; only its cron registration is cleared here, and the
-        // schedule below is rebuilt from the new config.
+        // An existing entry is reused with the new config; its cron registration and any pending
+        // delayed run are cleared here, and the schedule below is rebuilt from the new config.
         if (scheduledTasks.containsKey(taskName)) {
             logger.debugf("Task '%s' ['%s'] already registered for execution, it will be rescheduled.", taskName, config.profile().type());
             te = scheduledTasks.get(taskName);
+            te.config = config;
+            te.resourceName = resourceName;
+            te.deleteAfterCompletion = mode == ScheduleMode.Immediate
+                || mode == ScheduleMode.AtDelay
+                || mode == ScheduleMode.AtTime;
 
             if (te.getScheduleId() != null) {
                 scheduler.deschedule(te.getScheduleId());
                 te.setScheduleId(null);
             }
+            te.getDelayedTaskHandle().ifPresent(future -> future.cancel(false));
         } else {
             // Immediate, AtDelay and AtTime runs are transient: their config resource is deleted
             // after they finish.
@@ -1433,7 +1451,11 @@ public class TaskManagerImpl implements TaskManager, RedundancyStateListener {
         }
 
         private void updateCache(TaskStatusEvent event) {
-            synchronized(this) {
+            synchronized(TaskManagerImpl.this) {
+                // An empty cache is loaded from disk on the next read, which already holds this event.
+                if (taskEventCache.isEmpty()) {
+                    return;
+                }
                 // Inserted at the front to keep the cache newest first, the order
                 // loadTaskEventCache builds.
                 taskEventCache.add(0, new CachedTaskEvent(event.getTaskName(), event));
@@ -1475,6 +1497,8 @@ public class TaskManagerImpl implements TaskManager, RedundancyStateListener {
                         task = instantiateTask();
                     } catch (Exception e) {
                         logger.error(String.format("Could not create new task instance '%s' upon resume", taskName), e);
+                        setState(TaskState.Errored);
+                        return;
                     }
                 }
 
