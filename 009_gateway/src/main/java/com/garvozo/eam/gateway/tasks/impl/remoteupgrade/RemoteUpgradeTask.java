@@ -254,6 +254,7 @@ public class RemoteUpgradeTask extends AbstractEAMTask {
 
                 reportTransferFailure(us, UpgradeFailed, context, new IOException(
                     "Remote gateway is too new for the supplied upgrade zip"));
+                semaphore.release();
                 // The failure status is already written, so the caller gets a future with nothing
                 // left to run.
                 return CompletableFuture.completedFuture(null);
@@ -292,6 +293,7 @@ public class RemoteUpgradeTask extends AbstractEAMTask {
                 if (!success) {
                     reportTransferFailure(us, SendFail, context, new IOException(
                         "Remote gateway reported that the upgrade zip file could not be deleted"));
+                    semaphore.release();
                     return CompletableFuture.completedFuture(null);
                 }
                 partialFile = new PartialFileInfo(partialFile.localFilePath, 0L, partialFile.fileUuid);
@@ -825,7 +827,10 @@ public class RemoteUpgradeTask extends AbstractEAMTask {
             ZipEntry newEntry = new ZipEntry(sourceZipEntry.getName());
             zos.putNextEntry(newEntry);
             // Each entry is read fully into memory before it is written.
-            byte[] bytes = IOUtils.toByteArray(sourceZip.getInputStream(sourceZipEntry));
+            byte[] bytes;
+            try (InputStream is = sourceZip.getInputStream(sourceZipEntry)) {
+                bytes = IOUtils.toByteArray(is);
+            }
             zos.write(bytes);
             zos.closeEntry();
         }
