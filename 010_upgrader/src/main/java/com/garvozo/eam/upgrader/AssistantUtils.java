@@ -3,6 +3,8 @@ package com.garvozo.eam.upgrader;
 import com.garvozo.eam.upgrader.gatewaycontrol.ProcessException;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -220,31 +222,41 @@ public class AssistantUtils {
         int pollIntervalMillis = 5000;  // poll once per 5 sec
         int maxMinutes = 15;
         int maxMillis = maxMinutes * 60 * 1000;
+        exec.setDaemon(true);
         exec.start();
         while (currentWaitMillis <= maxMillis) {
             try {
                 Thread.sleep(pollIntervalMillis);
             } catch (InterruptedException e) {
                 logger.info("ExternalProcess interrupted", e);
+                Thread.currentThread().interrupt();
+                throw new ProcessException(String.format("External process %s was interrupted", processType));
             }
             Process p = exec.getProcess();
             if (p == null) {
                 throw new ProcessException(String.format("External process %s could not be started", processType));
             }
             int exitValue = -1;
+            boolean exited = false;
             try {
                 exitValue = p.exitValue();
+                exited = true;
             } catch (IllegalThreadStateException e) {
                 // process has not exited yet
             }
-            if (exitValue == -1) {
+            if (!exited) {
                 currentWaitMillis += pollIntervalMillis;
                 continue;
             }
             else {
                 String consoleOutput = "";
                 // Script completed, check the outcome
-                InputStream is = p.getInputStream();
+                try {
+                    exec.join(pollIntervalMillis);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                InputStream is = exec.getStdout();
                 try {
                     consoleOutput = IOUtils.toString(is);
                     logger.info(String.format("External process %s returned exit code %d after %d ms, console output=%s", processType, exitValue, currentWaitMillis, consoleOutput));
@@ -254,9 +266,9 @@ public class AssistantUtils {
                 } finally {
                     IOUtils.closeQuietly(is);
                 }
-                if (exitValue > 0) {
+                if (exitValue != 0) {
                     // External process failed
-                    InputStream eis = p.getErrorStream();
+                    InputStream eis = exec.getStderr();
                     try {
                         String errResult = IOUtils.toString(eis);
                         throw new ProcessException(String.format("Error reported when running external process %s: error code=%d, err message=%s Console output=%s", processType,
@@ -348,11 +360,13 @@ public class AssistantUtils {
 
             StringBuffer stringBuffer = new StringBuffer();
             String inputLine;
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-            while ((inputLine = in.readLine()) != null) {
-                stringBuffer.append(inputLine);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                while ((inputLine = in.readLine()) != null) {
+                    stringBuffer.append(inputLine);
+                }
+            } finally {
+                con.disconnect();
             }
-            in.close();
 
             return stringBuffer.toString();
         } catch (MalformedURLException e) {
@@ -402,11 +416,13 @@ public class AssistantUtils {
 
             StringBuffer stringBuffer = new StringBuffer();
             String inputLine;
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-            while ((inputLine = in.readLine()) != null) {
-                stringBuffer.append(inputLine);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                while ((inputLine = in.readLine()) != null) {
+                    stringBuffer.append(inputLine);
+                }
+            } finally {
+                con.disconnect();
             }
-            in.close();
 
             return stringBuffer.toString();
         } catch (Exception e) {
@@ -427,7 +443,9 @@ public class AssistantUtils {
     
         private String[] parameters = null;
         private File workingDir;
-        private Process p;
+        private volatile Process p;
+        private final ByteArrayOutputStream stdout = new ByteArrayOutputStream();
+        private final ByteArrayOutputStream stderr = new ByteArrayOutputStream();
     
         public ExecRunnable(String[] parameters, File workingDir) {
             this.parameters = parameters;
@@ -437,6 +455,14 @@ public class AssistantUtils {
         public Process getProcess() {
             return p;
         }
+
+        public InputStream getStdout() {
+            return new ByteArrayInputStream(stdout.toByteArray());
+        }
+
+        public InputStream getStderr() {
+            return new ByteArrayInputStream(stderr.toByteArray());
+        }
     
         @Override
         public void run() {
@@ -444,6 +470,27 @@ public class AssistantUtils {
                 p = Runtime.getRuntime().exec(parameters, null, workingDir);
             } catch (IOException ioe) {
                 logger.error("IOException thrown in ExecRunnable", ioe);
+                return;
+            }
+            final Process proc = p;
+            Thread errReader = new Thread(() -> drain(proc.getErrorStream(), stderr));
+            errReader.setDaemon(true);
+            errReader.start();
+            drain(proc.getInputStream(), stdout);
+            try {
+                errReader.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        private static void drain(InputStream is, ByteArrayOutputStream target) {
+            try {
+                IOUtils.copy(is, target);
+            } catch (IOException e) {
+                logger.error("IOException when reading process output", e);
+            } finally {
+                IOUtils.closeQuietly(is);
             }
         }
     
