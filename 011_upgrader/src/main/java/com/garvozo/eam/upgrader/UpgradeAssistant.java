@@ -615,13 +615,17 @@ public class UpgradeAssistant {
                     //noinspection ResultOfMethodCallIgnored
                     newFile.getParentFile().mkdirs();
 
-                    InputStream in = zipFile.getInputStream(ze);
-                    OutputStream out = new FileOutputStream(newFile);
+                    InputStream in = null;
+                    OutputStream out = null;
+                    try {
+                        in = zipFile.getInputStream(ze);
+                        out = new FileOutputStream(newFile);
 
-                    IOUtils.copy(in, out);
-
-                    IOUtils.closeQuietly(in);
-                    IOUtils.closeQuietly(out);
+                        IOUtils.copy(in, out);
+                    } finally {
+                        IOUtils.closeQuietly(in);
+                        IOUtils.closeQuietly(out);
+                    }
                 }
             }
 
