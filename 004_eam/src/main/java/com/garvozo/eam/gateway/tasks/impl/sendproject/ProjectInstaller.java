@@ -153,9 +153,9 @@ public class ProjectInstaller {
     }
 
     /**
-     * Exceptions are logged and not rethrown. After a non-Edge install a scan is requested.
+     * Exceptions are logged and rethrown. After a non-Edge install a scan is requested.
      */
-    protected void handleProject(ServerId sourceServerAddr, ResourceCollection project) {
+    protected void handleProject(ServerId sourceServerAddr, ResourceCollection project) throws Exception {
         String remoteProjectName = project.getName();
         try {
             if (PlatformEdition.isEdge() && !LEGACY_GLOBAL_PROJECT.equals(remoteProjectName)) {
@@ -170,6 +170,7 @@ public class ProjectInstaller {
             }
         } catch (Exception ex) {
             logger.error("Unable to write to project", ex);
+            throw ex;
         }
     }
 
