@@ -467,7 +467,10 @@ public class RemoteUpgradeTask extends AbstractEAMTask {
                 ZipEntry newEntry = new ZipEntry(sourceZipEntry.getName());
                 zos.putNextEntry(newEntry);
                 // Each entry is read fully into memory before it is written.
-                byte[] bytes = IOUtils.toByteArray(sourceZip.getInputStream(sourceZipEntry));
+                byte[] bytes;
+                try (InputStream is = sourceZip.getInputStream(sourceZipEntry)) {
+                    bytes = IOUtils.toByteArray(is);
+                }
                 zos.write(bytes);
                 zos.closeEntry();
             }
