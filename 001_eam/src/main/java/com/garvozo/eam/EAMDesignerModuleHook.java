@@ -11,6 +11,7 @@ import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.designer.gui.IconUtil;
 import com.garvozo.ignition.designer.model.AbstractDesignerModuleHook;
 import com.garvozo.ignition.designer.model.DesignerContext;
+import com.garvozo.ignition.designer.sqltags.dialog.OnTagSelectedListener;
 import com.jidesoft.swing.JideMenu;
 
 import java.util.HashMap;
@@ -31,6 +32,8 @@ public class EAMDesignerModuleHook extends AbstractDesignerModuleHook {
 
     private SendTagsSelectAction sendTagsSelectAction;
     private EamTagPopupMenu eamTagPopupMenu;
+    private JPopupMenu.Separator tagMenuSeparator;
+    private OnTagSelectedListener tagListener;
     private EAMScriptingFunctions scriptRPC;
 
     LoggerEx log = LoggerEx.newBuilder().build("EAM.DesignerModuleHook");
@@ -73,9 +76,11 @@ public class EAMDesignerModuleHook extends AbstractDesignerModuleHook {
         if (scriptRPC.isController()) {
             sendTagsSelectAction = new SendTagsSelectAction(context, activationState, this);
 
-            context.getTagBrowser().addOnTagSelectedListener(sendTagsSelectAction.getTagListener());
+            tagListener = sendTagsSelectAction.getTagListener();
+            context.getTagBrowser().addOnTagSelectedListener(tagListener);
             // Add, at the bottom of the tag browser right-click menu, a menu item to send tags.
-            context.getTagBrowser().addTagPopupMenuComponent(new JPopupMenu.Separator(), 18);
+            tagMenuSeparator = new JPopupMenu.Separator();
+            context.getTagBrowser().addTagPopupMenuComponent(tagMenuSeparator, 18);
             eamTagPopupMenu.add(sendTagsSelectAction);
             // Index 19 places the EAM submenu directly after the separator added at 18.
             context.getTagBrowser().addTagPopupMenuComponent(eamTagPopupMenu, 19);
@@ -91,7 +96,14 @@ public class EAMDesignerModuleHook extends AbstractDesignerModuleHook {
 
     @Override
     public void shutdown() {
+        if (sendTagsSelectAction != null) {
+            context.getTagBrowser().removeOnTagSelectedListener(tagListener);
+            context.getTagBrowser().removeTagPopupMenuComponent(eamTagPopupMenu);
+            context.getTagBrowser().removeTagPopupMenuComponent(tagMenuSeparator);
+            sendTagsSelectAction = null;
+        }
         BundleUtil.get().removeBundle(EAMScriptingFunctions.class);
+        BundleUtil.get().removeBundle(EAMDesignerModuleHook.class);
     }
 
     @Override

@@ -23,6 +23,14 @@ public class TagBrowser {
         tagPopupMenu.insert(component, Math.min(index, tagPopupMenu.getComponentCount()));
     }
 
+    public void removeOnTagSelectedListener(OnTagSelectedListener listener) {
+        listeners.remove(listener);
+    }
+
+    public void removeTagPopupMenuComponent(JComponent component) {
+        tagPopupMenu.remove(component);
+    }
+
     public JPopupMenu getTagPopupMenu() {
         return tagPopupMenu;
     }
