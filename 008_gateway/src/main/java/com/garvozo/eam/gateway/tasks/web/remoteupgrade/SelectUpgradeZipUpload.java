@@ -40,6 +40,7 @@ import org.apache.wicket.model.LoadableDetachableModel;
 import org.apache.wicket.model.PropertyModel;
 import org.apache.wicket.validation.IValidatable;
 import org.apache.wicket.validation.IValidator;
+import org.apache.wicket.validation.ValidationError;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,16 +53,16 @@ public class SelectUpgradeZipUpload extends BaseSelectUpgradeZip {
     @Override
     public void renderHead(IHeaderResponse response) {
         // Clicking an upload field hides #empty-message and shows #loading-icon inside the element
-        // that directly follows the field in the markup, so that sibling must keep those ids.
+        // that directly follows the field in the markup, so that sibling must keep those ids. One
+        // listener on the document also covers fields that Ajax later replaces.
         response.render(OnDomReadyHeaderItem.forScript(
-            "var uploadFields = document.getElementsByClassName('upload-field');" +
-            "for(var x = 0; x < uploadFields.length; x++){" +
-                "uploadFields[x].addEventListener('click', function() {" +
-                    "var nextSiblingId = this.nextElementSibling.id;" +
+            "document.addEventListener('click', function(e) {" +
+                "var field = e.target;" +
+                "if (!field.classList || !field.classList.contains('upload-field')) return;" +
+                    "var nextSiblingId = field.nextElementSibling.id;" +
                     "document.querySelector('#' + nextSiblingId + ' #empty-message').style.display = 'none';" +
                     "document.querySelector('#' + nextSiblingId + ' #loading-icon').style.visibility = 'visible';" +
-                "});" +
-            "};"));
+            "});"));
     }
 
     private Form<?> mainForm;
@@ -290,9 +291,8 @@ public class SelectUpgradeZipUpload extends BaseSelectUpgradeZip {
                 return;
             }
 
-            // Each group is keyed by its archType name, so fewer keys than groups means at least
-            // one group has no zip.
-            if (uploadMap.keySet().size() < groupsList.size()) {
+            // Every group must have a zip stored under its own archType name.
+            if (groupsList.stream().anyMatch(g -> !uploadMap.containsKey(g.archType.name()))) {
                 mainForm.error(
                         BundleUtil.get().getString("eam.tasks.remoteUpgrade.missingArchError"));
             }
@@ -343,7 +343,7 @@ public class SelectUpgradeZipUpload extends BaseSelectUpgradeZip {
             uploads.forEach(upload -> {
                 String fileName = upload.getClientFileName();
                 if (!fileName.endsWith(".zip")) {
-                    error(String.format("File '%s' is not a .zip file!", fileName));
+                    iValidatable.error(new ValidationError(String.format("File '%s' is not a .zip file!", fileName)));
                 }
             });
         }
@@ -390,7 +390,7 @@ public class SelectUpgradeZipUpload extends BaseSelectUpgradeZip {
             uploads.forEach(upload -> {
                 if (upload != null) {
                     //If a file for this arch has already been uploaded, delete it first
-                    File oldFile = uploadMap.get(group.archType.name());
+                    File oldFile = uploadMap.remove(group.archType.name());
                     if (oldFile != null && oldFile.exists()) {
                         RemoteUpgradeTask.deleteOldFile(oldFile);
                     }
@@ -431,7 +431,7 @@ public class SelectUpgradeZipUpload extends BaseSelectUpgradeZip {
                             if (hasFailedAgents()) {
                                 ready = false;
                             }
-                            if (uploadMap.keySet().size() < groupsList.size()) {
+                            if (groupsList.stream().anyMatch(g -> !uploadMap.containsKey(g.archType.name()))) {
                                 ready = false;
                             }
 
