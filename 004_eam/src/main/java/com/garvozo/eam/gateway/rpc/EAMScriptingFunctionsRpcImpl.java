@@ -348,9 +348,10 @@ public class EAMScriptingFunctionsRpcImpl implements EAMScriptingFunctions {
 
     public String getControllerName() {
         // A controller reports its own server name, and an agent reports the name of the
-        // controller it is attached to.
+        // controller it is attached to. In setup mode there is neither, and the answer is null.
         return isController()
                 ? context.getGatewayNetworkManager().getServerAddress().getServerName()
+                : eamGatewayHook.getAgentHook() == null ? null
                 : eamGatewayHook.getAgentHook().getControllerId().getServerName();
     }
 
