@@ -210,7 +210,7 @@ public class AgentStatusMonitor implements LicenseStateUpdateListener, RouteChan
 				try {
 					hook.sendUpdateMessage();
 				} catch (Exception e) {
-					// failures to send the update are ignored
+					logger.error("Error sending system update message.", e);
 				} finally {
 					// The flag is cleared in finally, so a send that throws does not block every
 					// later update.
