@@ -50,6 +50,7 @@ public class AgentThresholdUpdate implements Intent<String, Void> {
             handler.updateResource(updated);
         } catch (Exception e) {
             logger.error("Error updating agent event threshold settings.", e);
+            throw e;
         }
 
         return null;
