@@ -2,11 +2,14 @@ package com.garvozo.eam.upgrader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -29,6 +32,12 @@ class UpgraderRulesTest {
         ModuleXmlParser.AssistantModuleInfo info = ModuleXmlParser.parse(
                 new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), LoggerFactory.getLogger("test"));
         assertEquals("com.garvozo.historian", info.moduleId);
+    }
+
+    @Test
+    void externalProcessWithLongOutputEnds() {
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> AssistantUtils.runExternalProcess(
+            List.of("sh", "-c", "yes | head -c 100000"), new File("."), AssistantUtils.ExternalProcessType.StopGateway));
     }
 
     @Test

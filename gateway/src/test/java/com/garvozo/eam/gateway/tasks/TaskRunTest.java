@@ -154,6 +154,9 @@ class TaskRunTest {
             "license.html", "<p>terms</p>"));
         JsonObject stored = JsonParser.parseString(send("POST", API + "eam-tasks/store-module?filename=Hello.modl", modl)).getAsJsonObject();
         assertTrue(stored.get("needsEulaAcceptance").getAsBoolean());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith("/Hello.modl"), "the uploaded module is left open");
+        }
         send("POST", API + "eam-tasks/module-eula?moduleId=com.example.hello&filePath=" + stored.get("moduleEulaFile").getAsString(), null);
 
         task("modules", "eam_installModules", "Immediate", null, "{\"uploadedModulePaths\":[\"" + stored.get("modlFile").getAsString()
