@@ -311,8 +311,7 @@ public class SendTagsDialog {
         EventQueue.invokeLater(new Runnable() {
             public void run() {
                 for (Object o : selected) {
-                    NodeBrowseInfo node = (NodeBrowseInfo)o;
-                    tagListModel.removeElement(node);
+                    tagListModel.removeElement(o);
                 }
             }
         });

@@ -104,13 +104,13 @@ public interface EAMScriptingFunctions {
 
     boolean isController();
 
-    Map<String, List<BasicAgentInfo>> getGroupsAgentsInternal(Boolean isConnected, Boolean isRunning);
+    Map<String, List<BasicAgentInfo>> getGroupsAgentsInternal(Boolean isRunning, Boolean excludeRedundantBackup);
 
-    String initSendTags(String sendId, List<String> agentIds, List<TagPath> tagPaths, boolean recursive, boolean overwrite, String owner) throws Exception;
+    String initSendTags(String targetProvider, List<String> agentIds, List<TagPath> tagPaths, boolean saveTask, boolean targetController, String collisionPolicy) throws Exception;
 
-    Map<String, String> getSendTagsResults(String sendId);
+    Map<String, String> getSendTagsResults(String taskName);
 
-    Map<String, String> cancelSendTags(String sendId);
+    Map<String, String> cancelSendTags(String taskName);
 
     String getControllerName();
 

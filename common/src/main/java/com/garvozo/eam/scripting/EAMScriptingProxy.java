@@ -56,8 +56,7 @@ public class EAMScriptingProxy {
             .colTypes(String.class, String.class, String.class, Date.class, Boolean.class, Boolean.class, String.class, Integer.class, String.class, String.class);
 
         // Rows keep the order of the list they are given.
-        final List<EAMScriptingFunctions.AgentStatusInfo> sortedInfo = info;
-        for (var row : sortedInfo) {
+        for (var row : info) {
             builder.addRow(
                 row.agentName(),
                 row.nodeRole(),
@@ -117,8 +116,7 @@ public class EAMScriptingProxy {
                 String.class
             );
 
-        final List<EAMScriptingFunctions.AgentHistoryInfo> sortedInfo = info;
-        for (var row : sortedInfo) {
+        for (var row : info) {
             builder.addRow(
                 row.id(),
                 row.agentName(),

@@ -727,17 +727,17 @@ public class UpgradeAssistant {
 
         // newModulesMap now only contains new modules that were not present in the installed modules folder.
         // Now analyze to see if they should be installed anyway
-        for (Map.Entry<String,File> moduleId : newModulesMap.entrySet()) {
+        for (Map.Entry<String,File> entry : newModulesMap.entrySet()) {
             // A new module that is neither listed here nor the historian bridge is never installed
             // by the upgrade.
-            if (ADDED_JDBC_MODULES_8_3.contains(moduleId.getKey()))  {
+            if (ADDED_JDBC_MODULES_8_3.contains(entry.getKey()))  {
                 // unconditionally add to the replacement list
-                logger.info("New JDBC module '{}' will be added", moduleId.getValue().getName());
-                toReplace.add(moduleId.getValue());
-            } else if (ADDED_HISTORIAN_MODULE_8_3.equals(moduleId.getKey()) && historianInstalled) {
+                logger.info("New JDBC module '{}' will be added", entry.getValue().getName());
+                toReplace.add(entry.getValue());
+            } else if (ADDED_HISTORIAN_MODULE_8_3.equals(entry.getKey()) && historianInstalled) {
                 // new SQL bridge added in 8.3
-                logger.info("New Historian module '{}' will be added", moduleId.getValue().getName());
-                toReplace.add(moduleId.getValue());
+                logger.info("New Historian module '{}' will be added", entry.getValue().getName());
+                toReplace.add(entry.getValue());
             }
         }
         
