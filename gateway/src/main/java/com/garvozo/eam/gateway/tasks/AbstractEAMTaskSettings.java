@@ -142,14 +142,14 @@ public abstract class AbstractEAMTaskSettings extends PersistentRecord implement
         }
         String[] groups = targetGroupsFld.split(",");
         List<Long> confirmedGroups = new ArrayList<>(groups.length);
-        List<AgentGroupRecord> agents = EAMGatewayHook.getInstance().getContext().getPersistenceInterface().query(new SQuery<>(AgentGroupRecord.META));
-        List<Long> groupNames = agents.stream()
+        List<AgentGroupRecord> groupRecords = EAMGatewayHook.getInstance().getContext().getPersistenceInterface().query(new SQuery<>(AgentGroupRecord.META));
+        List<Long> groupIds = groupRecords.stream()
                 .map(AgentGroupRecord::getId)
                 .collect(Collectors.toList());
-        for (String gateway : groups) {
+        for (String group : groups) {
             // Empty tokens are skipped, so the "" stored for no groups gives an empty list.
-            if (!gateway.isEmpty() && groupNames.contains(Long.parseLong(gateway))) {
-                confirmedGroups.add(Long.parseLong(gateway));
+            if (!group.isEmpty() && groupIds.contains(Long.parseLong(group))) {
+                confirmedGroups.add(Long.parseLong(group));
             }
         }
         return confirmedGroups;

@@ -94,7 +94,7 @@ public class AgentEventManager
 		ControllerSettings cSettings = hook.getControllerSettings();
 		// Falls back to TABLE_NAME when there are no settings or no event table name. An empty
 		// name is kept as it is.
-		tableName = StringUtils.defaultString(cSettings == null ? null : cSettings.getEventTableName(), TABLE_NAME);;
+		tableName = StringUtils.defaultString(cSettings == null ? null : cSettings.getEventTableName(), TABLE_NAME);
 		datasourceName = cSettings == null ? null : cSettings.getDatasource();
 	}
 	

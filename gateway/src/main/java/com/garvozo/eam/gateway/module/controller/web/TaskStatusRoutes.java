@@ -122,36 +122,36 @@ public class TaskStatusRoutes {
             boolean canResume = taskState == TaskState.Suspended;
             boolean repeats = !taskStatus.isOneShot();
 
-            JSONObject agent = new JSONObject();
+            JSONObject taskJson = new JSONObject();
             // If any put throws, the task is left out of both arrays.
             try {
-                agent.put("taskID", taskStatus.getId());
-                agent.put("taskName", taskStatus.getName());
-                agent.put("taskType", taskType.getTypeName());
+                taskJson.put("taskID", taskStatus.getId());
+                taskJson.put("taskName", taskStatus.getName());
+                taskJson.put("taskType", taskType.getTypeName());
                 Date taskStartTime = taskStatus.getStartTime();
                 // execStart is null when the task has no start time, instead of calling getTime on
                 // null.
                 Long startTimestamp = taskStartTime != null ? taskStartTime.getTime() : null;
-                agent.put("execStart", startTimestamp);
-                agent.put("message", taskStatus.getCurrentMessage());
+                taskJson.put("execStart", startTimestamp);
+                taskJson.put("message", taskStatus.getCurrentMessage());
 
-                agent.put("repeats", repeats);
-                agent.put("canPause", taskCanPause(taskStatus));
-                agent.put("canResume", canResume);
-                agent.put("canCancel", taskCanCancel(taskStatus));
+                taskJson.put("repeats", repeats);
+                taskJson.put("canPause", taskCanPause(taskStatus));
+                taskJson.put("canResume", canResume);
+                taskJson.put("canCancel", taskCanCancel(taskStatus));
 
-                agent.put("taskState", taskState);
+                taskJson.put("taskState", taskState);
 
                 // A task is current when it is running, or when its state counts as current and it
                 // runs only once. A repeating task that is current but not running goes to
                 // upcoming. Only current entries carry progress.
                 if ((TaskState.Running == taskState) || (taskState.isCurrent() && !repeats)) {
                     currentCount++;
-                    agent.put("progress", taskStatus.getCurrentCompletionPercent());
-                    currentArray.put(agent);
+                    taskJson.put("progress", taskStatus.getCurrentCompletionPercent());
+                    currentArray.put(taskJson);
                 } else {
                     upcomingCount++;
-                    upcomingArray.put(agent);
+                    upcomingArray.put(taskJson);
                 }
             }
             catch (JSONException ignored) {
@@ -225,19 +225,19 @@ public class TaskStatusRoutes {
             // Uses the task name when the event's task type is null.
             String taskType = StringUtils.defaultString(taskStatus.getTaskType(), taskName);
 
-            JSONObject agent = new JSONObject();
+            JSONObject taskJson = new JSONObject();
             try {
-                agent.put("taskName", taskName);
-                agent.put("taskType", taskType);
-                agent.put("execStart", taskStatus.getTimestamp());
-                agent.put("agent", taskStatus.getTarget());
-                agent.put("taskResult", taskStatus.getLevel());
-                agent.put("message", taskStatus.getDetail());
+                taskJson.put("taskName", taskName);
+                taskJson.put("taskType", taskType);
+                taskJson.put("execStart", taskStatus.getTimestamp());
+                taskJson.put("agent", taskStatus.getTarget());
+                taskJson.put("taskResult", taskStatus.getLevel());
+                taskJson.put("message", taskStatus.getDetail());
             }
             catch (JSONException ignored) {
             }
             // The entry is added even if one of its puts failed, so it may lack some fields.
-            jsonArray.put(agent);
+            jsonArray.put(taskJson);
         }
         return json;
     }

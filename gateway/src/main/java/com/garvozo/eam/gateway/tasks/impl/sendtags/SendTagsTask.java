@@ -60,7 +60,7 @@ public class SendTagsTask extends AbstractEAMTask {
 
 
 
-    public SendTagsTask(GatewayTaskConfig task,
+    public SendTagsTask(GatewayTaskConfig profile,
                         String taskName,
                         String taskType,
                         UUID taskId,
@@ -70,7 +70,7 @@ public class SendTagsTask extends AbstractEAMTask {
                         @Nullable JsonObject retrySettings) {
 
 
-        super(task, taskName, taskType, taskId, listener, settings.getTargetGateways(), settings.getTargetGroups(), resourceName, retrySettings);
+        super(profile, taskName, taskType, taskId, listener, settings.getTargetGateways(), settings.getTargetGroups(), resourceName, retrySettings);
 
         this.settings = settings;
         updateMsg = BundleUtil.get().getString("eam.tasks.sendTags.update.msg");
