@@ -835,8 +835,7 @@ public class EAMGatewayHook extends AbstractGatewayModuleHook implements License
                     (theRecord, json) -> {
                         // The Data column must hold a JSON object. After the renames below, its
                         // keys are copied directly into the settings object.
-                        JsonElement value = JsonParser.parseString(theRecord.getString(BasicEAMTaskSettingsRecord.Data));
-                        var val = (JsonObject) value;
+                        var val = (JsonObject) JsonParser.parseString(theRecord.getString(BasicEAMTaskSettingsRecord.Data));
 
                         if ("sendProject".equals(eamTaskType) || "sendResource".equals(eamTaskType)) {
                             if (val.has("src_proj")) {
@@ -1044,8 +1043,7 @@ public class EAMGatewayHook extends AbstractGatewayModuleHook implements License
 
             JsonObject obj = new JsonObject();
 
-            JsonElement profileSettings = this.profileRecordEncoder.encodeRecord(profileRecordContext);
-            var profileJson = (JsonObject) profileSettings;
+            var profileJson = (JsonObject) this.profileRecordEncoder.encodeRecord(profileRecordContext);
             // The resource name is taken from getName(), which may add a counter suffix, so the
             // raw name must not also be written into the profile.
             profileJson.remove("name"); // the name is supplied through getName()
@@ -1663,8 +1661,7 @@ public class EAMGatewayHook extends AbstractGatewayModuleHook implements License
 
         @Override
         public JsonElement encodeRecord(RecordEncodingContext context) {
-            JsonElement settings = super.encodeRecord(context);
-            JsonObject jsonObject = (JsonObject) settings;
+            JsonObject jsonObject = (JsonObject) super.encodeRecord(context);
             // copy the raw server id string from the record
             String serverIdStr = context.getPersistentRecord().getString(AgentRecord.ServerId_2);
             // The raw server id string is written unchanged next to the encoded fields.

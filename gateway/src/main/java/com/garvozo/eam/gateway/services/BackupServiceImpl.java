@@ -417,10 +417,10 @@ public class BackupServiceImpl implements BackupService {
             }
 
             // add the agent's current system name to init.properties
-            SystemPropertiesManager mgr = (SystemPropertiesManager) context.getSystemPropertiesManager();
+            SystemPropertiesManager mgr = context.getSystemPropertiesManager();
 
             String systemName = mgr.getSystemName();
-            RedundancySettings redundantSettings = (RedundancySettings) context.getRedundancyManager().getSettings();
+            RedundancySettings redundantSettings = context.getRedundancyManager().getSettings();
 
             boolean autoNetworkAddr = redundantSettings.getAutoDetectLocalInterface();
             String networkAddr = redundantSettings.getLocalInterfaceBind();

@@ -248,7 +248,7 @@ public class SendTagsServiceImpl implements SendTagsService {
         // name, e.g. "provaccess:default".
         String providerProp = "provaccess:" + targetProvider;
         while(values.hasNext()) {
-            pv = (PropertyValue)values.next();
+            pv = values.next();
             if (pv.getProperty().getName().equals(providerProp)) {
                 accessMode = (TagAccessMode)pv.getValue();
                 break;

@@ -308,7 +308,7 @@ public abstract class AbstractEAMTask implements Task {
      */
     protected void setCompletedIncrement(int servers) {
         if (servers > 0) {
-            this.completedIncrement = BigDecimal.valueOf(1.0D / (double)servers).setScale(4, RoundingMode.HALF_DOWN);
+            this.completedIncrement = BigDecimal.valueOf(1.0D / servers).setScale(4, RoundingMode.HALF_DOWN);
         } else {
             this.completedIncrement = BigDecimal.ZERO;
         }
@@ -424,9 +424,8 @@ public abstract class AbstractEAMTask implements Task {
                     level = TaskStatusEvent.Level.Success;
             }
 
-            TaskStatusEvent.Level lvl = level;
-            evt.setLevel(lvl);
-            if (TaskStatusEvent.Level.Failed == lvl) {
+            evt.setLevel(level);
+            if (TaskStatusEvent.Level.Failed == level) {
                 String reportedError;
                 if (result.getError() != null) {
                     Exception e = result.getError();

@@ -687,9 +687,9 @@ public class TaskManagerImpl implements TaskManager, RedundancyStateListener {
             // Only check on config settings
             var handler = getResourceHandler(taskOwner);
 
-            var resourceOpl = handler.findResource(taskName);
+            var resourceOpt = handler.findResource(taskName);
 
-            var resource = resourceOpl
+            var resource = resourceOpt
                 .orElseThrow(() -> {
                     var msg = "Resource for task '%s' not found.".formatted(taskName);
                     logger.error(msg);
@@ -758,8 +758,8 @@ public class TaskManagerImpl implements TaskManager, RedundancyStateListener {
             // get handlers, get resource
             var handler = getResourceHandler(taskOwner);
 
-            var resourceOpl = handler.findResource(taskName);
-            var resource = resourceOpl.orElseThrow();
+            var resourceOpt = handler.findResource(taskName);
+            var resource = resourceOpt.orElseThrow();
 
             // update schedule mode to immediate
             // set resource
@@ -1051,8 +1051,7 @@ public class TaskManagerImpl implements TaskManager, RedundancyStateListener {
      * valid.
      */
     protected boolean isTaskValid(TaskExecution te) {
-        boolean state = !te.getState().isTerminal();
-        return state && scheduledTasks.containsKey(te.getName());
+        return !te.getState().isTerminal() && scheduledTasks.containsKey(te.getName());
     }
 
     /*
@@ -1232,9 +1231,9 @@ public class TaskManagerImpl implements TaskManager, RedundancyStateListener {
         if (!onSchedule) {
             var handler = getResourceHandler(taskOwner);
 
-            var resourceOpl = handler.findResource(taskName);
+            var resourceOpt = handler.findResource(taskName);
 
-            var resource = resourceOpl
+            var resource = resourceOpt
                 .orElseThrow(() -> {
                     var msg = "Resource for task '%s' not found.".formatted(taskResourceName);
                     logger.error(msg);

@@ -91,7 +91,7 @@ public class AgentStatusMonitor implements LicenseStateUpdateListener, RouteChan
 
         EventThresholdHandler handler = EAMGatewayHook.getInstance().getEventThresholdsHandler();
         // Thresholds are read once here; later edits reach the task through the listener below.
-        this.eventMgr = new AgentEvents((EventThresholds)handler.getResource());
+        this.eventMgr = new AgentEvents(handler.getResource());
 
         handler.addListener("AgentStatusMonitor", (res)->eventMgr.resourceUpdated(res));
 

@@ -57,13 +57,12 @@ data class EamModuleCertificate(
                 theType: Type,
                 context: JsonSerializationContext
         ): JsonElement {
-            val jsonObject = JsonObject().apply {
+            return JsonObject().apply {
                 addProperty("subjectName", theCert.subjectName)
                 // JSON has no byte type, so the thumbprint travels as Base64 text; deserialize
                 // reads the same property names and decodes it back.
                 addProperty("thumbprint", Base64.encodeBytes(theCert.thumbprint))
             }
-            return jsonObject
         }
 
         override fun deserialize(

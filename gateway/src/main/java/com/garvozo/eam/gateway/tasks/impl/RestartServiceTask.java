@@ -123,7 +123,7 @@ public class RestartServiceTask extends AbstractEAMTask
             return new RestartServiceTask(UUID.randomUUID(),
                                           settings,
                                           getTaskListener(),
-                                          (GatewayTaskConfig) config.profile(),
+                                          config.profile(),
                                           taskName,
                                           resourceName,
                                           retrySettings);

@@ -347,7 +347,7 @@ public class UpdateLicenseTask extends AbstractEAMTask
             return new UpdateLicenseTask(UUID.randomUUID(),
                                          settings,
                                          getTaskListener(),
-                                         (GatewayTaskConfig) config.profile(),
+                                         config.profile(),
                                          taskName,
                                          resourceName,
                                          retrySettings);

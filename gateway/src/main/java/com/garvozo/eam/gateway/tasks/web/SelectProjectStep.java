@@ -68,8 +68,8 @@ public class SelectProjectStep extends WizardStep {
 	 * @param projSettingKey  the settings key containing the selected project
 	 * @param isForTargetProject are we selecting the target project name?
 	 */
-	public SelectProjectStep(IModel dataModel, IModel<List<String>> projectModel, String titleKee, String projSettingKey, boolean isForTargetProject) {
-		super(new LenientResourceModel(titleKee), null, dataModel);
+	public SelectProjectStep(IModel dataModel, IModel<List<String>> projectModel, String titleKey, String projSettingKey, boolean isForTargetProject) {
+		super(new LenientResourceModel(titleKey), null, dataModel);
 		this.isForTargetProject = isForTargetProject;
 		projSettingsKey = projSettingKey;
 		if (projectModel == null) {
@@ -216,7 +216,7 @@ public class SelectProjectStep extends WizardStep {
 						return Collections.emptyList();
 					}
 					try {
-						BackupService backupSvc = (BackupService) sm.getService(id, BackupService.class).get();
+						BackupService backupSvc = sm.getService(id, BackupService.class).get();
 						ret = backupSvc.getProjectNames();
 					} catch (Exception e) {
 						String exMsg;

@@ -70,9 +70,8 @@ public class AgentSettingsPage extends ConfigPanel {
             protected AgentSettingsRecord load() {
             	// The constructor reads both settings from this record straight away, so one
             	// settings record is expected to exist.
-            	AgentSettingsRecord record = (AgentSettingsRecord) EAMGatewayHook.getInstance().getContext().getPersistenceInterface()
+            	return EAMGatewayHook.getInstance().getContext().getPersistenceInterface()
             		  .queryOne(new SQuery<>(AgentSettingsRecord.META));
-            	return record;
             }
         };
         

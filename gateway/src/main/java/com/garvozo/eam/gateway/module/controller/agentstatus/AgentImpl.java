@@ -250,10 +250,10 @@ public class AgentImpl implements Agent {
             // The Gson tree uses the Java field names, the same names from81EventThresholds
             // produces.
             JsonObject json = (JsonObject) GSON.toJsonTree(eventThresholds, EventThresholds.class);
-            ((StatusEventService)eventService.get()).updateEventThresholds(json.toString(), version);
+            eventService.get().updateEventThresholds(json.toString(), version);
         } else if (version == 1) {
             JsonObject json = eventThresholdsTo81(eventThresholds, true);
-            ((StatusEventService)eventService.get()).updateEventThresholds(json.toString());
+            eventService.get().updateEventThresholds(json.toString());
         } else {
             agentLogger.debugf("StatusEventService remote version is %d. Newer threshold updates will not be included", version);
 
@@ -771,10 +771,10 @@ public class AgentImpl implements Agent {
 
         // There is one health check per license resource name. It reads leasedLicenses on every
         // run, so later props updates need no re-registration, and an existing check is reused.
-        String heathCheckPath = "eam.leased-licenses.%s.status".formatted(licenseResourceName);
-        HealthCheck existingHealthCheck = context().getHealthCheckRegistry().getHealthCheck(heathCheckPath);
+        String healthCheckPath = "eam.leased-licenses.%s.status".formatted(licenseResourceName);
+        HealthCheck existingHealthCheck = context().getHealthCheckRegistry().getHealthCheck(healthCheckPath);
         if (existingHealthCheck == null) {
-            context().getHealthCheckRegistry().register(heathCheckPath, new LeasedLicenseHealthCheck(licenseResourceName));
+            context().getHealthCheckRegistry().register(healthCheckPath, new LeasedLicenseHealthCheck(licenseResourceName));
         } // else it exists; can't add a new one if it already exists.
 
 

@@ -511,8 +511,7 @@ public class Archiver {
 			throw new IOException(String.format("module.xml could not be found in module '%s'", moduleFile.getAbsolutePath()));
 		} else {
 			try {
-				ModuleInfo moduleInfo = ModuleInfoParser.fromXML(new ByteArrayInputStream(moduleXml));
-				return moduleInfo;
+				return ModuleInfoParser.fromXML(new ByteArrayInputStream(moduleXml));
 			} catch (SAXException e) {
 				throw new IOException(String.format("SAXException thrown: module.xml could not be parsed from module %s", moduleFile.getAbsolutePath()));
 			}

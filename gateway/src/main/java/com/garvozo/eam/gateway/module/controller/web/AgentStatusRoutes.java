@@ -110,8 +110,7 @@ public class AgentStatusRoutes {
         PersistenceSession session = PersistenceSession.getThreadLocalSession();
         SQuery<AgentRecord> query = new SQuery<AgentRecord>(AgentRecord.META).eq(AgentRecord.GroupId, agentGroupRecord.getId());
 
-        List<AgentRecord> agentRecordList = session.query(query);
-        return agentRecordList;
+        return session.query(query);
     }
 
 }

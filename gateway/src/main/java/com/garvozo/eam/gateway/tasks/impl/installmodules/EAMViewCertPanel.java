@@ -55,7 +55,7 @@ public class EAMViewCertPanel extends Panel {
                 trustImg = new Image(imageId, warnResource);
                 trustTextIndex = 1;
                 break;
-        };
+        }
         String msg = BundleUtil.i18n(String.format("Config.Modules.CertModalWindow.TrustLevel.%d", trustTextIndex));
 
         // if the chain has an invalid date, show the warning image and append to the trust text
@@ -91,8 +91,7 @@ public class EAMViewCertPanel extends Panel {
         Label notAfterLbl = new Label("notAfterLbl", notAfterStr);
         add(notAfterLbl);
 
-        String subject = commonName;
-        Label subjectLbl = new Label("subjectLbl", subject);
+        Label subjectLbl = new Label("subjectLbl", commonName);
         add(subjectLbl);
 
         Label issuerLbl = new Label("issuerLbl", issuer);

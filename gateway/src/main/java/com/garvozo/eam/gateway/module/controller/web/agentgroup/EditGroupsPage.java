@@ -77,11 +77,11 @@ public class EditGroupsPage extends ConfigPanel {
 
                 List<SimpleAgentGroup> agentGroups = listView.getModelObject();
                 for (SimpleAgentGroup group : agentGroups) {
-                    AgentGroupRecord groupRecord = (AgentGroupRecord) pi.find(AgentGroupRecord.META,
+                    AgentGroupRecord groupRecord = pi.find(AgentGroupRecord.META,
                         group.id);
                     List<SimpleAgent> assignedAgents = group.getAssignedAgentsModel().getObject();
                     for (SimpleAgent theAgent : assignedAgents) {
-                        AgentRecord record = (AgentRecord) pi.find(AgentRecord.META, theAgent.id);
+                        AgentRecord record = pi.find(AgentRecord.META, theAgent.id);
                         if (record != null) {
                             record.setGroup(groupRecord);
                             pi.save(record);
@@ -225,7 +225,7 @@ public class EditGroupsPage extends ConfigPanel {
             allNoneChk.add(new AjaxFormComponentUpdatingBehavior("change") {
                 protected void onUpdate(AjaxRequestTarget target) {
                     List<SimpleAgent> agents = agentsModel.getObject();
-                    if ((Boolean) allNoneChk.getModel().getObject()) {
+                    if (allNoneChk.getModel().getObject()) {
                         agents.forEach(agent -> agent.setChecked(true));
                     } else {
                         agents.forEach(agent -> agent.setChecked(false));

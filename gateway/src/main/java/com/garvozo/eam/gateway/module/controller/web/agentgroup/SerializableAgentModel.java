@@ -68,7 +68,7 @@ public class SerializableAgentModel implements Serializable {
         // If the agent is unknown, the previous strings are kept, but updateAlerts below still
         // recomputes the alert from them.
         if (agent != null) {
-            Date lastCommTime = (Date) agent.getProperty(AgentProperty.LastCommunication);
+            Date lastCommTime = agent.getProperty(AgentProperty.LastCommunication);
 
             if (lastCommTime == null) {
                 lastComm = NOT_AVAILABLE;
@@ -132,7 +132,7 @@ public class SerializableAgentModel implements Serializable {
             ControllerHook cHook = (ControllerHook) hook;
             Agent agent = cHook.getAgentModel().getAgent(id, false);
             if(agent != null) {
-                lastCommTime = (Date) agent.getProperty(AgentProperty.LastCommunication);
+                lastCommTime = agent.getProperty(AgentProperty.LastCommunication);
             }
         }
         return lastCommTime;

@@ -61,7 +61,7 @@ public class AddLicensesPanel extends ConfigPanel {
                         license = license.substring(0, 3) + "-" + license.substring(3, 6);
                     }
 
-                    LicenseRecord record = (LicenseRecord) pi.createNew(LicenseRecord.META);
+                    LicenseRecord record = pi.createNew(LicenseRecord.META);
                     record.setLicenseKey(license);
 
                     // Each record is saved before notifying; a notification failure is only

@@ -1065,7 +1065,7 @@ public class ApiRoutes {
         AgentRecord agentRecord = createRecordFromAgent(agent, signature);
 
         // defaults to "Standard"
-        String edition = ((String) agent.getProperty(AgentProperty.PlatformEdition)).isEmpty() ?
+        String edition = agent.getProperty(AgentProperty.PlatformEdition).isEmpty() ?
                 "Standard" :
                 agent.getProperty(AgentProperty.PlatformEdition);
 
@@ -2636,7 +2636,7 @@ public class ApiRoutes {
 
         try {
             BackupService service =
-                    (BackupService) sm.<BackupService>getService(serverId, BackupService.class).get();
+                    sm.<BackupService>getService(serverId, BackupService.class).get();
             Map<String, ?> projects = service.getProjectManifests();
 
             projects.forEach((name, manifest) -> {
@@ -2775,14 +2775,14 @@ public class ApiRoutes {
         if (EAMHelper.isMinPlatformVersion(agent, 8, 3)) {
             try {
                 BackupService service =
-                        (BackupService) sm.<BackupService>getService(serverId, BackupService.class).get();
+                        sm.<BackupService>getService(serverId, BackupService.class).get();
                 ret = service.getProjectResourcesMeta(projectName);
             } catch (ResourceCollectionNotFoundException e) {
                 throw new NotAvailableException("Project not found. %s".formatted(e.getCollectionName()));
             }
         } else {
-            List<String> projects = ((BackupService) sm.<BackupService>getService(serverId,
-                    BackupService.class).get()).getProjects(Collections.singletonList(projectName));
+            List<String> projects = sm.<BackupService>getService(serverId,
+                    BackupService.class).get().getProjects(Collections.singletonList(projectName));
             if (!projects.isEmpty()) {
                 RuntimeResourceCollection collection = ProjectEncoder.get().resourceCollectionFromJson(projects.get(0));
                 ret = EAMHelper.projectToJson(collection);

@@ -63,7 +63,7 @@ public class DeleteAgentAction extends DeleteRecordAction<AgentRecord> {
             if(server != null){
                 // Posts to the server's "EAM" queue when it has one, and otherwise to the server
                 // itself.
-                MessageQueue queue = (MessageQueue) server.getQueue("EAM").orElse(server);
+                MessageQueue queue = server.getQueue("EAM").orElse(server);
                 EAMHelper.queuePost("AGENT_SYSINFO_REQ", AgentSystemInfoRequest.class, queue, null);
             }
         };

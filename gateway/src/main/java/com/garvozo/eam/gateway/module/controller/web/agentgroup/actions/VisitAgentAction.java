@@ -64,8 +64,7 @@ public class VisitAgentAction extends AbstractRecordInstanceAction<AgentRecord> 
         protected String load() {
             ControllerHook hook = EAMGatewayHook.getInstance().getControllerHook();
             Agent agent = hook.getAgentModel().getAgent(serverId, false);
-            String url = agent.getProperty(AgentProperty.BrowserURL);
-            return url;
+            return agent.getProperty(AgentProperty.BrowserURL);
         }
     }
 }

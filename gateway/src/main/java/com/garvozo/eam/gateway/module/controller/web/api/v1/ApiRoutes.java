@@ -2164,7 +2164,7 @@ public class ApiRoutes {
         context.getProjectManager().getNames()
                 .forEach(p -> {
                     var project = new JsonObject();
-                    RuntimeResourceCollection resource = (RuntimeResourceCollection) context.getProjectManager().find(p).orElse(null);
+                    RuntimeResourceCollection resource = context.getProjectManager().find(p).orElse(null);
                     if (resource != null) {
                         project.addProperty(KEY_NAME, p);
                         project.addProperty(KEY_DESCRIPTION, resource.getDescription());
