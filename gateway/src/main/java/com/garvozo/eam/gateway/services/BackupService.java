@@ -89,13 +89,13 @@ public interface BackupService {
     String streamModule(String moduleFilePath);
 
     @ServiceDescription(description = "Triggers an agent to send modules to the controller")
-    void requestModulesAsync(String moduleIds, String downloadTempPath);
+    void requestModulesAsync(String intentId, String requestedModuleIds);
 
     @ServiceDescription(description = "Triggers an agent to download backup files and modules from the controller")
     void restoreGatewayBackupAsync(
-            String targetGatewayName,
-            String gatewayBackupFilePath,
-            String tempPathPrefix,
-            boolean overwriteManagedProjects
+            String intentId,
+            String backupFilePath,
+            String manifestXml,
+            boolean restoreDisabled
     );
 }

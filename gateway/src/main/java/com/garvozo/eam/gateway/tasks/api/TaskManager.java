@@ -64,7 +64,7 @@ public interface TaskManager
 
     void deleteTask(String taskName);
 
-    boolean forceImmediateExecution(String taskName, String typeId, boolean resumeExisting)
+    boolean forceImmediateExecution(String taskName, String taskOwner, boolean isRetry)
             throws IOException, TaskManagerImpl.ForcedTaskExistsException;
 
     Path getTaskDataDir();
