@@ -77,11 +77,19 @@ public class RemoteSystemRenamed implements Intent<String, Void> {
             throw new IllegalArgumentException(msg);
         }
 
+        AgentSettings agentSettings = EAMGatewayHook.getInstance().getAgentSettings().orElseThrow();
+        if (!oldSystemName.equals(agentSettings.getControllerServerId())) {
+            logger.warn(String.format("Ignoring rename of '%s' to '%s', this agent's controller is '%s'",
+                                      oldSystemName,
+                                      newSystemName,
+                                      agentSettings.getControllerServerId()));
+            return null;
+        }
+
         logger.info(String.format("Updating agent settings due to remote rename: controller name being changed from '%s' to '%s'",
                                   oldSystemName,
                                   newSystemName));
 
-        AgentSettings agentSettings = EAMGatewayHook.getInstance().getAgentSettings().orElseThrow();
         agentSettings = agentSettings.setControllerServerId(newSystemName);
         EAMGatewayHook.getInstance().saveAgentSettings(agentSettings);
 

@@ -317,7 +317,7 @@ public class AgentStatusMonitor implements LicenseStateUpdateListener, RouteChan
 		public void recordUpdated(EventThresholdRecord record) {
 			cpuStatusEvent.setThresholds(record.getCpuWarn(), record.getCpuError());
 			memStatusEvent.setThresholds(record.getMemWarn(), record.getMemError());
-			errMinStatusEvent.setThresholds(record.getErrPerHourWarn(), record.getErrPerHourError());
+			errMinStatusEvent.setThresholds(record.getErrPerMinWarn(), record.getErrPerMinError());
 			errHourStatusEvent.setThresholds(record.getErrPerHourWarn(), record.getErrPerHourError());
 			clientStatusEvent.setThresholds(record.getConnectedClientsWarn(), record.getConnectedClientsError());
 			dbConnectionUtilizationEvent.setThresholds(record.getDbConnectionUtilizationWarn(), record.getDbConnectionUtilizationError());

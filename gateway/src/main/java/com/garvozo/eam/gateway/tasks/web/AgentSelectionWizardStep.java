@@ -81,6 +81,8 @@ public class AgentSelectionWizardStep extends WizardStep {
             if (rtn != null) {
                 controllerIsTarget = (Boolean) rtn;
             }
+        } else if (records.get(1) instanceof SendTagsSettingsRecord) {
+            controllerIsTarget = records.get(1).getBoolean(SendTagsSettingsRecord.ControllerIsTarget);
         }
         // PropertyModel binds to the private field by its name, so renaming controllerIsTarget
         // breaks this binding.

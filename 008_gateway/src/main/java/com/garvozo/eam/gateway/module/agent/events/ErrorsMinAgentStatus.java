@@ -25,9 +25,7 @@ public class ErrorsMinAgentStatus extends AbstractAgentStatus {
     public ErrorsMinAgentStatus(GatewayContext context, EventThresholdRecord record) {
         super(context, METRIC);
 
-        // Uses the per-hour error settings, so the same numbers are compared against a one-minute
-        // count.
-        setThresholds(record.getErrPerHourWarn(), record.getErrPerHourError());
+        setThresholds(record.getErrPerMinWarn(), record.getErrPerMinError());
     }
 
     public void poll(AgentMetricsReport report) {

@@ -213,9 +213,8 @@ public class AgentAlarmManager {
     protected void releaseAlarms() {
         synchronized(alarms) {
             alarms.values().forEach(r -> r.releaseOrAttachEvaluators(false));
+            alarms.clear();
         }
-
-        alarms.clear();
     }
 
     /**

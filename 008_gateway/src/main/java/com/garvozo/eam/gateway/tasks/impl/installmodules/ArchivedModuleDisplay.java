@@ -97,11 +97,11 @@ public class ArchivedModuleDisplay extends StatusPanel<String> {
                             File tempFile = new File(tempFolder.getPath() + File.separator + theModule.moduleName + ".modl");
                             try {
                                 FileUtils.copyFile(new File(theModule.getOriginalFilePath()), tempFile);
+                                theModule.setTempFilePath(tempFile.getAbsolutePath());
+                                selectedModules.add(theModule);
                             } catch (IOException ioe) {
                                 logger.error(String.format("Could not save upload to temp folder '%s': %s", tempFile.getAbsolutePath(), ioe.getMessage()));
                             }
-                            theModule.setTempFilePath(tempFile.getAbsolutePath());
-                            selectedModules.add(theModule);
                         }
                         // Every click that gets past the duplicate check repaints the uploads
                         // container, whether or not the module was added.

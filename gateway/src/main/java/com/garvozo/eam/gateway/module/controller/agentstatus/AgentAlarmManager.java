@@ -179,8 +179,8 @@ public class AgentAlarmManager {
     protected void releaseAlarms() {
         synchronized (alarms) {
             alarms.values().forEach(r -> r.releaseOrAttachEvaluators(false));
+            alarms.clear();
         }
-        alarms.clear();
     }
 
     private class AgentAlarmDefinition extends BasicAlarmDefinition {
